@@ -1,0 +1,32 @@
+package com.lorsalin.video.dialog
+
+import android.content.Context
+import com.lorsalin.video.R
+import com.lorsalin.video.common.showToast
+import com.lorsalin.video.entity.AppReward
+import com.lorsalin.video.entity.AppTask
+import com.lorsalin.video.flowbus.FlowBus
+import com.lorsalin.video.flowbus.GotRedAndCoinEvent
+import com.lorsalin.video.net.EventReporter
+import i7.RewardResult
+
+/**
+ * A null reward counts as failure: an error toast is shown and the callback gets false. Otherwise
+ * the amount is reported, the reward is posted, and the callback gets true.
+ */
+private suspend fun BoxDialog.onRewardedVideoSimple(
+    task: AppTask,
+    context: Context,
+    reward: RewardResult?
+) {
+    if (reward != null) {
+        EventReporter.updateAmount(reward.amount)
+        EventReporter.updateTotal(reward.amount)
+        EventReporter.addAmount(reward.amount)
+        FlowBus.post(GotRedAndCoinEvent, AppReward.from(reward))
+        callback?.invoke(true)
+    } else {
+        showToast(R.string.reward_error)
+        callback?.invoke(false)
+    }
+}

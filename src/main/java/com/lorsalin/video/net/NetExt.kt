@@ -1,0 +1,63 @@
+package com.lorsalin.video.net
+
+import com.google.gson.Gson
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.Call
+import retrofit2.Response
+
+/**
+ * okhttp请求
+ */
+suspend fun <T> Call<T>.requestBody(): T? {
+    // Any exception from execute, including network failures, becomes null. execute blocks, so it
+    // runs on the IO dispatcher.
+    val response = runCatching<Response<T>> {
+        val request = this@requestBody
+        withContext(Dispatchers.IO) {
+            request.execute()
+        }
+    }.getOrNull()
+    return if (response != null && response.isSuccessful) response.body() else null
+}
+
+suspend fun <T> Call<ApiResponse<T>>.requestSimple(): T? {
+    val resp = runCatching<Response<ApiResponse<T>>> {
+        val call = this@requestSimple
+        withContext(Dispatchers.IO) {
+            call.execute()
+        }
+    }.getOrNull()
+
+    val body = if (resp != null && resp.isSuccessful) resp.body() else null
+
+    // Null covers a failed call, a non-2xx status, a missing body, an unsuccessful body, and a
+    // successful body whose data is null.
+    if (body != null && body.isSuccess) {
+        return body.data
+    }
+
+    return null
+}
+
+suspend fun <T> Call<ApiResponse<T>>.requestSimpleNoData(): Boolean {
+    val resp = runCatching<Response<ApiResponse<T>>> {
+        val call = this@requestSimpleNoData
+        withContext(Dispatchers.IO) {
+            call.execute()
+        }
+    }.getOrNull()
+
+    val body = if (resp != null && resp.isSuccessful) resp.body() else null
+
+    return body != null && body.isSuccess
+}
+
+fun <K, V> Map<K, V>.toJsonRequestBody(): RequestBody {
+    val jsonStr = Gson().toJson(this)
+    // The media type declares UTF-8, so toRequestBody encodes the JSON string as UTF-8.
+    return jsonStr.toRequestBody("application/json; charset=utf-8".toMediaType())
+}

@@ -1,0 +1,57 @@
+package com.lorsalin.video.net
+
+import androidx.lifecycle.asFlow
+import com.lorsalin.video.App
+import com.lorsalin.video.base.TransActivity
+import com.lorsalin.video.ui.viewmodel.TaskManager
+import account.UserInfo
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import java.util.Calendar
+
+/**
+ * Callback for user info loads; a null result does nothing.
+ */
+object RedRainTaskCallback : (UserInfo?) -> Unit {
+
+    override fun invoke(data: UserInfo?) {
+        onTasksLoaded(data)
+    }
+
+    private fun onTasksLoaded(data: UserInfo?) {
+        if (data == null) return
+        // Clearing first means the collector only acts on the value posted after refresh(), never
+        // on earlier data.
+        TaskManager.rewardTaskData.postValue(null)
+        TaskManager.refresh()
+        MainScope().launch {
+            TaskManager.rewardTaskData.asFlow().collect {
+                if (it != null) {
+                    val redItems = it.cashRedItems
+                    val status = it.statuses
+                    // Items and statuses pair by index, so only the shorter list's length is used.
+                    val size = Math.min(redItems?.size ?: 0, status?.size ?: 0)
+                    val times = it.times?.split(",".toRegex(), size)
+                    // First entry with status 0, else index 0; statuses [1,0,0] with times
+                    // "10,14,20" give hour 14.
+                    val targetIndex = (0 until size).firstOrNull { status?.get(it) == 0 } ?: 0
+                    if (targetIndex >= 0) {
+                        val time = (times?.get(targetIndex)?.toInt()) ?: 0
+                        val calendar = Calendar.getInstance().also {
+                            it.set(Calendar.HOUR, time)
+                        }
+                        // True when the task time is under one hour (3,600,000 ms) past the
+                        // calendar time.
+                        val show3Seconds = it.time - calendar.timeInMillis < 60L * 60 * 1000
+                        if (show3Seconds) {
+                            TransActivity.startOuter(App.getInstance(), RedRainNotifyHolder(time))
+                        }
+                    }
+                    // Stop collecting once a task update has been handled
+                    this.cancel()
+                }
+            }
+        }
+    }
+}
