@@ -51,6 +51,12 @@ def binding_name(layout):
     return camel(layout, True) + "Binding"
 
 
+def local(name):
+    """The variable bind() keeps a view in: the field's name, unless bind() uses that name itself."""
+    var = camel(name, False)
+    return var + "_" if var in ("id", "rootView", "missingId") else var
+
+
 def simple(type_name):
     return type_name.split(".")[-1]
 
@@ -94,7 +100,7 @@ def generate(layout, path):
               "  @NonNull", "  public static %s bind(@NonNull View rootView) {" % cls,
               "    int id;", "    missingId: {"]
     for name, type_name, include in fields:
-        var = camel(name, False)
+        var = local(name)
         if name == root_id:
             lines += ["      %s %s = (%s) rootView;" % (simple(type_name), var, simple(type_name)), ""]
             continue
@@ -106,7 +112,7 @@ def generate(layout, path):
             lines.append("      View %sView = ViewBindings.findChildViewById(rootView, id);" % var)
             lines += ["      if (%sView == null) {" % var, "        break missingId;", "      }",
                       "      %s %s = %s.bind(%sView);" % (type_name, var, type_name, var), ""]
-    args = ["(%s) rootView" % simple(root_type)] + [camel(n, False) for n, _, _ in fields]
+    args = ["(%s) rootView" % simple(root_type)] + [local(n) for n, _, _ in fields]
     lines += ["      return new %s(%s);" % (cls, ", ".join(args)), "    }",
               "    String missingId = rootView.getResources().getResourceName(id);",
               '    throw new NullPointerException("Missing required view with ID: ".concat(missingId));',

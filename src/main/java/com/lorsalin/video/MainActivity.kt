@@ -73,7 +73,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import model.SignInfo
-import sdk.ApiClient
+import api.ApiClient
 
 class MainActivity : BaseActivity() {
     companion object {
@@ -169,7 +169,7 @@ class MainActivity : BaseActivity() {
             AdManager.refreshAd()
         }
         FlowBus.observe(this, TaskRedDotShowEvent) { count ->
-            mTabs.firstOrNull { it.tag == TAB_TASK }?.dot = count as Int?
+            mTabs.firstOrNull { it.tag == TAB_TASK }?.setDot(count as Int)
         }
         FlowBus.observe(this, SwitchTabEvent) {
             // A missing or non-String payload falls back to the video tab.
@@ -194,7 +194,7 @@ class MainActivity : BaseActivity() {
                     lifecycleScope.launch {
                         val body = mapOf("invitationCode" to it).toJsonRequestBody()
                         val resp = apiService().bindInvitationCode(body).requestBody()
-                        showToastRes(if (resp?.isSuccess() == true) R.string.submit_invitation_code_success else R.string.submit_invitation_code_fail)
+                        (if (resp?.isSuccess == true) R.string.submit_invitation_code_success else R.string.submit_invitation_code_fail).showToastRes()
                     }
                 }.showWithReport("bind_code_dia_show_b")
             }
@@ -302,7 +302,7 @@ class MainActivity : BaseActivity() {
         val tabView = TabItemView(this)
         tabView.id = View.generateViewId()
         tabView.tag = tag
-        tabView.dataSource = dataSource
+        tabView.setDataSource(dataSource)
         val lp = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT)
         lp.weight = 1f
         tabView.layoutParams = lp
@@ -328,7 +328,7 @@ class MainActivity : BaseActivity() {
         if (!tab.isNullOrBlank()) {
             switchTab(tab)
         }
-        if (intent?.data == NotifyUriHolder.uri) {
+        if (intent?.data == NotifyUriHolder.getUri()) {
             showRewardDialog("DVR0001")
         }
     }
@@ -354,7 +354,7 @@ class MainActivity : BaseActivity() {
                 }
             } else {
                 mSignPop?.let {
-                    removeFromParent(it)
+                    it.removeFromParent()
                 }
                 mSignPop = null
             }
@@ -400,13 +400,13 @@ class MainActivity : BaseActivity() {
         mBinding.invite.setOnClickListener {
             Analytics.onEvent("invi_entry_click")
             if (UserManager.checkLogin(this)) {
-                InviteFriendActivity.launch(this)
+                InviteFriendActivity.start(this)
             }
         }
         mBinding.timeReward.setOnClickListener {
             Analytics.onEvent("point_re_click")
             if (UserManager.checkLogin(this)) {
-                ReceiveCashActivity.launch(this)
+                ReceiveCashActivity.start(this)
             }
         }
         mBinding.answerEntrance.setOnClickListener {
@@ -431,7 +431,7 @@ class MainActivity : BaseActivity() {
             mAmountShowFlow.distinctUntilChanged().collect(AmountShowCollector(this@MainActivity))
         }
         lifecycleScope.launch {
-            AdManager.resultFlow.collect(AdResultCollector(this@MainActivity, this))
+            AdManager.getResultFlow().collect(AdResultCollector(this@MainActivity, this))
         }
     }
 
@@ -476,7 +476,7 @@ class MainActivity : BaseActivity() {
             // VideoRedCollector from re-running when an input changes but the AND result does not.
             combine(
                 mVideoShowFlow.distinctUntilChanged(),
-                AdManager.resultFlow.distinctUntilChanged(),
+                AdManager.getResultFlow().distinctUntilChanged(),
                 videoRedExistFlow.distinctUntilChanged()
             ) { a, b, c -> a && b && c }.distinctUntilChanged()
                 .collect(VideoRedCollector(this@MainActivity))
@@ -491,7 +491,7 @@ class MainActivity : BaseActivity() {
      * runs last, after those have started.
      */
     private fun onPermissionGranted() {
-        ApiClient.sdkClient().start()
+        ApiClient.getInstance().start()
         FunReportSdk.b().l()
         FunOpenIDSdk.onRPSPermissionGranted()
         FlowBus.post(AppReadyEvent)
@@ -506,13 +506,13 @@ class MainActivity : BaseActivity() {
         lifecycleScope.launch {
             val resp = apiService().claimMaxReward(
                 taskCode = code,
-                openId = AdManager.getRewardAd()?.id ?: "",
-                level = AdManager.getRewardAd()?.level?.toInt()?.toString() ?: ""
+                adid = AdManager.getRewardAd()?.unitId ?: "",
+                amount = AdManager.getRewardAd()?.ecpm?.toInt()?.toString() ?: ""
             ).requestSimple() ?: MaxAppReward.empty()
             RewardDialog(
-                this@MainActivity, code, resp.coinAmount(), resp.redAmount(),
-                resp.onlyRedAmount(),
-                onDismissListener = {
+                this@MainActivity, code, resp.redAmount, resp.onlyRedAmount,
+                resp.coinAmount,
+                resultCallback = {
                     if (it.isSuccess) {
                         // Tasks are refreshed only after a successful claim.
                         TaskManager.requestTasks(false)
@@ -524,7 +524,7 @@ class MainActivity : BaseActivity() {
     private fun showSignPop(info: SignInfo) {
         // Only one sign pop exists at a time. The old view is removed before a new one is built.
         mSignPop?.let {
-            removeFromParent(it)
+            it.removeFromParent()
         }
         val tv = TextView(this)
         val progressString = SpannableString(
@@ -550,21 +550,21 @@ class MainActivity : BaseActivity() {
             }
             if (info.isCompleted()) {
                 mSignCompletePopEnable = false
-                TaskManager.doSign {
+                TaskManager.doTodaySign {
                     if (it) {
-                        showToastResGravity(R.string.task_complete, Gravity.CENTER)
+                        R.string.task_complete.showToastResGravity(Gravity.CENTER)
                         mSignPop?.let { pop ->
-                            removeFromParent(pop)
+                            pop.removeFromParent()
                         }
                         mSignPop = null
                     } else {
-                        showToastRes(R.string.sign_fail)
+                        R.string.sign_fail.showToastRes()
                     }
                 }
             } else {
                 mSignProgressPopEnable = false
                 mSignPop?.let {
-                    removeFromParent(it)
+                    it.removeFromParent()
                 }
                 mSignPop = null
             }
@@ -595,14 +595,14 @@ class MainActivity : BaseActivity() {
         if (targetFragment == null) {
             needAdd = true
             targetFragment = when (tab) {
-                TAB_VIDEO -> openRoute("/app/video") as Fragment
-                TAB_BROWSER -> openRoute("/browser/news") as Fragment
+                TAB_VIDEO -> navigate("/app/video") as Fragment
+                TAB_BROWSER -> navigate("/browser/news") as Fragment
                 TAB_TASK -> TaskFragment()
                 TAB_WITHDRAWAL -> WithdrawalFragment()
-                TAB_NOVEL -> openRoute("/novel/home") as Fragment
-                TAB_ANSWER -> openRoute("/app/answer") as Fragment
-                TAB_WALK -> openRoute("/walk/walk") as Fragment
-                TAB_DRINK -> openRoute("/walk/drink") as Fragment
+                TAB_NOVEL -> navigate("/novel/home") as Fragment
+                TAB_ANSWER -> navigate("/app/answer") as Fragment
+                TAB_WALK -> navigate("/walk/walk") as Fragment
+                TAB_DRINK -> navigate("/walk/drink") as Fragment
                 else -> throw IllegalArgumentException()
             }
         } else if (targetFragment is HomeFragment) {
@@ -662,7 +662,7 @@ class MainActivity : BaseActivity() {
         // A second back press within 2000 ms exits. The first one only shows a toast and starts
         // the window.
         if (System.currentTimeMillis() - mLastBackTime > 2000) {
-            showToastRes(R.string.double_click_exit)
+            R.string.double_click_exit.showToastRes()
             mLastBackTime = System.currentTimeMillis()
             return
         }

@@ -7,10 +7,10 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.lorsalin.video.base.BaseActivity
 import com.lorsalin.video.common.AdManager
-import com.lorsalin.video.common.showReward
+import com.lorsalin.video.common.showRewardWithBalance
 import com.lorsalin.video.entity.AppReward
 import com.lorsalin.video.flowbus.GotRedAndCoinEvent
-import com.lorsalin.video.flowbus.observeEvent
+import com.lorsalin.video.flowbus.FlowBus
 
 @Route(path = "/app/pageContainer")
 class PageContainer : BaseActivity() {
@@ -38,12 +38,12 @@ class PageContainer : BaseActivity() {
                 .commitNowAllowingStateLoss()
         }
 
-        observeEvent(GotRedAndCoinEvent) {
+        FlowBus.observe(this, GotRedAndCoinEvent) {
             if (it is AppReward) {
-                val rewardAward = it.rewardAward
-                val goldAward = it.goldAward
-                showReward(
-                    this, rewardAward, goldAward, findViewById(R.id.balance)
+                val rewardAward = it.redAmount
+                val goldAward = it.coinAmount
+                showRewardWithBalance(
+                    this, goldAward, rewardAward, findViewById(R.id.balance)
                 )
                 // The interstitial appears 2000 ms after the reward display starts.
                 mainHandler.postDelayed({

@@ -16,7 +16,7 @@ import com.lorsalin.video.databinding.ActivitySplashBinding
 import com.lorsalin.video.dialog.ConfirmDialog
 import com.lorsalin.video.dialog.PrivacyDialog
 import com.lorsalin.video.flowbus.AdInitCompletedEvent
-import com.lorsalin.video.flowbus.observe
+import com.lorsalin.video.flowbus.FlowBus
 import com.lorsalin.video.net.EventReporter
 import com.lorsalin.video.ui.viewmodel.UserManager
 import ads.AdLoadCallback
@@ -82,12 +82,12 @@ class SplashActivity : BaseActivity() {
 
   private fun checkPrivacy() {
 
-    val hadPrivacyAgreed = AppPrefs.isPrivacyUserAccepted
+    val hadPrivacyAgreed = AppPrefs.isPrivacyUserAccepted()
     if (!hadPrivacyAgreed) {
       showPrivacyStep1(Runnable {
-        AppPrefs.isPrivacyUserAccepted = true
+        AppPrefs.setPrivacyUserAccepted(true)
         // App initialization runs only after the user accepts the privacy agreement.
-        AppInitializer.init(App.instance())
+        AppInitializer.init(App.instance)
         onPrivacyAccept()
       })
     } else {
@@ -112,7 +112,7 @@ class SplashActivity : BaseActivity() {
     // 启动闪屏埋点
     EventReporter.report("ac_splash_show")
 
-    observe(AdInitCompletedEvent) {
+    FlowBus.observe(this, AdInitCompletedEvent) {
       if (UserManager.isLoggedIn()) {
         loadAndShowAds()
       }
@@ -125,7 +125,7 @@ class SplashActivity : BaseActivity() {
       startProgress()
     } else {
       // 未登录，跳转登录页面去
-      WXLoginActivity.launch(this, intent.data)
+      WXLoginActivity.startWithUri(this, intent.data)
       // 关闭自己
       finish()
     }
@@ -134,7 +134,7 @@ class SplashActivity : BaseActivity() {
   private fun startProgress() {
     // 启动时长
     val launchDuration: Long
-    if (AppPrefs.isAdEnabled) {
+    if (AppPrefs.isAdEnabled()) {
       launchDuration = 5000
     } else {
       launchDuration = 2000
@@ -175,8 +175,8 @@ class SplashActivity : BaseActivity() {
 
   private fun loadAndShowAds() {
     // Ads are never requested before the privacy agreement has been accepted.
-    if (!AppPrefs.isPrivacyUserAccepted) return
-    if (!AppPrefs.isAdEnabled) {
+    if (!AppPrefs.isPrivacyUserAccepted()) return
+    if (!AppPrefs.isAdEnabled()) {
       // 如果广告已关闭，则直接跳过
       mProgressJob?.cancel()
       mFinishJob?.cancel()
@@ -186,7 +186,7 @@ class SplashActivity : BaseActivity() {
 
     this.loadAndShowSplash()
 
-    AdManager.preloadAd()
+    AdManager.refreshAd()
 
   }
 
@@ -196,10 +196,10 @@ class SplashActivity : BaseActivity() {
   private fun loadAndShowSplash() {
     val displayMetrics = resources.displayMetrics
     // 创建广告请求参数AdRequestParam，其中包括广告位id、广告期望宽高
-    val adParam = AdRequestParams.Builder().setSlotId(getString(R.string.csj_splash_id)).setWidth(dpToPx(displayMetrics.widthPixels).toInt())
-      .setHeight(dpToPx(displayMetrics.heightPixels).toInt()).build()
+    val adParam = AdRequestParams.Builder().setSlotId(getString(R.string.csj_splash_id)).setWidth(displayMetrics.widthPixels.dpToPx().toInt())
+      .setHeight(displayMetrics.heightPixels.dpToPx().toInt()).build()
     // 加载开屏广告
-    AdManager.adManager?.loadSplashAd(
+    AdManager.getAdManager()?.loadSplashAd(
       this, adParam,
       object : AdLoadCallback {
         override fun onAdLoaded(slotId: String) {
@@ -229,7 +229,7 @@ class SplashActivity : BaseActivity() {
 
   private fun showSplash() {
     // 展示开屏广告，传入广告容器和广告位ID
-    AdManager.adManager?.showSplashAd(this, mViewBinding.adContainer, getString(R.string.csj_splash_id),
+    AdManager.getAdManager()?.showSplashAd(this, mViewBinding.adContainer, getString(R.string.csj_splash_id),
       object : AdBaseListener() {
         override fun onAdClosed(slotId: String) {
           super.onAdClosed(slotId)
@@ -288,14 +288,14 @@ class SplashActivity : BaseActivity() {
 
   private fun finishSelf() {
     if (mIsFromLauncher) {
-      MainActivity.launch(this, intent.data)
+      MainActivity.launchWithData(this, intent.data)
     }
     finish()
   }
 
   override fun onDestroy() {
     // Releases the splash ad for this slot id when the screen goes away.
-    AdManager.adManager?.destroySplashAd(getString(R.string.csj_splash_id))
+    AdManager.getAdManager()?.destroySplashAd(getString(R.string.csj_splash_id))
     super.onDestroy()
   }
 

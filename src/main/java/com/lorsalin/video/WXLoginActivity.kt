@@ -84,7 +84,7 @@ class WXLoginActivity : BaseActivity() {
         // up with these offsets.
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                WebViewActivity.launch(
+                WebViewActivity.start(
                     this@WXLoginActivity,
                     getString(R.string.user_agreement),
                     "https://res.app.example/static/app/user_agreement.html"
@@ -100,7 +100,7 @@ class WXLoginActivity : BaseActivity() {
         // string.
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                WebViewActivity.launch(
+                WebViewActivity.start(
                     this@WXLoginActivity,
                     getString(R.string.privacy_policy),
                     "https://res.app.example/static/app/privacy-policy.html"

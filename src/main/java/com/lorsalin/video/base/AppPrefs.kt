@@ -11,7 +11,7 @@ import com.lorsalin.video.R
 import com.lorsalin.video.common.ParameterizedTypeImpl
 import com.lorsalin.video.entity.AppTask
 import com.tencent.mmkv.MMKV
-import core.ApiClient
+import api.ApiClient
 import java.util.Calendar
 import model.CityInfo
 import model.PaymentConfig

@@ -3,6 +3,7 @@ package com.lorsalin.video.base
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.content.DialogInterface.OnDismissListener
 import android.view.View
 import android.view.WindowManager
 import androidx.fragment.app.FragmentActivity

@@ -24,7 +24,7 @@ open class BaseViewHolder(
     fun <T : View?> getView(@IdRes id: Int): T? {
         var v = viewList.get(id)
         if (v == null) {
-            v = itemView.findViewById(id)?.also {
+            v = itemView.findViewById<View>(id)?.also {
                 if (it != null) {
                     viewList.put(id, it);
                 }

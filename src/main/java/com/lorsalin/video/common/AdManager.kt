@@ -7,7 +7,7 @@ import com.lorsalin.video.R
 import com.lorsalin.video.base.AppPrefs
 import com.lorsalin.video.dialog.LoadingDialog
 import com.lorsalin.video.utils.pxToDp
-import h7.ApiClient
+import api.ApiClient
 import i5.AdFeature
 import i5.AdRequest
 import i5.AdSdk
@@ -136,6 +136,14 @@ object AdManager {
         flow.tryEmit(false)
     }
 
+    /**
+     * Loads both slots and publishes whether a rewarded video can be had.
+     */
+    fun refreshAd() {
+        loadInterstitial()
+        loadReward { flow.tryEmit(it != null) }
+    }
+
     fun resetLoadingFlags() {
         rewardLoading = false
         interLoading = false
@@ -143,7 +151,7 @@ object AdManager {
 
     fun showInterstitial(activity: Activity) {
         val slotId = App.instance.getString(R.string.inter_sid)
-        if (!AppPrefs.isAdEnabled) return
+        if (!AppPrefs.isAdEnabled()) return
         if (getAdManager()?.hasAd(slotId) == true) {
             getAdManager()?.show(activity, null, slotId, InterstitialShowCallback())
         }
@@ -159,7 +167,7 @@ object AdManager {
             listener.onAdUnavailable(slotId)
             return
         }
-        if (!AppPrefs.isAdEnabled) {
+        if (!AppPrefs.isAdEnabled()) {
             listener.onAdUnavailable(slotId)
             return
         }

@@ -9,13 +9,13 @@ import androidx.lifecycle.LifecycleCoroutineScope
 import com.lorsalin.video.App
 import com.lorsalin.video.R
 import com.lorsalin.video.databinding.ItemBarrageBinding
-import com.lorsalin.video.net.httpService
+import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.requestSimple
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import model.BarrageItem
+import model.Broadcast as BarrageItem
 
 object BarrageHelper {
     private val barrages = mutableListOf<BarrageItem>()
@@ -37,7 +37,7 @@ object BarrageHelper {
         loading = true
 
         MainScope().launch {
-            data = httpService().barrageList().requestSimple().orEmpty()
+            data = apiService().getBroadcasts().requestSimple().orEmpty()
             loading = false
 
             // entries without an amount are skipped
@@ -61,7 +61,7 @@ object BarrageHelper {
     private fun showBarrage(parent: ConstraintLayout, item: BarrageItem) {
         val binding = ItemBarrageBinding.inflate(LayoutInflater.from(parent.context)).apply {
             content.text =
-                App.instance().getString(R.string.x_sent_barrage, item.nickname.orEmpty(), item.amount.formatCents())
+                App.instance.getString(R.string.x_sent_barrage, item.nickname.orEmpty(), item.amount.formatCents())
         }
         binding.root.also {
             // Kept hidden until the animation's start action, so it never appears at its
@@ -93,7 +93,7 @@ object BarrageHelper {
     }
 
     private fun animateBarrage(it: ConstraintLayout, parent: ConstraintLayout) {
-        val deviceWidth = App.instance().resources.displayMetrics.widthPixels
+        val deviceWidth = App.instance.resources.displayMetrics.widthPixels
         // The view starts half a screen right and moves linearly to -2.5 widths over 12 s; on a
         // 1080 px screen that is 540 to -2700, 270 px per second.
         it.translationX = deviceWidth / 2f

@@ -10,8 +10,12 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.Request
+import okhttp3.Response
 import org.json.JSONObject
+import java.io.IOException
 
 object Config {
 
@@ -25,9 +29,9 @@ object Config {
             val root = JSONObject(json)
 
             val prefs = AppPrefs
-            prefs.targetVersionCode = root.optInt("target_version_code", 10003)
+            prefs.setTargetVersionCode(root.optInt("target_version_code", 10003))
             // Without the key, ads follow the cutoff-date check rather than a fixed value.
-            prefs.setAdEnabled(root.optBoolean("ad_enable", prefs.isAfterCutoffDate))
+            prefs.setAdEnabled(root.optBoolean("ad_enable", prefs.isAfterCutoffDate()))
             prefs.setOneCircleNotIbu(root.optLong("one_circle_not_ibu", 3600L))
             prefs.setOneCircle(root.optLong("one_circle", 3600L))
             prefs.setOsAdEnabled(root.optBoolean("os_ad_enabled", false))
@@ -43,6 +47,17 @@ object Config {
         }
     }
 
+    private class ConfigCallback : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            response.use {
+                if (it.isSuccessful) applyJsonConfig(it.body?.string())
+            }
+        }
+    }
+
     fun fetchPromotionConfig() {
         val request = Request.Builder()
                 .url("http://res.example/config/video/lucky-shuadd-promotion-config.json")
@@ -55,7 +70,7 @@ object Config {
         MainScope().launch {
             // Up to 3 attempts, 5 s apart; the scope is cancelled once a config arrives
             repeat(3) {
-                val paymentConfig = requestSimple(apiService().getPaymentConfig())
+                val paymentConfig = apiService().getPaymentChannelConfig().requestSimple()
                 if (paymentConfig != null) {
                     AppPrefs.setPaymentConfig(paymentConfig)
                     // Cancels this MainScope, so the next request inside repeat throws
@@ -72,8 +87,8 @@ object Config {
     fun ip() {
         // Not tied to any lifecycle; a null result keeps the previous city info.
         GlobalScope.launch {
-            requestSimple(apiService().getIpInfo())?.also {
-                AppPrefs.setCityInfo(it)
+            apiService().getConfigIp().requestSimple()?.also {
+                AppPrefs.setIpCity(it)
             }
         }
     }

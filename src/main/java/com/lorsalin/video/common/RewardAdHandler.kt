@@ -70,7 +70,7 @@ open class RewardAdHandler : AdBaseListener() {
             return
         }
 
-        TaskManager.addExperience()
+        TaskManager.addExp()
 
         AdManager.setUserId(ApiClient.getInstance().getUserId().toString())
 

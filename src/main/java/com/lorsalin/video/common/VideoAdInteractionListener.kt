@@ -5,11 +5,11 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.withResumed
 import com.lorsalin.video.base.AppPrefs
-import h7.ApiClient
-import i7.RewardResult
-import i7.RewardTask
-import j7.ApiCallback
-import k7.CallbackError
+import api.ApiClient
+import reward.RewardResult
+import task.RewardTask
+import taskcallback.ApiCallback
+import taskerror.CallbackError
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
@@ -21,7 +21,7 @@ import kotlin.coroutines.resume
  */
 suspend fun getCoinReward(taskState: RewardTask.RewardTaskState, context: Context): RewardResult? =
     suspendCancellableCoroutine { continuation ->
-        if (AppPrefs.isNotNormalType) {
+        if (AppPrefs.isNotNormalType()) {
             ApiClient.getInstance().requestCoinReward(taskState, object : ApiCallback<RewardResult> {
                 override fun onError(apiError: CallbackError?) {
                     continuation.resume(null)

@@ -26,7 +26,7 @@ import com.bumptech.glide.Glide
 import com.lorsalin.video.base.BaseDialog
 import com.lorsalin.video.base.R
 import com.lorsalin.video.base.TransActivity
-import com.lorsalin.video.getAppContext
+import com.lorsalin.video.appContext
 import java.io.ByteArrayOutputStream
 import java.text.DecimalFormat
 import kotlin.math.abs
@@ -43,7 +43,7 @@ private val decimalFormat = DecimalFormat("#.##")
 fun startOuterDialog(onCreated: (Activity) -> BaseDialog) {
     val delegate = TransActivity.GlobalDialogDelegate.create(onCreated)
 
-    TransActivity.startOuter(getAppContext(), delegate)
+    TransActivity.startOuter(appContext, delegate)
 }
 
 fun startDialog(context: Context?, onCreated: (Activity) -> BaseDialog) {
@@ -51,26 +51,26 @@ fun startDialog(context: Context?, onCreated: (Activity) -> BaseDialog) {
 }
 
 fun Int.showToastRes() {
-    showToast(getAppContext().getString(this))
+    showToast(appContext.getString(this))
 }
 
 fun showToast(content: CharSequence) {
     toast?.cancel()
-    toast = Toast.makeText(getAppContext(), content, Toast.LENGTH_LONG)
-    val inflate = LayoutInflater.from(getAppContext()).inflate(R.layout.view_toast_small, null)
+    toast = Toast.makeText(appContext, content, Toast.LENGTH_LONG)
+    val inflate = LayoutInflater.from(appContext).inflate(R.layout.view_toast_small, null)
     inflate.findViewById<TextView>(R.id.toast_content).text = content
     toast?.setView(inflate)
     toast?.show()
 }
 
 fun Int.showToastResGravity(gravity: Int = Gravity.LEFT) {
-    showToastGravity(getAppContext().getString(this), gravity)
+    showToastGravity(appContext.getString(this), gravity)
 }
 
 fun showToastGravity(content: CharSequence, gravity: Int = Gravity.LEFT) {
     toast?.cancel()
-    toast = Toast.makeText(getAppContext(), content, Toast.LENGTH_LONG)
-    val inflate = LayoutInflater.from(getAppContext()).inflate(R.layout.view_toast, null)
+    toast = Toast.makeText(appContext, content, Toast.LENGTH_LONG)
+    val inflate = LayoutInflater.from(appContext).inflate(R.layout.view_toast, null)
     val contentView = inflate.findViewById<TextView>(R.id.toast_content)
     contentView.text = content
     contentView.gravity = gravity
@@ -158,7 +158,7 @@ fun ImageView.loadImage(url: String?, placeholder: Int = 0, owner: LifecycleOwne
             .centerCrop()
             .into(this)
     } else {
-        Glide.with(getAppContext())
+        Glide.with(appContext)
             .load(url)
             .placeholder(placeholder)
             .centerCrop()

@@ -1,19 +1,19 @@
 package com.lorsalin.video.dialog
 
 import com.lorsalin.video.common.AdManager
-import com.lorsalin.video.net.getApiService
+import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.requestSimple
 
 internal suspend fun claimAdShowSimpleReward(dialog: RewardGetDialog) {
     // Without a current reward ad, the user id and coins are sent as empty strings.
-    val response = getApiService().claimMaxReward(
+    val response = apiService().claimMaxReward(
         "DVR0001",
-        AdManager.instance.getRewardAd()?.userId ?: "",
-        AdManager.instance.getRewardAd()?.coins?.toInt()?.toString() ?: "",
+        AdManager.getRewardAd()?.unitId ?: "",
+        AdManager.getRewardAd()?.ecpm?.toInt()?.toString() ?: "",
     )
 
     val maxAppReward = response.requestSimple()
 
     // When the claim returns no reward, the dialog's own amount is used instead.
-    val reward = (maxAppReward?.amount ?: dialog.rewardAmount)
+    val reward = (maxAppReward?.redAmount ?: dialog.rewardAmount)
 }

@@ -6,5 +6,5 @@ import com.lorsalin.video.common.CountDownHelper
  * Suspends while it collects the shared countdown ticks for this dialog.
  */
 private suspend fun CircleRewardFinishDialog.collectCountDownFinish() {
-    CountDownHelper.getTickFlow().collect(CircleRewardFinishCollector(this))
+    CountDownHelper.tickFlow.collect(CircleRewardFinishCollector(this))
 }

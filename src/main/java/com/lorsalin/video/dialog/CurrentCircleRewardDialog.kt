@@ -13,7 +13,7 @@ import com.lorsalin.video.common.CountDownHelper
 import com.lorsalin.video.common.formatWan
 import com.lorsalin.video.databinding.LayoutCashRewardDialogBinding
 import com.lorsalin.video.databinding.LayoutDialogCountDownBinding
-import p7.Analytics
+import analytics.Analytics
 
 class CurrentCircleRewardDialog(
     context: Context,
@@ -37,9 +37,9 @@ class CurrentCircleRewardDialog(
         cashRewardBinding.coinValue.text = "+$coinAmount"
         // Amounts under 100 show a fixed ≈¥0.01 rather than a formatted value. For example, 50
         // shows ≈¥0.01 and 250 shows 250 formatted.
-        cashRewardBinding.moreTag.text = "≈¥${if (coinAmount < 100) 0.01 else coinAmount.formatWan}"
+        cashRewardBinding.moreTag.text = "≈¥${if (coinAmount < 100) 0.01 else coinAmount.formatWan()}"
         // The coin row is shown only when AppPrefs.isNotNormalType is true.
-        cashRewardBinding.coinGroup.isVisible = AppPrefs.isNotNormalType
+        cashRewardBinding.coinGroup.isVisible = AppPrefs.isNotNormalType()
 
         // The countdown, its tips and the next-round hint share the single showCountDown flag.
         arrayOf<View>(
@@ -57,13 +57,13 @@ class CurrentCircleRewardDialog(
         window?.apply {
             setBackgroundDrawable(ColorDrawable())
             setGravity(Gravity.CENTER)
-            setLayout(getDialogWidth(), WindowManager.LayoutParams.WRAP_CONTENT)
+            setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT)
         }
 
         countDownBinding.apply {
             // Ticks are collected inside launchTask, and this dialog is passed to the collector.
             launchTask {
-                CountDownHelper.getTickFlow().collect(CurrentCircleRewardCollector(this@CurrentCircleRewardDialog))
+                CountDownHelper.tickFlow.collect(CurrentCircleRewardCollector(this@CurrentCircleRewardDialog))
             }
         }
 

@@ -13,7 +13,7 @@ import com.lorsalin.video.common.startBreath
 import com.lorsalin.video.databinding.DialogGetRewardBinding
 import com.lorsalin.video.ui.viewmodel.TaskManager
 import com.lorsalin.video.utils.DialogTracker
-import p7.Analytics
+import analytics.Analytics
 
 class GetCoinRewardDialog(
     context: Context,
@@ -32,13 +32,13 @@ class GetCoinRewardDialog(
         cashRewardBinding.moreBtn.setOnClickListener { onMoreClick(moreClick, it) }
 
         launchTask {
-            TaskManager.getDvgTaskData().asFlow().collect(GetCoinRewardCollector(cashRewardBinding))
+            TaskManager.dvgTaskData.asFlow().collect(GetCoinRewardCollector(cashRewardBinding))
         }
 
         cashRewardBinding.value.text = "+${amount}"
         // Amounts below 100 are raised to 100 before formatting, so 30 shows the same yuan text as
         // 100.
-        cashRewardBinding.yuan.text = "约${amount.coerceAtLeast(100L).formatWan}元"
+        cashRewardBinding.yuan.text = "约${amount.coerceAtLeast(100L).formatWan()}元"
 
         window?.apply {
             setBackgroundDrawable(ColorDrawable())
@@ -51,7 +51,7 @@ class GetCoinRewardDialog(
 
         // DialogTracker is told each time the window actually shows. The analytics event in show()
         // fires earlier, before super.show().
-        setOnShowListener { DialogTracker.getInstance().onDialogShow() }
+        setOnShowListener { DialogTracker.instance.onDialogShown() }
     }
 
     private fun onCloseClick(view: View) {

@@ -38,7 +38,7 @@ class InviteCodeDialog(context: Context, onSubmit: ((String) -> Unit)?) : BaseDi
             setBackgroundDrawable(ColorDrawable())
             setGravity(Gravity.CENTER)
             // The width comes from getDialogWidth and the height wraps the content.
-            setLayout(getDialogWidth(), WindowManager.LayoutParams.WRAP_CONTENT)
+            setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT)
         }
     }
 

@@ -49,7 +49,7 @@ class InviteRewardDialog(
 	}
 
 	private fun onDialogShow(dialog: DialogInterface) {
-		DialogTracker.instance.track()
+		DialogTracker.instance.onDialogShown()
 	}
 
 	override fun show() {

@@ -28,7 +28,7 @@ class InviteRuleDialog(context: Context) : BaseDialog(context) {
 		window?.run {
 			setBackgroundDrawable(ColorDrawable())
 			setGravity(Gravity.CENTER)
-			setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
+			setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
 		}
 	}
 

@@ -23,7 +23,7 @@ import com.lorsalin.video.base.BaseActivity
 import com.lorsalin.video.common.showToast
 import com.lorsalin.video.common.showToastRes
 import com.lorsalin.video.databinding.DialogLoginBinding
-import com.lorsalin.video.net.httpService
+import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.requestBody
 import com.lorsalin.video.net.toJsonRequestBody
 import com.lorsalin.video.ui.WebViewActivity
@@ -51,7 +51,7 @@ class LoginDialog(context: Context) : BaseDialog(context) {
         binding.login.setOnClickListener {
             Analytics.onEvent("login_click")
             if (!binding.checkbox.isChecked) {
-                context.getString(R.string.login_agree_first).showToast()
+                showToast(context.getString(R.string.login_agree_first))
                 return@setOnClickListener
             }
             // The constructor's context must be a FragmentActivity, or this cast throws
@@ -69,18 +69,18 @@ class LoginDialog(context: Context) : BaseDialog(context) {
                     // The invite prompt needs both the stored flag and the build switch. The flag
                     // is cleared below on every successful login, whether or not the prompt was
                     // shown.
-                    if (appPrefs.isNuopAccepted && AppConfig.INVITE) {
+                    if (appPrefs.isNuopAccepted() && AppConfig.inviteEnabled) {
                         InviteCodeDialog(context) { code ->
                             (context as BaseActivity).lifecycleScope.launch {
                                 // The request runs in its own scope, independent of the activity lifecycle
                                 MainScope().launch {
                                     // Sent as a JSON object of the form {"invitationCode": code}.
-                                    val body = toJsonRequestBody(
+                                    val body = (
                                         mapOf("invitationCode" to code)
-                                    )
-                                    val response = httpService().postInviteCode(body).requestBody()
+                                    ).toJsonRequestBody()
+                                    val response = apiService().bindInvitationCode(body).requestBody()
                                     // A null response counts as a failure.
-                                    if (response?.isSuccess() == true) {
+                                    if (response?.isSuccess == true) {
                                         R.string.bind_code_success.showToastRes()
                                     } else {
                                         R.string.bind_code_fail.showToastRes()

@@ -45,14 +45,14 @@ class NewUserDialog(
 		val appReward = AppReward()
 		// The AppReward carries the same amount that was shown, and it is posted before the dialog
 		// closes.
-		appReward.setAmount(amount)
+		appReward.coinAmount = amount
 		FlowBus.post(GotRedAndCoinEvent, appReward)
 		Analytics.onEvent("new_user_dialog_confirm")
 		dismiss()
 	}
 
 	private fun onDialogShow(dialog: DialogInterface) {
-		DialogTracker.instance.track()
+		DialogTracker.instance.onDialogShown()
 	}
 
 	override fun show() {

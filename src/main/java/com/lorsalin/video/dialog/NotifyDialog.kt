@@ -37,7 +37,7 @@ class NotifyDialog(context: Context) : BaseDialog(context) {
         setContentView(binding.root)
 
         binding.apply {
-            arrayOf<View>(close, close2).setClickListeners { dismiss() }
+            setClickListeners(close, close2) { dismiss() }
 
             // Exactly one of the two layouts is visible.
             style1.isVisible = isStyleOne
@@ -50,7 +50,7 @@ class NotifyDialog(context: Context) : BaseDialog(context) {
                     context,
                     if (App.instance.mainActivity != null) MainActivity::class.java else SplashActivity::class.java
                 )
-                intent.data = NotifyUriHolder.uri
+                intent.data = NotifyUriHolder.getUri()
                 context.startActivity(intent)
                 dismiss()
             }
@@ -90,7 +90,7 @@ class NotifyDialog(context: Context) : BaseDialog(context) {
             }
 
             setOnShowListener {
-                DialogTracker.instance.trackShown()
+                DialogTracker.instance.onDialogShown()
             }
         }
     }

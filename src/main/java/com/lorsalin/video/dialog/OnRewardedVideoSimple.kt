@@ -2,13 +2,13 @@ package com.lorsalin.video.dialog
 
 import android.content.Context
 import com.lorsalin.video.R
-import com.lorsalin.video.common.showToast
+import com.lorsalin.video.common.showToastRes
 import com.lorsalin.video.entity.AppReward
 import com.lorsalin.video.entity.AppTask
 import com.lorsalin.video.flowbus.FlowBus
 import com.lorsalin.video.flowbus.GotRedAndCoinEvent
 import com.lorsalin.video.net.EventReporter
-import i7.RewardResult
+import reward.RewardResult
 
 /**
  * A null reward counts as failure: an error toast is shown and the callback gets false. Otherwise
@@ -20,13 +20,13 @@ private suspend fun BoxDialog.onRewardedVideoSimple(
     reward: RewardResult?
 ) {
     if (reward != null) {
-        EventReporter.updateAmount(reward.amount)
-        EventReporter.updateTotal(reward.amount)
-        EventReporter.addAmount(reward.amount)
+        EventReporter.reportCoinEarned(reward.coinAmount)
+        EventReporter.reportCoinEarnedTotal(reward.coinAmount)
+        EventReporter.reportCoinEarnedAd(reward.coinAmount)
         FlowBus.post(GotRedAndCoinEvent, AppReward.from(reward))
         callback?.invoke(true)
     } else {
-        showToast(R.string.reward_error)
+        R.string.reward_error.showToastRes()
         callback?.invoke(false)
     }
 }

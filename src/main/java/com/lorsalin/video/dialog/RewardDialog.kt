@@ -41,6 +41,7 @@ import com.lorsalin.video.utils.DialogTracker
 import com.lorsalin.video.view.CustomLayoutView
 import reward.RewardResult
 import java.io.IOException
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -62,6 +63,7 @@ class RewardDialog(
     private var onAdShown: (() -> Unit)? = null
     private var trackingParam: Any? = null
     private var postRewardEvent = true
+    private val scope = MainScope()
 
     init {
         setContentView(binding.root)
@@ -133,18 +135,18 @@ class RewardDialog(
                         return false
                     }
 
-                    override fun onRewardedVideoSimple() {
-                        super.onRewardedVideoSimple()
+                    override fun onAdFinished() {
+                        super.onAdFinished()
                         this@RewardDialog.scope.launch {
                             // The red bag request starts first and runs while the coin reward, if
                             // any, is awaited.
                             val deferred = async {
-                                apiService.receiveReward(mapOf(
+                                apiService().claimTaskReward(mapOf(
                                         "taskCode" to taskCode,
                                         "rewardType" to 3,
-                                        "adid" to report.adId,
+                                        "adid" to getReport().adId,
                                         "baseAmount" to redAmount,
-                                        "tid" to report.tid,
+                                        "tid" to getReport().tid,
                                         "round" to round).toJsonRequestBody()).requestSimple()
                             }
                             var coinReward: RewardResult? = null
@@ -152,7 +154,7 @@ class RewardDialog(
                                 coinReward = async {
                                     // This modifies the ad report object in place before it is
                                     // passed on.
-                                    getCoinReward(report.apply {
+                                    getCoinReward(getReport().apply {
                                         this.taskCode = this@RewardDialog.taskCode
                                         this.rewardType = 4
                                         this.baseAmount = redAmount
@@ -162,12 +164,12 @@ class RewardDialog(
                             }
                             val reward = deferred.await()
                             // Falls back to 0 when only the coin request succeeded.
-                            val redBag = reward?.redBag ?: 0L
+                            val redBag = reward?.redAmount ?: 0L
                             // The claim fails only when both requests come back null. If just one
                             // succeeds, the other amount is reported as 0.
                             if (coinReward == null && reward == null) {
                                 resultCallback?.invoke(Result.failure(IOException("no_reward")))
-                                showToastResGravity(R.string.dialog_err_get_reward_failed)
+                                R.string.dialog_err_get_reward_failed.showToastResGravity()
                                 return@launch
                             }
                             val coin = coinReward?.coinAmount ?: 0L
@@ -205,7 +207,7 @@ class RewardDialog(
                         super.onAdFailed(sid)
                         resultCallback?.invoke(Result.failure(IOException("no_ad")))
                         dismiss()
-                        showToastResGravity(R.string.dialog_err_ad_failed)
+                        R.string.dialog_err_ad_failed.showToastResGravity()
                     }
                 })
             }
@@ -253,13 +255,13 @@ class RewardDialog(
             // afterwards whatever the result.
             it.isEnabled = false
             scope.launch {
-                val reward = apiService.receiveReward(mapOf(
+                val reward = apiService().claimTaskReward(mapOf(
                         "taskCode" to taskCode,
                         "rewardType" to 3,
                         "amount" to onlyRedAmount,
                         "round" to round).toJsonRequestBody()).requestSimple()
                 if (reward != null) {
-                    UserManager.addRedBag(reward.redBag)
+                    UserManager.addRedBag(reward.redAmount)
                     if (postRewardEvent) {
                         // This posts the server's reward object as it is, while the main path
                         // builds a new AppReward from the red bag and coin amounts.
@@ -269,7 +271,7 @@ class RewardDialog(
                 } else {
                     // Unlike the other failures, this one has no message.
                     resultCallback?.invoke(Result.failure(IOException()))
-                    showToastResGravity(R.string.dialog_err_get_reward_failed)
+                    R.string.dialog_err_get_reward_failed.showToastResGravity()
                 }
                 dismiss()
             }

@@ -19,6 +19,6 @@ internal suspend fun awaitResumedReward(
     // Post the success event only once the host is resumed
     (context as LifecycleOwner).lifecycle.withResumed {
         // Runs at most once, after the host first reaches the resumed state.
-        FlowBus.post(RewardSuccessDialogShowEvent.event, AppReward(coins, rewardType.element), 300)
+        FlowBus.post(RewardSuccessDialogShowEvent, AppReward(coins, rewardType.element), 300)
     }
 }

@@ -18,8 +18,8 @@ class SignRuleDialog(context: Context) : BaseDialog(context) {
 		window?.run {
 			setBackgroundDrawable(ColorDrawable())
 			setGravity(Gravity.CENTER)
-			// The width comes from getDialogWidth(), and the height follows the content.
-			setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
+			// The width comes from dialogWidth, and the height follows the content.
+			setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
 		}
 	}
 

@@ -85,7 +85,7 @@ class SignSuccessDialog(context: Context, date: Int, coin: String) : BaseDialog(
 		window?.run {
 			setBackgroundDrawable(ColorDrawable())
 			setGravity(Gravity.CENTER)
-			setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
+			setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
 		}
 
 		setOnShowListener(::onDialogShow)
@@ -102,6 +102,6 @@ class SignSuccessDialog(context: Context, date: Int, coin: String) : BaseDialog(
 	}
 
 	private fun onDialogShow(dialog: DialogInterface) {
-		DialogTracker.instance.track()
+		DialogTracker.instance.onDialogShown()
 	}
 }

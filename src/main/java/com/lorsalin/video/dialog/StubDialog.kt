@@ -1,8 +1,9 @@
 package com.lorsalin.video.dialog
 
+import android.content.Context
 import com.lorsalin.video.base.BaseDialog
 
-class StubDialog protected constructor() : BaseDialog(null) {
+class StubDialog protected constructor(context: Context) : BaseDialog(context) {
 	companion object {
 		@JvmStatic
 		fun getCallback(stub: StubDialog): ((StubDialog) -> Unit)? {

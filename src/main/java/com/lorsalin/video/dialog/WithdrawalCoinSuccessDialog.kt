@@ -62,17 +62,17 @@ class WithdrawalCoinSuccessDialog(
             window.setGravity(Gravity.CENTER)
             window.setLayout(MATCH_PARENT, MATCH_PARENT)
         }
-        setOnShowListener { DialogTracker.getInstance().onDialogShown() }
+        setOnShowListener { DialogTracker.instance.onDialogShown() }
 
         // The service row is filled and shown only when a non-empty number comes back; with an
         // empty one it keeps its layout visibility.
-        ApiClient.getInstance().fetchConfig(AppPrefs.customerServiceType) { customerServiceNumber ->
+        ApiClient.getInstance().fetchConfig(AppPrefs.getCustomerServiceType()) { customerServiceNumber ->
             if (customerServiceNumber.isNotEmpty()) {
-                binding.wx.text = SpanUtils().a(context.getString(R.string.customer_service_tip)).a(customerServiceNumber).i(Color.parseColor("#EA5269")).e().h(16, true).d()
+                binding.wx.text = SpanUtils().append(context.getString(R.string.customer_service_tip)).append(customerServiceNumber).setForegroundColor(Color.parseColor("#EA5269")).setBold().setFontSize(16, true).create()
                 binding.serviceLayout.visibility = VISIBLE
                 binding.copy.setOnClickListener {
                     (context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)?.setPrimaryClip(ClipData.newPlainText(customerServiceNumber, customerServiceNumber))
-                    showToastRes(R.string.custom_service_number_copy_success)
+                    R.string.custom_service_number_copy_success.showToastRes()
                 }
             }
         }

@@ -8,7 +8,7 @@ import com.lorsalin.video.base.BaseDialog
 import com.lorsalin.video.common.formatCents
 import com.lorsalin.video.databinding.DialogWithdrawalSuccessBinding
 import com.lorsalin.video.flowbus.SwitchTabEvent
-import com.lorsalin.video.flowbus.postEvent
+import com.lorsalin.video.flowbus.FlowBus
 import com.lorsalin.video.utils.DialogTracker
 import android.graphics.drawable.ColorDrawable
 
@@ -25,12 +25,12 @@ class WithdrawalSuccessDialog(context: Context, cents: Long) : BaseDialog(contex
             binding.btn.setOnClickListener {
                 // The dialog is dismissed before SwitchTabEvent is posted to subscribers.
                 dialog.dismiss()
-                postEvent(SwitchTabEvent)
+                FlowBus.post(SwitchTabEvent)
             }
         }
         // The amount comes in cents; formatCents converts it, and the unit suffix is appended
         // afterwards.
-        binding.value.text = formatCents(cents) + "元"
+        binding.value.text = cents.formatCents() + "元"
         window?.also {
             it.setBackgroundDrawable(ColorDrawable())
             it.setGravity(Gravity.CENTER)
@@ -38,7 +38,7 @@ class WithdrawalSuccessDialog(context: Context, cents: Long) : BaseDialog(contex
         }
         // The tracker is notified every time the dialog is shown, not once per instance.
         setOnShowListener {
-            DialogTracker.getInstance().onDialogShown()
+            DialogTracker.instance.onDialogShown()
         }
     }
 }

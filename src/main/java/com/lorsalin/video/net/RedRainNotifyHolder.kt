@@ -88,15 +88,15 @@ class RedRainNotifyHolder(val round: Int) : TransActivity.TransActivityDelegate(
             // missing ad uid or level is sent as an empty string.
             val rspUns = apiService().claimMaxReward(
                 "DVT0001",
-                AdManager.instance.rewardAd?.uid ?: "",
-                AdManager.instance.rewardAd?.level?.toInt()?.toString() ?: ""
+                AdManager.getRewardAd()?.unitId ?: "",
+                AdManager.getRewardAd()?.ecpm?.toInt()?.toString() ?: ""
             ).requestSimple() ?: MaxAppReward.empty()
 
-            val redVal = rspUns.redValue
-            val coinVal = rspUns.coinValue
-            val onlyRedVal = rspUns.onlyRedValue
+            val redVal = rspUns.redAmount
+            val coinVal = rspUns.coinAmount
+            val onlyRedVal = rspUns.onlyRedAmount
             this@RedRainNotifyHolder.rewardDialog = RewardDialog(
-                activity, "DVT0001", redVal, coinVal, onlyRedVal
+                activity, "DVT0001", redVal, onlyRedVal, coinVal
             ) {
                 // Failures not marked "close" leave the activity open and the stored reward
                 // unchanged.
@@ -113,7 +113,6 @@ class RedRainNotifyHolder(val round: Int) : TransActivity.TransActivityDelegate(
             this@RedRainNotifyHolder.rewardDialog?.apply {
                 // The dialog gets one more than the round this holder was built with.
                 setRound(this@RedRainNotifyHolder.round + 1)
-                showAd()
                 setPostRewardEvent(false)
                 // ReceiveCashActivity receives whatever reward is stored when the ad shows,
                 // possibly null.

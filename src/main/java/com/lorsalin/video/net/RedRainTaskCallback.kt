@@ -4,7 +4,7 @@ import androidx.lifecycle.asFlow
 import com.lorsalin.video.App
 import com.lorsalin.video.base.TransActivity
 import com.lorsalin.video.ui.viewmodel.TaskManager
-import account.UserInfo
+import model.UserInfo
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -24,7 +24,7 @@ object RedRainTaskCallback : (UserInfo?) -> Unit {
         // Clearing first means the collector only acts on the value posted after refresh(), never
         // on earlier data.
         TaskManager.rewardTaskData.postValue(null)
-        TaskManager.refresh()
+        TaskManager.requestTasks()
         MainScope().launch {
             TaskManager.rewardTaskData.asFlow().collect {
                 if (it != null) {
@@ -45,7 +45,7 @@ object RedRainTaskCallback : (UserInfo?) -> Unit {
                         // calendar time.
                         val show3Seconds = it.time - calendar.timeInMillis < 60L * 60 * 1000
                         if (show3Seconds) {
-                            TransActivity.startOuter(App.getInstance(), RedRainNotifyHolder(time))
+                            TransActivity.startOuter(App.instance, RedRainNotifyHolder(time))
                         }
                     }
                     // Stop collecting once a task update has been handled

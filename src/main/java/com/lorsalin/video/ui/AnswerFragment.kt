@@ -98,7 +98,7 @@ class AnswerFragment : BaseFragment(), TikTokView.OnVideoPlayEndListener {
                 onSelected(position)
 
                 if (isBottom) {
-                    AdManager.showInterstitial()
+                    AdManager.showInterstitial(requireActivity())
                 }
             }
         })
@@ -198,11 +198,11 @@ class AnswerFragment : BaseFragment(), TikTokView.OnVideoPlayEndListener {
 
     internal fun request(isRefresh: Boolean) {
         lifecycleScope.launch {
-            val vpi = AppPrefs.vpi.coerceAtLeast(1)
+            val vpi = AppPrefs.getVpi().coerceAtLeast(1)
             val response = apiService().getQuestions(vpi).requestSimple()
 
             response?.let {
-                AppPrefs.vpi = it.vpi
+                AppPrefs.setVpi(it.vpi)
             }
 
             val videos = response?.list ?: arrayListOf()
@@ -234,7 +234,7 @@ class AnswerFragment : BaseFragment(), TikTokView.OnVideoPlayEndListener {
         if (mCurrentPosition < 0) return
 
         val question = mAdapter.getItem(mCurrentPosition)
-        if (question.isAnswered != null) return
+        if (question.selectedAnswer != null) return
 
         mGuideView?.removeFromParent()
 
@@ -272,13 +272,13 @@ class AnswerFragment : BaseFragment(), TikTokView.OnVideoPlayEndListener {
 
         lifecycleScope.launch {
             val code = "DVQ0001"
-            val userInfo = AdManager.rewardAd
+            val userInfo = AdManager.getRewardAd()
 
             val response = apiService().claimMaxReward(
                 code,
-                userInfo?.userId.orEmpty(),
-                userInfo?.coins?.toInt()?.toString().orEmpty(),
-            ).requestSimple() ?: MaxAppReward.default()
+                userInfo?.unitId.orEmpty(),
+                userInfo?.ecpm?.toInt()?.toString().orEmpty(),
+            ).requestSimple() ?: MaxAppReward.empty()
 
             RewardDialog(
                 requireActivity(),

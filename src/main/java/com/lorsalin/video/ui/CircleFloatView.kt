@@ -35,7 +35,7 @@ import com.lorsalin.video.databinding.LayoutVideoCircleBinding
 import com.lorsalin.video.dialog.RewardDialog
 import com.lorsalin.video.entity.AppReward
 import com.lorsalin.video.entity.MaxAppReward
-import com.lorsalin.video.net.getApiService
+import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.requestSimple
 import com.lorsalin.video.net.toJsonRequestBody
 import com.lorsalin.video.ui.viewmodel.TaskManager
@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
 class CircleFloatView(
     context: Context, private val startImmediately: Boolean = true,
     private var rewardCallback: ((AppReward?) -> Unit)? = null
-) : BaseFloatView(context), CountDownManager.OnTickListener {
+) : BaseFloatView(context), CountDownManager.TickListener {
     /**
      * Companion state is shared by every CircleFloatView, so the circle count, bar progress and
      * busy flag carry over when a new float view is created.
@@ -90,8 +90,8 @@ class CircleFloatView(
     init {
         setContentView(binding.root)
         binding.progress.setProgressColor(Color.parseColor("#FFD890"))
-        binding.progress.setStrokeWidth(dpToPx(3.0f).toInt())
-        setOffsetY(dpToPx(5.0f).toInt())
+        binding.progress.setStrokeWidth(3.0f.dpToPx().toInt())
+        setOffsetY(5.0f.dpToPx().toInt())
         val focusHandler = object : BaseFloatView.FocusHandler() {
             override fun onFocusChanged(params: WindowManager.LayoutParams?) {
                 guideText?.removeFromParent()
@@ -183,21 +183,21 @@ class CircleFloatView(
 
         var total = 0L
         getCoroutineScope().launch {
-            val reward = requestSimple(
-                getApiService().claimTaskReward(
+            val reward = (
+                apiService().claimTaskReward(
                     mapOf<String, Any>(
                         "taskCode" to "VC0001", "rewardType" to 3
                     ).toJsonRequestBody()
                 )
-            )
-            total = reward?.amount ?: 0L
+            ).requestSimple()
+            total = reward?.redAmount ?: 0L
             if (total > 0) {
                 UserManager.addRedBag(total)
                 binding.amount.text = "+$total"
                 binding.amount.visibility = View.VISIBLE
                 // The "+amount" label rises 27 dp over one second, then is reset and hidden for
                 // the next reward.
-                binding.amount.animate().translationY(-dpToPx(27f))
+                binding.amount.animate().translationY(-27f.dpToPx())
                     .setDuration(1000)
                     .withEndAction {
                         binding.amount.translationY = 0f
@@ -227,7 +227,7 @@ class CircleFloatView(
                 }
             })
         }
-        DialogTracker.instance.track()
+        DialogTracker.instance.onDialogShown()
 
     }
 
@@ -269,8 +269,8 @@ class CircleFloatView(
             ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topToTop = binding.progress.id
                 startToStart = binding.progress.id
-                topMargin = dpToPx(35f).toInt()
-                marginStart = dpToPx(35f).toInt()
+                topMargin = 35f.dpToPx().toInt()
+                marginStart = 35f.dpToPx().toInt()
             })
         // 确保图片在最顶层
         guideImage?.bringToFront()
@@ -279,7 +279,7 @@ class CircleFloatView(
         // Adding the guide views changes the view's size, so the position is recomputed.
         updateLayoutPosition()
         // The flag is written after the views are added, so the guide is shown once per install.
-        prefs.setSomethingDone("action_show_full_circle_guide")
+        prefs.putSomething("action_show_full_circle_guide")
     }
 
     private fun updateStatusText() {
@@ -300,7 +300,7 @@ class CircleFloatView(
             if (circleCount < maxCount - 1) {
                 startRewardCircle()
                 if (circleCount == (maxCount - 2)) {
-                    AdManager.showInterstitialAd()
+                    (mContext as? Activity)?.let { AdManager.showInterstitial(it) }
                 }
             } else {
                 showFullCircle(startImmediately)
@@ -330,13 +330,13 @@ class CircleFloatView(
         // 禁用事件
         binding.root.isEnabled = false
         getCoroutineScope().launch {
-            val data = requestSimple(
-                getApiService().claimMaxReward(
+            val data = (
+                apiService().claimMaxReward(
                     "VC0002",
-                    AdManager.getRewardAd()?.name ?: "",
-                    AdManager.getRewardAd()?.id?.toInt()?.toString() ?: ""
+                    AdManager.getRewardAd()?.unitId ?: "",
+                    AdManager.getRewardAd()?.ecpm?.toInt()?.toString() ?: ""
                 )
-            ) ?: MaxAppReward.empty()
+            ).requestSimple() ?: MaxAppReward.empty()
             val redAmount = data.redAmount
             val onlyRedAmount = data.onlyRedAmount
             val coinAmount = data.coinAmount
@@ -377,7 +377,7 @@ class CircleFloatView(
     override fun onHidden() {
         // Cancels the pending auto-open so the reward never pops up while hidden.
         mainHandler.removeCallbacks(focusCheckRunnable)
-        CountDownManager.tickListeners.remove(this)
+        CountDownManager.listenerSets.remove(this)
         guideText?.removeFromParent() // 关闭时移除引导文字
         guideImage?.removeFromParent() // 关闭时移除图片
         // A full circle stays busy, so no ticks advance it until its reward is claimed.
@@ -388,7 +388,7 @@ class CircleFloatView(
 
     // 悬浮窗重新出现时计时
     override fun onShown() {
-        CountDownManager.tickListeners.add(this)
+        CountDownManager.listenerSets.add(this)
         if (isFullCircle()) {
             showFullCircle(false)
         } else if (savedProgress >= 1f) {

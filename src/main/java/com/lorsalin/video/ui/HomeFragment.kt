@@ -1,6 +1,6 @@
 package com.lorsalin.video.ui
 
-import ad.AdSdk
+import i5.AdSdk
 import analytics.Analytics
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -137,7 +137,7 @@ class HomeFragment : BaseFragment() {
     override fun onShow() {
         super.onShow()
         if (mCircleFloat.isFullCircle()) {
-            val adFeature = AdManager.instance.getAdManager()
+            val adFeature = AdManager.getAdManager()
             // The full-circle click fires only when the ad manager exists and enables the
             // circle_count_down feature.
             if (adFeature != null && adFeature.isEnabled(getString(R.string.circle_count_down))) {

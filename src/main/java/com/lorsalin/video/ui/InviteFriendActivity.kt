@@ -14,6 +14,7 @@ import com.lorsalin.video.base.BaseActivity
 import com.lorsalin.video.common.WeChatManager
 import com.lorsalin.video.common.formatWan
 import com.lorsalin.video.common.showToast
+import com.lorsalin.video.common.showToastRes
 import com.lorsalin.video.databinding.ActivityInviteFriendBinding
 import com.lorsalin.video.dialog.InviteCodeDialog
 import com.lorsalin.video.dialog.InviteRuleDialog
@@ -21,7 +22,7 @@ import com.lorsalin.video.ui.adapter.InviteAdapter
 import com.lorsalin.video.ui.viewmodel.InviteViewModel
 import kotlinx.coroutines.launch
 import model.InviteInfo
-import analytics.AdAnalytics
+import analytics.Analytics as AdAnalytics
 
 class InviteFriendActivity : BaseActivity() {
 
@@ -116,13 +117,13 @@ class InviteFriendActivity : BaseActivity() {
                     "invite_bind_fail"
                 }
             )
-            showToast(
+            (
                 if (it == true) {
                     R.string.fill_invite_code_success
                 } else {
                     R.string.fill_invite_code_fail
                 }
-            )
+            ).showToastRes()
         })
     }
 

@@ -25,7 +25,7 @@ import com.lorsalin.video.entity.AppReward
 import com.lorsalin.video.entity.AppTask
 import com.lorsalin.video.flowbus.FlowBus
 import com.lorsalin.video.flowbus.GotRedAndCoinEvent
-import com.lorsalin.video.getMainHandler
+import com.lorsalin.video.mainHandler
 import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.requestSimple
 import com.lorsalin.video.ui.adapter.CashRedAdapter
@@ -53,9 +53,9 @@ class ReceiveCashActivity : BaseActivity() {
         // first use.
         FlowBus.observe(this, GotRedAndCoinEvent) {
             if (it !is AppReward) return@observe
-            updateBalance(this, it.redPacket, it.coin, mBinding.balance)
+            updateBalance(this, it.redAmount, it.coinAmount, mBinding.balance)
             // The interstitial is shown 2 s after the balance update.
-            getMainHandler().postDelayed({
+            mainHandler.postDelayed({
                 AdManager.showInterstitial(this)
             }, 2000)
         }
@@ -81,30 +81,30 @@ class ReceiveCashActivity : BaseActivity() {
         mCountDownJob?.cancel()
         mCountDownJob = CountDownHelper.startCountDown(this, millis, 1000, onTick = {
             mBinding.countDown.setTime(it)
-            CountDownHelper.instance.notifyTime(it)
+            CountDownHelper.tickFlow.tryEmit(it)
             if (abs(it - mLastBroadcastTime) >= 3000) {
                 mLastBroadcastTime = it
                 mBinding.carouse.next()
             }
         }, onFinish = {
-            TaskManager.loadData()
+            TaskManager.requestTasks()
         })
     }
 
     private fun handleData(appTask: AppTask) {
         launchCountDown(appTask.time)
         // Null items clear the list.
-        mAdapter?.setData(appTask.items ?: mutableListOf())
+        mAdapter?.setData(appTask.cashRedItems)
     }
 
     private fun initData() {
-        appReward?.let { updateBalance(this, it.redPacket, it.coin, mBinding.balance) }
-        TaskManager.loadData()
+        appReward?.let { updateBalance(this, it.redAmount, it.coinAmount, mBinding.balance) }
+        TaskManager.requestTasks()
         TaskManager.rewardTaskData.observe(this) {
             if (it != null) handleData(it)
         }
         lifecycleScope.launch {
-            val res = apiService().cashRedList().requestSimple()
+            val res = apiService().getBroadcastRewards().requestSimple()
             // The carousel stays hidden when the request yields null; null entries are dropped.
             if (res != null) {
                 mBinding.carouse.isVisible = true
@@ -179,7 +179,7 @@ class ReceiveCashActivity : BaseActivity() {
             }
         }
         mBinding.rewardRecycler.layoutManager = GridLayoutManager(this, 4)
-        mAdapter = CashRedAdapter(this, scrollCallback = { realPosition, lastPosition ->
+        mAdapter = CashRedAdapter(this, locate = { realPosition, lastPosition ->
             if (lastPosition < 0) return@CashRedAdapter
             runCatching {
                 // Both rows must already be laid out; otherwise the scroll is skipped.

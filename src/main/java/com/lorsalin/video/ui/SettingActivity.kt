@@ -10,7 +10,7 @@ import com.lorsalin.video.base.AppPrefs
 import com.lorsalin.video.base.BaseActivity
 import com.lorsalin.video.common.loadImage
 import com.lorsalin.video.databinding.ActivitySettingBinding
-import com.lorsalin.video.dialog.TipDialog
+import com.lorsalin.video.dialog.TipDialog2
 import com.lorsalin.video.ui.viewmodel.UserManager
 
 /**
@@ -43,13 +43,13 @@ class SettingActivity : BaseActivity() {
         // UserManager.logout(false), while the plain logout below calls it with no argument.
         mBinding.accountUnregister.setOnClickListener {
             Analytics.onEvent("setting_unre_pro_click")
-            TipDialog(this).apply {
+            TipDialog2(this).apply {
                 setTitle(getString(R.string.account_unregister))
                 setContent(getString(R.string.account_unregister_explain), Gravity.START, 16F)
                 setLeftButton(getString(R.string.continue_unregister)) {
                     UserManager.logout(false)
                 }
-                setSingleButton(getString(R.string.not_unregister))
+                setRightButton(getString(R.string.not_unregister))
             }.show()
         }
         mBinding.helpCenter.setOnClickListener {
@@ -58,7 +58,7 @@ class SettingActivity : BaseActivity() {
         }
         mBinding.logout.setOnClickListener {
             Analytics.onEvent("setting_logout_click")
-            TipDialog(this).apply {
+            TipDialog2(this).apply {
                 setContent(getString(R.string.logout_tip))
                 setRightButton(getString(R.string.ok)) {
                    UserManager.logout()

@@ -60,29 +60,29 @@ class SignFragment : BaseFragment() {
     private fun onSignTaskClicked(it: SignInfo.SignItem) {
         if (it.isAvailable()) {
             AdManager.showRewardVideo(requireActivity(), object : RewardAdHandler() {
-                override fun onError(error: String) {
-                    super.onError(error)
-                    showToastRes(R.string.play_error)
+                override fun onAdFailed(error: String) {
+                    super.onAdFailed(error)
+                    R.string.play_error.showToastRes()
                 }
 
-                override fun onRewarded() {
-                    super.onRewarded()
+                override fun onAdFinished() {
+                    super.onAdFinished()
                     lifecycleScope.launch {
-                        val req = apiService().sign(mapOf("day" to it.day).toJsonRequestBody())
+                        val req = apiService().clockIn(mapOf("day" to it.day).toJsonRequestBody())
                         val bean = req.requestSimple()
                         // A null result counts as a failure, the same as an unsuccessful response.
                         if (bean?.isSuccess() == true) {
                             //签到成功
                             TaskManager.requestTasks()
-                            SignSuccessDialog(requireActivity(), it.day, it.reward).show()
+                            SignSuccessDialog(requireActivity(), it.day, it.reward.toString()).show()
                         } else {
-                            showToastRes(R.string.sign_fail)
+                            R.string.sign_fail.showToastRes()
                         }
                     }
                 }
             })
         } else {
-            showToastRes(R.string.pose_sign)
+            R.string.pose_sign.showToastRes()
         }
     }
 
@@ -114,12 +114,12 @@ class SignFragment : BaseFragment() {
         // Uses viewLifecycleOwner so the observer is removed when the view is destroyed.
         TaskManager.signInfo.observe(viewLifecycleOwner) {
             if (it != null) {
-                mAdapter.setData(it.tasks)
+                mAdapter.setData(it.items)
 
-                val last = it.tasks?.lastOrNull()
+                val last = it.items?.lastOrNull()
                 // Shows the last item's signedDays, or 0 when the list is null or empty.
                 mBinding.signDay.text = (last?.signedDays ?: 0).toString()
-				mBinding.signProgress.text = getString(R.string.viteacle, it.signedCount, it.totalCount)
+				mBinding.signProgress.text = getString(R.string.viteacle, it.progress, it.total)
                 // The null branch swaps in EmptyAdapter, so the real adapter is put back once data
                 // arrives.
                 if (mBinding.recyclerView.adapter != mAdapter) {
@@ -154,8 +154,8 @@ class SignFragment : BaseFragment() {
                         // Window coordinates match the decor view the mask is added to. For
                         // example, an item top at 600 px with 40 dp at density 3 (120 px) gives
                         // 720.
-                        lp.topMargin = location[1] + dpToPx(40F).toInt()
-                        lp.marginEnd = dpToPx(40F).toInt()
+                        lp.topMargin = location[1] + 40F.dpToPx().toInt()
+                        lp.marginEnd = 40F.dpToPx().toInt()
                         maskLayout.addView(image, lp)
                         // A tap anywhere on the mask dismisses it and signs the last item.
                         maskLayout.setOnClickListener {
@@ -169,7 +169,7 @@ class SignFragment : BaseFragment() {
                         (requireActivity().window.decorView as FrameLayout).addView(mGuide, ConstraintLayout.LayoutParams(-1, -1))
                     }, 200)
 
-                    AppPrefs.setSomethingDone("action_sign_guide_show")
+                    AppPrefs.putSomething("action_sign_guide_show")
                 }
             } else {
                 // With no data, progress shows a fixed 0/6. The empty view's callback clears the

@@ -15,14 +15,14 @@ import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lorsalin.video.R
-import com.lorsalin.video.routTo
+import com.lorsalin.video.navigate
 import com.lorsalin.video.base.AppPrefs
 import com.lorsalin.video.base.BaseFragment
 import com.lorsalin.video.base.BaseViewHolderWithBinding
 import com.lorsalin.video.base.EmptyAdapter
 import com.lorsalin.video.common.AdManager
 import com.lorsalin.video.common.RewardAdHandler
-import com.lorsalin.video.common.awaitAdReward
+import com.lorsalin.video.common.getCoinReward
 import com.lorsalin.video.common.showToastResGravity
 import com.lorsalin.video.common.dpToPx
 import com.lorsalin.video.common.removeFromParent
@@ -38,7 +38,7 @@ import com.lorsalin.video.flowbus.FlowBus
 import com.lorsalin.video.flowbus.GotRedAndCoinEvent
 import com.lorsalin.video.flowbus.SwitchTabEvent
 import com.lorsalin.video.net.EventReporter
-import com.lorsalin.video.net.getApiService
+import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.requestSimple
 import com.lorsalin.video.net.toJsonRequestBody
 import com.lorsalin.video.ui.adapter.SignAdapter
@@ -89,7 +89,7 @@ class TaskFragment : BaseFragment() {
                 } else {
                     reportNormal(task.taskCode)
                     if ("WALK" == "VIDEO") {
-                        routTo("/app/pageContainer") {
+                        navigate("/app/pageContainer") {
                             withString("pagePath", "/app/video")
                         }
                     } else {
@@ -138,7 +138,7 @@ class TaskFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
-        Analytics.onEvent(if (UserManager.isLoggedIn) "task_page_show_l" else "task_page_show_u")
+        Analytics.onEvent(if (UserManager.isLoggedIn()) "task_page_show_l" else "task_page_show_u")
 
         mBinding.recyclerView.layoutManager = LinearLayoutManager(requireActivity())
         mBinding.recyclerView.adapter = mAdapter
@@ -271,7 +271,7 @@ class TaskFragment : BaseFragment() {
                 } else {
                     // 起点中心偏移: 第一个点中心 - 背景图左边界
                     val px = layout.read1.left +
-                        (layout.read1.width - dpToPx(30f).toInt()) / 2f -
+                        (layout.read1.width - 30f.dpToPx().toInt()) / 2f -
                         layout.readProgressBg.left
 
                     val lp = layout.readProgress.layoutParams
@@ -288,28 +288,28 @@ class TaskFragment : BaseFragment() {
         // The coin is claimed only after the video reports a reward; an ad error just shows a
         // toast.
         AdManager.showRewardVideo(requireActivity(), object : RewardAdHandler() {
-            override fun onAdError(code: String?) {
-                super.onAdError(code)
-                showToastResGravity(R.string.ads_not_ready)
+            override fun onAdFailed(code: String) {
+                super.onAdFailed(code)
+                R.string.ads_not_ready.showToastResGravity()
             }
 
-            override fun onRewardedVideoSimple() {
-                super.onRewardedVideoSimple()
+            override fun onAdFinished() {
+                super.onAdFinished()
                 lifecycleScope.launch {
-                    adParams.taskCode = task.taskCode
-                    adParams.scene = 4
-                    val result = awaitAdReward(adParams, this@TaskFragment.activity)
+                    getReport().taskCode = task.taskCode
+                    getReport().scene = 4
+                    val result = getCoinReward(getReport(), requireActivity())
                     if (result != null) {
-                        EventReporter.reportCoinReward(result.amount)
-                        EventReporter.reportAdReward(result.amount)
-                        EventReporter.reportEarn(result.amount)
+                        EventReporter.reportCoinEarned(result.coinAmount)
+                        EventReporter.reportCoinEarnedAd(result.coinAmount)
+                        EventReporter.reportCoinEarnedTotal(result.coinAmount)
                         // The coin is added locally and the coin task refreshed, so the row
                         // updates without a full reload.
-                        UserManager.addCoin(result.amount)
+                        UserManager.addCoins(result.coinAmount)
                         TaskManager.refreshCoinTask()
                         FlowBus.post(GotRedAndCoinEvent, AppReward.from(result))
                     } else {
-                        showToastResGravity(R.string.load_failed)
+                        R.string.load_failed.showToastResGravity()
                     }
                 }
             }
@@ -319,27 +319,27 @@ class TaskFragment : BaseFragment() {
     private fun onSignTaskClicked(item: SignItem) {
         // Already signed items show a toast and never start an ad.
         if (!item.isAvailable()) {
-            showToastResGravity(R.string.signed_for_today)
+            R.string.signed_for_today.showToastResGravity()
             return
         }
         AdManager.showRewardVideo(requireActivity(), object : RewardAdHandler() {
-            override fun onAdError(code: String?) {
-                super.onAdError(code)
-                showToastResGravity(R.string.ads_not_ready)
+            override fun onAdFailed(code: String) {
+                super.onAdFailed(code)
+                R.string.ads_not_ready.showToastResGravity()
             }
 
-            override fun onRewardedVideoSimple() {
-                super.onRewardedVideoSimple()
+            override fun onAdFinished() {
+                super.onAdFinished()
                 lifecycleScope.launch {
                     val param = mapOf("day" to item.day).toJsonRequestBody()
                     // Check-in is sent only after the rewarded video; success reloads tasks so the
                     // sign strip updates.
-                    val result = getApiService().clockIn(param).requestSimple()
+                    val result = apiService().clockIn(param).requestSimple()
                     if (result?.isSuccess() == true) {
                         TaskManager.requestTasks()
-                        SignSuccessDialog(requireActivity(), item.day, item.rewardText).show()
+                        SignSuccessDialog(requireActivity(), item.day, item.reward.toString()).show()
                     } else {
-                        showToastResGravity(R.string.load_failed)
+                        R.string.load_failed.showToastResGravity()
                     }
                 }
             }
@@ -396,26 +396,26 @@ class TaskFragment : BaseFragment() {
         lifecycleScope.launch {
             // Empty strings are sent when no reward ad is loaded, and a null response falls back
             // to MaxAppReward.empty().
-            val result = getApiService().claimMaxReward(
+            val result = apiService().claimMaxReward(
                 task.taskCode,
-                AdManager.rewardAd?.unitId ?: "",
-                AdManager.rewardAd?.ecpm?.toInt()?.toString() ?: ""
+                AdManager.getRewardAd()?.unitId ?: "",
+                AdManager.getRewardAd()?.ecpm?.toInt()?.toString() ?: ""
             ).requestSimple() ?: MaxAppReward.empty()
             // A positive rewardValue is scaled by 10000, e.g. 0.05 becomes 500; otherwise the
             // server's red amount is used.
-            val currency = if (task.rewardValue > 0.0) (task.rewardValue * 10000).toLong() else result.redAmount()
+            val currency = if (task.rewardValue > 0.0) (task.rewardValue * 10000).toLong() else result.redAmount
             RewardDialog(
-                activity = requireActivity(),
-                tid = task.taskCode,
-                coin = currency,
-                min = result.coinAmount(),
-                max = result.onlyRedAmount(),
+                context = requireActivity(),
+                taskCode = task.taskCode,
+                redAmount = currency,
+                coinAmount = result.coinAmount,
+                onlyRedAmount = result.onlyRedAmount,
             ) {
                 // The task is marked complete only when the dialog reports a successful claim.
                 if (it.isSuccess) {
                     TaskManager.completeTask(task)
                 }
-            }.configure(notNormal = AppPrefs.isNotNormalType).show()
+            }.show()
         }
     }
 
@@ -425,7 +425,7 @@ class TaskFragment : BaseFragment() {
      * and width 70 + 200 - 20 - 50 + 3 = 203.
      */
     private fun calculate(v1: ReadTaskView, v2: ReadTaskView, perc: Float) {
-        val halfCircle = v1.gap
+        val halfCircle = v1.getGap()
         val pw = v2.left - v1.right + halfCircle * 2
         val lp = mBinding.readLayout.readProgress.layoutParams
         lp.width = ((perc * pw).toInt() + v1.right - halfCircle -
@@ -449,7 +449,7 @@ class TaskFragment : BaseFragment() {
         // Delayed so the first sign item is bound; if its holder is not found, no guide is shown.
         mBinding.signRecycler.postDelayed({
             val holder = mBinding.signRecycler.findViewHolderForAdapterPosition(0)
-                    as? BaseViewHolderWithBinding ?: return@postDelayed
+                    as? BaseViewHolderWithBinding<*> ?: return@postDelayed
             val location = intArrayOf(0, 0)
             holder.itemView.getLocationInWindow(location)
 
@@ -475,8 +475,8 @@ class TaskFragment : BaseFragment() {
             lp.gravity = Gravity.TOP or Gravity.START
             // The arrow is placed 60 dp below the item's top in window coordinates, matching the
             // decor view it is added to.
-            lp.topMargin = location[1] + dpToPx(60f).toInt()
-            lp.leftMargin = dpToPx(60f).toInt()
+            lp.topMargin = location[1] + 60f.dpToPx().toInt()
+            lp.leftMargin = 60f.dpToPx().toInt()
             flRoot.addView(v2, lp)
 
             mSignGuide = flRoot
@@ -487,6 +487,6 @@ class TaskFragment : BaseFragment() {
         }, 200)
         // Set at once, before the delayed block runs, so the guide is tried only once even when it
         // cannot be shown.
-        AppPrefs.setSomethingDone("action_sign_guide_show")
+        AppPrefs.putSomething("action_sign_guide_show")
     }
 }

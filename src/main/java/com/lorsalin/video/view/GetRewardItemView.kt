@@ -62,7 +62,7 @@ class GetRewardItemView : ConstraintLayout {
                     redGroup.visibility = View.VISIBLE
                     // GONE rather than INVISIBLE, so the gold row takes no space when
                     // isNotNormalType() is false.
-                    goldGroup.visibility = if (AppPrefs.instance.isNotNormalType()) View.VISIBLE else View.GONE
+                    goldGroup.visibility = if (AppPrefs.isNotNormalType()) View.VISIBLE else View.GONE
                     statusBtn.visibility = View.INVISIBLE
                     this.status.setImageResource(R.drawable.icon_reward_status)
                     // A null amount keeps whatever text the view last showed.

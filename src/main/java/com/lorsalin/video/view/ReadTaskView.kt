@@ -39,7 +39,7 @@ class ReadTaskView : ConstraintLayout{
                     it.redIconStatus.setImageResource(R.drawable.icon_task_running)
                     // The duration is in milliseconds, and integer division truncates: 300000
                     // gives "5分钟", and 90000 gives "1分钟".
-                    it.redStatus.text = "${task.duration/ 60 / 1000}分钟"
+                    it.redStatus.text = "${task.target/ 60 / 1000}分钟"
                     it.redStatus.setBackgroundResource(R.drawable.bg_not_completed)
                 }
                 2->{//已完成

@@ -47,11 +47,11 @@ class TabItemView(context: Context) : FrameLayout(context) {
 
         // The default is a 12dp dot. setDot and setBadge resize it by mutating these same
         // LayoutParams.
-        var params: LayoutParams = LayoutParams(dpToPx(12f).toInt(), dpToPx(12f).toInt())
+        var params: LayoutParams = LayoutParams(12f.dpToPx().toInt(), 12f.dpToPx().toInt())
         params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
         // With CENTER_HORIZONTAL, leftMargin shifts the dot 20dp right of centre.
-        params.leftMargin = dpToPx(20f).toInt()
-        params.topMargin = dpToPx(5f).toInt()
+        params.leftMargin = 20f.dpToPx().toInt()
+        params.topMargin = 5f.dpToPx().toInt()
         addView(dot, params)
 
         // Add the text name (the title) of the tab.
@@ -69,7 +69,7 @@ class TabItemView(context: Context) : FrameLayout(context) {
         // Add the indicator line at the bottom of the tab.
         indicator = View(context)
         indicator.setBackgroundResource(R.drawable.top_line)
-        params = LayoutParams(dpToPx(25f).toInt(), dpToPx(4f).toInt())
+        params = LayoutParams(25f.dpToPx().toInt(), 4f.dpToPx().toInt())
         params.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
         addView(indicator, params)
     }
@@ -94,8 +94,8 @@ class TabItemView(context: Context) : FrameLayout(context) {
 
     fun setBadge(resId: Int) {
         val lp = dot.layoutParams
-        lp.width = dpToPx(28f).toInt()
-        lp.height = dpToPx(7f).toInt()
+        lp.width = 28f.dpToPx().toInt()
+        lp.height = 7f.dpToPx().toInt()
         dot.text = ""
         dot.setBackgroundResource(resId)
         dot.visibility = View.VISIBLE
@@ -109,8 +109,8 @@ class TabItemView(context: Context) : FrameLayout(context) {
 
     fun setDot(num: Int) {
         val lp = dot.layoutParams
-        lp.width = dpToPx(12f).toInt()
-        lp.height = dpToPx(12f).toInt()
+        lp.width = 12f.dpToPx().toInt()
+        lp.height = 12f.dpToPx().toInt()
         dot.setBackgroundResource(R.drawable.notification_badge_new)
         // A count above 1 shows the number, exactly 1 shows a plain dot, and 0 or less hides it.
         if (num > 1) {

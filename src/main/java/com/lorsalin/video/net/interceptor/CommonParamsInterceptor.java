@@ -41,8 +41,8 @@ public class CommonParamsInterceptor implements Interceptor {
      * A null signKey keeps the default key.
      */
     public CommonParamsInterceptor(@Nullable String signKey) {
-        this.context = App.Companion.getInstance2();
-        operator = OperatorUtils.getOperator(App.Companion.getInstance2());
+        this.context = App.Companion.getInstance();
+        operator = OperatorUtils.getOperator(App.Companion.getInstance());
         // OAID arrives through a callback. Until it fires, requests carry an empty oaid.
         FunOpenIDSdk.getOaid(context, this::setOaid);
         if (signKey != null) {
@@ -154,8 +154,8 @@ public class CommonParamsInterceptor implements Interceptor {
                 .addQueryParameter("oaid", oaid)
                 .addQueryParameter("anid", FunOpenIDSdk.getAndroidId(context))
                 .addQueryParameter("channel", "promotion")
-                .addQueryParameter("szlmdp", String.valueOf(AppPrefs.instance.getDeviceType()))
-                .addQueryParameter("szlmdid", AppPrefs.instance.getDeviceId());
+                .addQueryParameter("szlmdp", String.valueOf(AppPrefs.INSTANCE.getDeviceType()))
+                .addQueryParameter("szlmdid", AppPrefs.INSTANCE.getDeviceId());
 
         // Only the URL is replaced; method, headers and body carry over from the original request.
         Request request = originalRequest.newBuilder()

@@ -2,7 +2,7 @@ package com.lorsalin.video.net.interceptor
 
 import android.webkit.WebSettings
 import com.lorsalin.video.App
-import auth.ApiClient
+import api.ApiClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
@@ -22,7 +22,7 @@ class HeaderInterceptor : Interceptor {
         MainScope().launch(Dispatchers.IO) {
             delay(5000)
             try {
-                userAgent = WebSettings.getDefaultUserAgent(App.getInstance())
+                userAgent = WebSettings.getDefaultUserAgent(App.instance)
             } catch (e: Throwable) {
                 // the user agent header is simply left out
             }

@@ -39,12 +39,12 @@ class CashRedAdapter(private val context: Context, private val locate: (Int, Int
     private fun showRewardDialog(id: Int, isVideo: Boolean) {
         (context as BaseActivity).showLoading()
         (context as LifecycleOwner).lifecycleScope.launch {
-            with(apiService) {
+            with(apiService()) {
                 // With no reward ad loaded, the ad id and ecpm are sent as empty strings. toInt
                 // drops any fraction of ecpm, so 12.7 is sent as "12".
                 val result = claimMaxReward(
                     "DVT0001",
-                    AdManager.getRewardAd()?.id ?: "",
+                    AdManager.getRewardAd()?.unitId ?: "",
                     AdManager.getRewardAd()?.ecpm?.toInt()?.toString() ?: ""
                 ).requestSimple() ?: MaxAppReward.empty()
                 (context as BaseActivity).hideLoading()
@@ -53,11 +53,11 @@ class CashRedAdapter(private val context: Context, private val locate: (Int, Int
                 RewardDialog(
                     context,
                     "DVT0001",
-                    result.coinAmount,
                     result.redAmount,
                     result.onlyRedAmount,
+                    result.coinAmount,
                     { result -> if (result.isFailure) TaskManager.requestTasks(false) }).setRound(id + 1)
-                    .setTitle(if (isVideo) R.string.reward_mode1 else R.string.reward_mode2)
+                    .setTitleRes(if (isVideo) R.string.reward_mode1 else R.string.reward_mode2)
                     .setDesc(if (isVideo) R.string.reward_mode1_desc else null)
                     .setMainButton(if (isVideo) R.string.mode3 else R.string.mode2)
                     .setTrackingParam(id)
@@ -88,7 +88,7 @@ class CashRedAdapter(private val context: Context, private val locate: (Int, Int
                     }
 
                     1 -> {
-                        showToastResGravity(R.string.req_one_by_one)
+                        R.string.req_one_by_one.showToastResGravity()
                     }
 
                     2 -> {

@@ -16,7 +16,7 @@ import com.lorsalin.video.base.BaseViewHolderWithBinding
 import com.lorsalin.video.common.AdManager
 import com.lorsalin.video.common.RewardAdHandler
 import com.lorsalin.video.common.formatWan
-import com.lorsalin.video.common.showToast
+import com.lorsalin.video.common.showToastRes
 import com.lorsalin.video.databinding.LayoutIncomeItemBinding
 import com.lorsalin.video.dialog.InviteRewardDialog
 import com.lorsalin.video.net.EventReporter
@@ -79,31 +79,31 @@ class InviteAdapter(private val context: Context, val onBtnClick: () -> Unit) :
      */
     fun getRewardDialog(inviteInfo: InviteReward2, invitationId: Long, position: Int) {
         AdManager.showRewardVideo(context as Activity, object : RewardAdHandler() {
-            override fun onAdError(message: String?) {
-                super.onAdError(message)
-                showToast(R.string.ad_error)
+            override fun onAdFailed(message: String) {
+                super.onAdFailed(message)
+                R.string.ad_error.showToastRes()
             }
 
-            override fun onRewardedVideoSimple() {
-                super.onRewardedVideoSimple()
+            override fun onAdFinished() {
+                super.onAdFinished()
                 (context as BaseActivity).lifecycleScope.launch {
-                    val reward = requestSimple(
-                        apiService().claimInvitation(
+                    val reward = (
+                        apiService().claimInvitationAward(
                             mapOf(
                                 "invitationId" to invitationId,
                                 "price" to inviteInfo.price,
                                 "invitationEventId" to inviteInfo.eventId,
                             ).toJsonRequestBody()
                         )
-                    )
+                    ).requestSimple()
                     // A null result counts as a failed claim. No coins are added, the tasks are
                     // left alone, and only a toast is shown.
                     if (reward != null) {
 
-                        EventReporter.recordInviteReward(reward)
+                        EventReporter.reportCoinEarned(reward)
 
-                        EventReporter.recordCoinsGained(reward)
-                        EventReporter.recordInviteCompleted(reward)
+                        EventReporter.reportCoinEarnedAd(reward)
+                        EventReporter.reportCoinEarnedTotal(reward)
 
                         UserManager.addCoins(reward)
                         TaskManager.clearDvgTasks()
@@ -114,7 +114,7 @@ class InviteAdapter(private val context: Context, val onBtnClick: () -> Unit) :
 
                         InviteRewardDialog(activity, reward).show()
                     } else {
-                        showToast(R.string.claim_failed_retry)
+                        R.string.claim_failed_retry.showToastRes()
                     }
                 }
             }
@@ -133,7 +133,7 @@ class InviteAdapter(private val context: Context, val onBtnClick: () -> Unit) :
         val s = ArrayList<InviteFriend>()
         val size = list?.size ?: 0
         if (size > 3) {
-            s.addAll(list!!.subList(0, 2))
+            s.addAll(list!!.subList(0, 3))
         } else {
             list?.let { s.addAll(list) }
         }

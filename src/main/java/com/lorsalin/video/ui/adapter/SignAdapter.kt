@@ -13,7 +13,7 @@ import com.lorsalin.video.common.removeFromParent
 import com.lorsalin.video.common.startBreath
 import com.lorsalin.video.common.stopBreath
 import com.lorsalin.video.databinding.ItemSignBinding
-import sign.SignInfo.SignItem
+import model.SignInfo.SignItem
 
 /**
  * One cell per sign-in day. Clicking a cell hands its SignItem to taskClicked.
@@ -39,7 +39,7 @@ class SignAdapter(private val context: Context, private val taskClicked: (SignIt
         val binding = holder.binding
         val item = mData[position]
 
-        binding.rewardValue.text = item.value
+        binding.rewardValue.text = item.reward.toString()
         binding.rewardDay.text = "${item.day}日"
 
         // 动画
@@ -47,7 +47,7 @@ class SignAdapter(private val context: Context, private val taskClicked: (SignIt
         existAnim?.cancel()
 
         // 默认任务不闪烁 否则开始闪烁
-        if (item.isRewardReady()) {
+        if (item.isAvailable()) {
             binding.rewardBadge.visibility = View.VISIBLE
 
             // Rocks the badge from 0 to -5 to 5 and back to 0 degrees every 1000 ms, forever.

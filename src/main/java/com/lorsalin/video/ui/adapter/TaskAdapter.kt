@@ -47,16 +47,16 @@ class TaskAdapter(private val context: Context, private val listener: OnTaskActi
         }
         val task = mData[position]
         binding.title.text = task.title
-        binding.rewardValue.text = "+${task.reward}元"
-        binding.left.text = SpanUtils().append(task.done.toString()).setForegroundColor(ContextCompat.getColor(context, R.color.color_yellow_501B00FF))
-            .append("/${task.total}")
+        binding.rewardValue.text = "+${task.rewardValue}元"
+        binding.left.text = SpanUtils().append(task.progress.toString()).setForegroundColor(ContextCompat.getColor(context, R.color.color_yellow_501B00FF))
+            .append("/${task.target}")
             .create()
         // Progress is done as a percentage of total. For example, 3 of 4 gives 75.
-        binding.progress.setProgress((task.done * 100f / task.total).toInt())
+        binding.progress.setProgress((task.progress * 100f / task.target).toInt())
         // The listener is replaced on every bind so a recycled row reports its current task. A
         // repeated quick tap is dropped.
         binding.action.setOnClickListener {
-            if (isDoubleClick(it)) {
+            if (it.isDoubleClick()) {
                 return@setOnClickListener
             }
             listener.onTaskClick(task)

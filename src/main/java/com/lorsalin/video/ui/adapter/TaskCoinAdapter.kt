@@ -44,7 +44,7 @@ class TaskCoinAdapter(private val context: Context, private val listener: OnTask
             notifyDataSetChanged()
         } else {
             mIsEnable = false
-            mLeftTimeView?.text = formatDuration(time)
+            mLeftTimeView?.text = time.formatDuration()
             mLeftTimeView?.visibility = View.VISIBLE
             notifyDataSetChanged()
         }
@@ -73,7 +73,7 @@ class TaskCoinAdapter(private val context: Context, private val listener: OnTask
             binding.root.setBackgroundResource(R.drawable.shape_bg_task_item)
             binding.root.apply {
                 val layoutParams = binding.root.layoutParams as ViewGroup.MarginLayoutParams
-                layoutParams.topMargin = dpToPx(10f).toInt()
+                layoutParams.topMargin = 10f.dpToPx().toInt()
                 this.layoutParams = layoutParams
             }
         }
@@ -82,11 +82,11 @@ class TaskCoinAdapter(private val context: Context, private val listener: OnTask
         val coin = mCoinAppTask
         coin?.let {
             binding.title.text = coin.title
-            val total = coin.total
+            val total = coin.target
             // Progress shows what remains, not what is done. For example, total 5 and done 2 gives
             // 60, and the label shows 3.
-            binding.progress.progress = ((total - coin.done) * 100f / total).toInt()
-            binding.left.text = context.getString(R.string.task_get_gold_action, total - coin.done)
+            binding.progress.progress = ((total - coin.progress) * 100f / total).toInt()
+            binding.left.text = context.getString(R.string.task_get_gold_action, total - coin.progress)
         }
     }
 
@@ -103,7 +103,7 @@ class TaskCoinAdapter(private val context: Context, private val listener: OnTask
     private fun onGetGoldClick(view: View) {
         // The analytics event is sent only for this task code. Any task still goes to the
         // listener.
-        if (mCoinAppTask?.code == "DVG0001") {
+        if (mCoinAppTask?.taskCode == "DVG0001") {
             Analytics.onEvent("video_get_gold_click")
         }
         mCoinAppTask?.apply {

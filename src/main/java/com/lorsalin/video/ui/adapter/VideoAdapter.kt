@@ -13,7 +13,7 @@ import com.lorsalin.video.base.BaseViewHolderWithBinding
 import com.lorsalin.video.common.showToastResGravity
 import com.lorsalin.video.databinding.ItemVideoBinding
 import com.lorsalin.video.player.custom.ui.TikTokVideoView
-import model.AnswerItem
+import com.lorsalin.video.entity.Video as AnswerItem
 
 /**
  * Feed of video questions with two answers each. receiveReward gets true only when the chosen
@@ -79,7 +79,7 @@ class VideoAdapter(private val receiveReward: (Boolean) -> Unit) : RecyclerView.
                     // A null isRight counts as not right.
                     receiveReward.invoke(tag.isRight == true)
                 } else {
-                    showToastResGravity(R.string.answered_toast, Gravity.CENTER)
+                    R.string.answered_toast.showToastResGravity(Gravity.CENTER)
                 }
             }
         }

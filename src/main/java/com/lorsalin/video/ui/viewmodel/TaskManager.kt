@@ -13,8 +13,8 @@ import com.lorsalin.video.flowbus.TaskRedDotShowEvent
 import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.requestSimple
 import com.lorsalin.video.net.requestSimpleNoData
-import taskapi.ApiClient
-import taskmodel.SignInfo
+import api.ApiClient
+import model.SignInfo
 import taskmodel.TaskResponse
 import taskcallback.ApiCallback
 import taskerror.CallbackError
@@ -153,11 +153,11 @@ object TaskManager {
             // from the HTTP task at the same index. Otherwise the HTTP task is used as is.
             rewardTaskData.value = if (AppPrefs.isNotNormalType()) {
                 sdkTask?.also {
-                    val sdkDVR = it.rewardList
-                    httpTask?.rewardList?.let { httpList ->
+                    val sdkDVR = it.cashRedItems
+                    httpTask?.cashRedItems?.let { httpList ->
                         sdkDVR.forEachIndexed { index, sdkRa ->
                             val httpRA = httpList[index]
-                            sdkRa.reward = httpRA.reward
+                            sdkRa.amount = httpRA.amount
                         }
                     }
                 }
@@ -225,7 +225,7 @@ object TaskManager {
             it.taskCode !in hiddenTaskCodes &&
                     it.hideFlag != 1 &&
                     (it.taskCode != "DVG0001" || AppPrefs.isNotNormalType())
-        }?.sortedWith { o1, o2 -> compareValues(o2.canReceive(), o1.canReceive()) }?.toList()
+        }?.sortedWith { o1, o2 -> compareValues(o2.canReceive(), o1.canReceive()) }?.toMutableList()
         target.value = filtered
     }
 
@@ -255,10 +255,22 @@ object TaskManager {
         }
     }
 
+    /**
+     * Reloads only the coin SDK's task list, e.g. after a coin claim moved the DVG0001 progress.
+     */
+    fun refreshCoinTask() {
+        MainScope().launch {
+            val sdkResponse = fetchTasksSdk() ?: return@launch
+            taskListData.value =
+                sdkResponse.taskData?.tasks?.map { AppTask.from(it) }?.filter { !it.isFinished() }
+            updateRedDot()
+        }
+    }
+
     fun addExp() {
         MainScope().launch {
             // The ad count is raised only when the addExp request succeeds.
-            if (requestSimpleNoData(apiService().addExp())) {
+            if (apiService().submitTaskExp().requestSimpleNoData()) {
                 increaseAdCount()
             }
         }
@@ -295,7 +307,7 @@ object TaskManager {
 
     fun doTodaySign(callback: ((Boolean) -> Unit)?) {
         MainScope().launch {
-            val isSigned = requestSimple(apiService().doTodaySign())?.isSuccess() == true
+            val isSigned = apiService().doClockIn().requestSimple()?.isSuccess() == true
             // The callback runs before the refresh; tasks are reloaded only after a successful
             // sign-in.
             callback?.invoke(isSigned)
@@ -305,7 +317,7 @@ object TaskManager {
 
     fun getTodaySignReward(): Int {
         // Reward of the last sign day, or 0 when there is no sign info or no days.
-        return signInfo.value?.signDays?.lastOrNull()?.reward ?: 0
+        return signInfo.value?.items?.lastOrNull()?.reward ?: 0
     }
 
     /**
@@ -337,17 +349,15 @@ object TaskManager {
         // adCount is changed in place; reassigning signInfo notifies observers. Reaching the ad
         // threshold while unsigned triggers an automatic sign-in.
         val count = signInfo.value?.also {
-            it.adCount += 1
+            it.progress += 1
         }
         signInfo.value = count
         val signInfo = count
         if (signInfo != null) {
-            if (!signInfo.signed && signInfo.isAdCountReached()) {
+            if (!signInfo.signed && signInfo.isCompleted()) {
                 doTodaySign {
-                    showToastResGravity(
-                        if (it) R.string.auto_sign_in_success else R.string.sign_in_failed_retry,
-                        Gravity.CENTER
-                    )
+                    (if (it) R.string.auto_sign_in_success else R.string.sign_in_failed_retry)
+                        .showToastResGravity(Gravity.CENTER)
                 }
             }
         }

@@ -1,0 +1,5 @@
+package com.lorsalin.video
+
+import com.alibaba.android.arouter.facade.template.IProvider
+
+interface AppBridgeService : IProvider

@@ -1,0 +1,5 @@
+package com.lorsalin.video
+
+object BuildConfig {
+    const val FLAVOR = "promotion"
+}
