@@ -1,16 +1,18 @@
 // Stand-in for the red-packet-rain library: over the activity, each item given to setData falls as a
 // packet that can be hit (tapped); when the last one has fallen, the rain ends and onResult gets
-// the list of RainResult hits.
+// the list of RainResult hits. Packets move by main-looper frames, so a test steps the rain with
+// the looper's clock.
 package redrain
 
 import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 import android.widget.TextView
 import kotlin.random.Random
@@ -27,13 +29,32 @@ class RedRainController(private val activity: Activity, private val onResult: (L
     companion object {
         private const val SPAWN_MS = 250L
         private const val FALL_MS = 2500L
+        private const val FRAME_MS = 40L
     }
 
+    private val handler = Handler(Looper.getMainLooper())
     private var layer: FrameLayout? = null
     private var callback: Callback? = null
     private val hits = mutableListOf<RainResult>()
-    private var falling = 0
+    /** Each falling packet with the time it appeared. */
+    private val falling = LinkedHashMap<View, Long>()
     private var queued = 0
+
+    private val frame = object : Runnable {
+        override fun run() {
+            val layer = layer ?: return
+            val now = SystemClock.uptimeMillis()
+            val height = layer.height.takeIf { it > 0 } ?: activity.resources.displayMetrics.heightPixels
+            for ((packet, at) in falling.entries.toList()) {
+                if (now - at >= FALL_MS) {
+                    landed(packet)
+                } else {
+                    packet.translationY = -packet.layoutParams.height + (height + packet.layoutParams.height) * (now - at) / FALL_MS.toFloat()
+                }
+            }
+            if (falling.isNotEmpty()) handler.postDelayed(this, FRAME_MS)
+        }
+    }
 
     /** Lays a transparent layer over the activity; the packets come with setData. */
     fun start() {
@@ -50,14 +71,13 @@ class RedRainController(private val activity: Activity, private val onResult: (L
         callback.onStart()
         queued += items.size
         items.forEachIndexed { index, item ->
-            layer.postDelayed({ drop(layer, item) }, index * SPAWN_MS)
+            handler.postDelayed({ drop(layer, item) }, index * SPAWN_MS)
         }
         if (items.isEmpty()) end()
     }
 
     private fun drop(layer: FrameLayout, item: RainItem) {
         queued--
-        falling++
         val size = (56 * activity.resources.displayMetrics.density).toInt()
         val packet = TextView(activity).apply {
             text = "红包"
@@ -69,34 +89,32 @@ class RedRainController(private val activity: Activity, private val onResult: (L
             }
         }
         val width = layer.width.takeIf { it > size } ?: activity.resources.displayMetrics.widthPixels
-        val height = layer.height.takeIf { it > 0 } ?: activity.resources.displayMetrics.heightPixels
         layer.addView(packet, FrameLayout.LayoutParams(size, size))
         packet.translationX = Random.nextInt(0, (width - size).coerceAtLeast(1)).toFloat()
         packet.translationY = -size.toFloat()
         packet.setOnClickListener {
-            it.isEnabled = false
-            it.animate().cancel()
             val result = RainResult(item, SystemClock.uptimeMillis())
             hits.add(result)
             callback?.onHit(result)
-            landed(layer, it)
+            landed(it)
         }
-        packet.animate().translationY(height.toFloat()).setDuration(FALL_MS)
-            .setInterpolator(LinearInterpolator())
-            .withEndAction { landed(layer, packet) }
-            .start()
+        if (falling.isEmpty()) {
+            handler.removeCallbacks(frame)
+            handler.postDelayed(frame, FRAME_MS)
+        }
+        falling[packet] = SystemClock.uptimeMillis()
     }
 
-    private fun landed(layer: FrameLayout, packet: View) {
-        if (packet.parent == null) return
-        layer.removeView(packet)
-        falling--
-        if (falling == 0 && queued == 0) end()
+    private fun landed(packet: View) {
+        if (falling.remove(packet) == null) return
+        (packet.parent as? ViewGroup)?.removeView(packet)
+        if (falling.isEmpty() && queued == 0) end()
     }
 
     private fun end() {
         val layer = layer ?: return
         this.layer = null
+        handler.removeCallbacks(frame)
         (layer.parent as? ViewGroup)?.removeView(layer)
         callback?.onStop()
         onResult(hits.toList())

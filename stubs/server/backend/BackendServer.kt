@@ -2,7 +2,7 @@
 // endpoints, the config/payment/resource hosts' paths and the coin SDK's calls from BackendState.
 package backend
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.lorsalin.coin.sdk.entity.CustomerServiceType
@@ -17,7 +17,7 @@ class BackendServer private constructor(private val server: HttpServer, val stat
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
 
-    private val gson = Gson()
+    private val gson = GsonBuilder().disableHtmlEscaping().create()
 
     fun stop() = server.stop(0)
 

@@ -24,7 +24,7 @@ import java.util.UUID
 class ApiError(val code: Int, message: String) : Exception(message)
 
 class User(val id: Long, val openId: String) {
-    var name = "用户$id"
+    var name = "User $id"
     var avatar: String? = null
     var red = 0L
     var coin = 0L
@@ -78,17 +78,17 @@ class BackendState {
 
     /** DVG0001 pays its reward in coins with no dialog; the others pay the offer of a dialog. */
     val dailyTasks = mutableListOf(
-        DailyTask("DVG0001", "看视频领金币", 10, 100),
-        DailyTask("DVR0001", "视频红包", 100, 30),
-        DailyTask("DVQ0001", "答题红包", 30, 20),
+        DailyTask("DVG0001", "Watch videos for coins", 10, 100),
+        DailyTask("DVR0001", "Video red packet", 100, 30),
+        DailyTask("DVQ0001", "Quiz red packet", 30, 20),
     )
     /** Red cents of the codes that are no task: VC0001 each full circle (no dialog), VC0002 its dialog. */
     val claimBase = mutableMapOf("VC0001" to 3L, "VC0002" to 50L)
     val listedTasks = mutableListOf<ListedTask>().apply {
         val steps = listOf(1, 3, 5, 8, 10)
-        steps.forEachIndexed { i, n -> add(ListedTask("DVC1000${i + 1}", "转满${n}圈领红包", "VC0002", n, 20L + 20 * i)) }
-        listOf(10, 20, 30, 50, 100).forEachIndexed { i, n -> add(ListedTask("DVR1000${i + 1}", "领取${n}次视频红包", "DVR0001", n, 30L + 30 * i)) }
-        steps.forEachIndexed { i, n -> add(ListedTask("DVG1000${i + 1}", "看${n}次金币视频", "DVG0001", n, 20L + 20 * i)) }
+        steps.forEachIndexed { i, n -> add(ListedTask("DVC1000${i + 1}", "Fill the circle $n times", "VC0002", n, 20L + 20 * i)) }
+        listOf(10, 20, 30, 50, 100).forEachIndexed { i, n -> add(ListedTask("DVR1000${i + 1}", "Claim $n video red packets", "DVR0001", n, 30L + 30 * i)) }
+        steps.forEachIndexed { i, n -> add(ListedTask("DVG1000${i + 1}", "Watch $n coin videos", "DVG0001", n, 20L + 20 * i)) }
     }
     val cashHours = mutableListOf(8, 10, 12, 14, 16, 18, 20, 22)
     var cashBase = 30L
@@ -111,7 +111,7 @@ class BackendState {
     /** Newest last; the flag marks reward lines (the barrage), the others are withdrawals. */
     val broadcasts = mutableListOf<Pair<Broadcast, Boolean>>()
     val cities = HashMap<String, CityInfo>()
-    var defaultCity = CityInfo("广东省", "深圳市")
+    var defaultCity = CityInfo("Guangdong", "Shenzhen")
     var payment = PaymentConfig()
     /** When set, the promotion config file answers exactly this text. */
     var promotionRaw: String? = null
@@ -125,7 +125,7 @@ class BackendState {
     val customerService = mutableMapOf(CustomerServiceType.DEFAULT to "kf_video_01", CustomerServiceType.OUT to "kf_video_02")
 
     init {
-        listOf("小鱼", "阿飞", "晴天", "木木", "大橙子", "一一").forEachIndexed { i, n ->
+        listOf("Lily", "Tom", "Sunny", "Momo", "Orange", "Yiyi").forEachIndexed { i, n ->
             broadcast(n, 30L + 47 * i, i % 3 != 2)
         }
     }
@@ -135,7 +135,7 @@ class BackendState {
     private fun yuan(cents: Long) = "%d.%02d".format(cents / 100, cents % 100)
 
     private fun broadcast(name: String, cents: Long, reward: Boolean) {
-        val text = if (reward) "${name}领取了${yuan(cents)}元红包" else "${name}成功提现${yuan(cents)}元"
+        val text = if (reward) "$name got a ${yuan(cents)} yuan red packet" else "$name withdrew ${yuan(cents)} yuan"
         broadcasts += Broadcast(name, null, cents, text) to reward
     }
 
@@ -211,7 +211,7 @@ class BackendState {
         }.toMutableList()
         val items = cashItems(u)
         list += AppTaskDto(
-            "DVT0001", "整点红包", u.cash.size, items.size, if (items.none { it.status == 0 || it.status == 6 }) 2 else 0,
+            "DVT0001", "Hourly cash", u.cash.size, items.size, if (items.none { it.status == 0 || it.status == 6 }) 2 else 0,
             items.sumOf { it.round }, time = clock(), times = cashHours.joinToString(","),
             statuses = items.map { it.status }, cashRedItems = items,
         )
@@ -287,9 +287,9 @@ class BackendState {
         broadcast(u.name, red, true)
     }
 
-    /** The hourly slot a DVT0001 claim names (round, 1-based), else the first still claimable one. */
+    /** The hourly slot a DVT0001 claim names (round, 1-based), else (none or past the list) the first claimable one. */
     private fun cashSlot(u: User, round: Int?): Int {
-        if (round != null && round > 0) return round.takeIf { it <= cashHours.size } ?: throw ApiError(400, "no red packet $round")
+        if (round != null && round in 1..cashHours.size) return round
         return cashItems(u).indexOfFirst { it.status == 0 || it.status == 6 }.takeIf { it >= 0 }?.plus(1)
             ?: throw ApiError(2003, "no cash red packet to claim")
     }
@@ -326,7 +326,7 @@ class BackendState {
             coins = daily.reward
             u.counts[daily.code] = count(u, daily.code) + 1
             u.claims++
-            if (count(u, daily.code) >= daily.target) tips = "今日金币任务已完成"
+            if (count(u, daily.code) >= daily.target) tips = "Today's coin videos are done"
         } else {
             val offer = u.offers[code]?.takeIf { !it.coinPaid && it.coin > 0 } ?: throw ApiError(2001, "no coins to claim for $code")
             offer.coinPaid = true
@@ -344,11 +344,11 @@ class BackendState {
     /** Pays an option out of red cents, or with coin out of coins (100 coins a cent); answers both balances. */
     fun withdraw(u: User, id: Int?, channel: Int, account: String?, name: String?, coin: Boolean): Map<String, Long> {
         val item = withdrawalItems(u).firstOrNull { it.id == id } ?: throw ApiError(400, "unknown withdrawal option $id")
-        if (channel == 1 && (account.isNullOrBlank() || name.isNullOrBlank())) throw ApiError(400, "请填写支付宝账号和姓名")
-        if (!(if (channel == 1) payment.alipay else payment.wechat)) throw ApiError(1004, "该提现渠道已关闭")
-        if (item.leftCount <= 0) throw ApiError(1002, "提现次数已用完")
-        if (!item.isCompleted()) throw ApiError(1003, "未满足提现条件")
-        if (if (coin) u.coin < item.amount * 100 else u.red < item.amount) throw ApiError(1001, "余额不足")
+        if (channel == 1 && (account.isNullOrBlank() || name.isNullOrBlank())) throw ApiError(400, "Alipay account and name required")
+        if (!(if (channel == 1) payment.alipay else payment.wechat)) throw ApiError(1004, "This channel is closed")
+        if (item.leftCount <= 0) throw ApiError(1002, "No withdrawals left")
+        if (!item.isCompleted()) throw ApiError(1003, "Condition not met yet")
+        if (if (coin) u.coin < item.amount * 100 else u.red < item.amount) throw ApiError(1001, "Balance too low")
         if (coin) u.coin -= item.amount * 100 else u.red -= item.amount
         u.withdrawn[item.id] = (u.withdrawn[item.id] ?: 0) + 1
         if (channel == 1) {

@@ -1,5 +1,6 @@
 package com.lorsalin.video.net
 
+import com.lorsalin.video.App
 import com.lorsalin.video.AppConfig
 import com.lorsalin.video.common.MYGSON
 import com.lorsalin.video.net.interceptor.CommonParamsInterceptor
@@ -15,8 +16,15 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 private val REWRITTEN_HOSTS = setOf("config.host.example", "pay.host.example", "res.example")
 
-private val client: OkHttpClient by lazy {
-    OkHttpClient.Builder()
+private var client: Pair<App, OkHttpClient>? = null
+
+/**
+ * Built for the running Application, whose context the interceptors keep, and again for a new one.
+ */
+@Synchronized
+fun httpClient(): OkHttpClient {
+    client?.takeIf { it.first === App.instance }?.let { return it.second }
+    val built = OkHttpClient.Builder()
         .addInterceptor(Interceptor { chain ->
             val request = chain.request()
             if (request.url.host in REWRITTEN_HOSTS) {
@@ -30,25 +38,26 @@ private val client: OkHttpClient by lazy {
         .addInterceptor(HeaderInterceptor())
         .addInterceptor(CommonParamsInterceptor(null))
         .build()
+    client = App.instance to built
+    return built
 }
 
-private var service: Pair<String, ApiService>? = null
-
-fun httpClient(): OkHttpClient = client
+private var service: Triple<String, OkHttpClient, ApiService>? = null
 
 /**
- * Built on first use and again whenever the base URL setting changes.
+ * Built on first use and again whenever the base URL setting or the client changes.
  */
 @Synchronized
 fun apiService(): ApiService {
     val baseUrl = AppConfig.baseUrl
-    service?.takeIf { it.first == baseUrl }?.let { return it.second }
+    val http = httpClient()
+    service?.takeIf { it.first == baseUrl && it.second === http }?.let { return it.third }
     val api = Retrofit.Builder()
         .baseUrl(baseUrl)
-        .client(client)
+        .client(http)
         .addConverterFactory(GsonConverterFactory.create(MYGSON))
         .build()
         .create(ApiService::class.java)
-    service = baseUrl to api
+    service = Triple(baseUrl, http, api)
     return api
 }

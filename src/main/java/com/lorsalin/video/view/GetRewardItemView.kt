@@ -8,7 +8,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.lorsalin.video.R
 import com.lorsalin.video.base.AppPrefs
-import com.lorsalin.video.common.formatWan
+import com.lorsalin.video.common.formatCents
 import com.lorsalin.video.common.startBreath
 import com.lorsalin.video.databinding.LayoutRewardItemBinding
 
@@ -67,7 +67,7 @@ class GetRewardItemView : ConstraintLayout {
                     this.status.setImageResource(R.drawable.icon_reward_status)
                     // A null amount keeps whatever text the view last showed.
                     if (redMoney != null){
-                        redAmount.text = "¥${redMoney.formatWan()}"
+                        redAmount.text = "¥${redMoney.formatCents()}"
                     }
                     if (goldMoney != null){
                         goldAmount.text = goldMoney.toString()

@@ -10,6 +10,7 @@ import com.lorsalin.video.App
 import com.lorsalin.video.AppConfig
 import com.lorsalin.video.AppInitializer
 import com.lorsalin.video.base.AppPrefs
+import com.lorsalin.video.common.WeChatManager
 import com.lorsalin.video.ui.viewmodel.UserManager
 import i5.AdSdk
 import kotlinx.coroutines.MainScope
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowToast
 abstract class AppTest {
 
     lateinit var backend: BackendServer
+    private val controllers = mutableListOf<ActivityController<out Activity>>()
     val app: App get() = App.instance
 
     @Before
@@ -41,10 +44,13 @@ abstract class AppTest {
         // Static SDK state outlives the previous test's Application; a new process starts without it.
         ApiClient.getInstance().init(app, AppConfig.baseUrl)
         AdSdk.noFill = false
+        WeChatManager::class.java.getDeclaredField("api").apply { isAccessible = true }.set(WeChatManager, null)
     }
 
     @After
     fun stopBackend() {
+        // Activities of this test must not observe the app-wide state of the next one.
+        controllers.reversed().forEach { c -> runCatching { c.pause() }; runCatching { c.stop() }; runCatching { c.destroy() } }
         backend.stop()
     }
 
@@ -78,20 +84,23 @@ abstract class AppTest {
         return result!!.getOrThrow()
     }
 
-    /** Creates the activity that the app last started, as Android would; null when none was. */
+    /** Creates the activity that the app started next, as Android would; null when none was. */
     fun launchNext(): Activity? {
-        val intent = shadowOf(app).nextStartedActivity ?: return null
-        return launch(intent)
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: return null
+            // permission requests are answered by the test, not started
+            if (intent.component != null) return launch(intent)
+        }
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun launch(intent: Intent): Activity {
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
+    fun launch(intent: Intent): Activity =
+        start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
 
-    inline fun <reified T : Activity> start(intent: Intent? = null): T =
-        Robolectric.buildActivity(T::class.java, intent).setup().get()
+    inline fun <reified T : Activity> start(intent: Intent? = null): T = start(T::class.java, intent)
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent?): T =
+        Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
 
