@@ -10,7 +10,6 @@ class AppTaskDto(
     var status: Int = 0,
     var reward: Long = 0,
     var hideFlag: Int = 0,
-    var duration: Long = 0,
     var time: Long = 0,
     var times: String? = null,
     var statuses: List<Int>? = null,

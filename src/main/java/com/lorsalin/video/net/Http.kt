@@ -5,6 +5,7 @@ import com.lorsalin.video.AppConfig
 import com.lorsalin.video.common.MYGSON
 import com.lorsalin.video.net.interceptor.CommonParamsInterceptor
 import com.lorsalin.video.net.interceptor.HeaderInterceptor
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -15,6 +16,14 @@ import retrofit2.converter.gson.GsonConverterFactory
  * Hosts the code names; requests to them go to the base URL instead, path and query kept.
  */
 private val REWRITTEN_HOSTS = setOf("config.host.example", "pay.host.example", "res.example")
+
+/**
+ * The same path and query on the base URL's scheme, host and port.
+ */
+fun HttpUrl.onBaseUrl(): HttpUrl {
+    val base = AppConfig.baseUrl.toHttpUrl()
+    return newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
+}
 
 private var client: Pair<App, OkHttpClient>? = null
 
@@ -28,9 +37,7 @@ fun httpClient(): OkHttpClient {
         .addInterceptor(Interceptor { chain ->
             val request = chain.request()
             if (request.url.host in REWRITTEN_HOSTS) {
-                val base = AppConfig.baseUrl.toHttpUrl()
-                val url = request.url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
-                chain.proceed(request.newBuilder().url(url).build())
+                chain.proceed(request.newBuilder().url(request.url.onBaseUrl()).build())
             } else {
                 chain.proceed(request)
             }

@@ -5,10 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.webkit.WebViewClient
-import com.lorsalin.video.AppConfig
 import com.lorsalin.video.base.BaseActivity
 import com.lorsalin.video.databinding.ActivityWebViewBinding
-import okhttp3.HttpUrl.Companion.toHttpUrl
+import com.lorsalin.video.net.onBaseUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 class WebViewActivity : BaseActivity() {
@@ -36,8 +35,7 @@ class WebViewActivity : BaseActivity() {
     private fun onBaseUrl(page: String): String {
         val url = page.toHttpUrlOrNull() ?: return page
         if (!url.host.endsWith(".example")) return page
-        val base = AppConfig.baseUrl.toHttpUrl()
-        return url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build().toString()
+        return url.onBaseUrl().toString()
     }
 
     override fun onBackPressed() {

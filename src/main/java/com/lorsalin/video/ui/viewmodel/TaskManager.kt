@@ -121,16 +121,12 @@ object TaskManager {
                 if (showToast) {
                     sdkResponse.userInfo?.let { UserManager.coinLiveData.value = it.balance }
                 }
-                taskListData.value =
-                    sdkResponse.taskData?.tasks?.map { AppTask.from(it) }?.filter { !it.isFinished() }
-                        ?.toList()
+                showSdkTasks(sdkResponse)
                 // DVT0001 is taken from the unfiltered list, so it is found even when already
                 // finished.
                 sdkTask = sdkResponse.taskData?.tasks?.map { AppTask.from(it) }
                     ?.firstOrNull { it.taskCode == "DVT0001" }
                     ?.also { it.applyExtra(sdkResponse.extraData) }
-                // Must follow the assignment above because updateRedDot reads taskListData.value.
-                updateRedDot()
             } else {
                 // A null list also sets filteredTasks, dvgTaskData and dvrTaskData to null.
                 taskListData.value = null
@@ -260,11 +256,19 @@ object TaskManager {
      */
     fun refreshCoinTask() {
         MainScope().launch {
-            val sdkResponse = fetchTasksSdk() ?: return@launch
-            taskListData.value =
-                sdkResponse.taskData?.tasks?.map { AppTask.from(it) }?.filter { !it.isFinished() }
-            updateRedDot()
+            showSdkTasks(fetchTasksSdk() ?: return@launch)
         }
+    }
+
+    /**
+     * The coin SDK's unfinished tasks become the task list, then the red dot follows them.
+     */
+    private fun showSdkTasks(sdkResponse: TaskResponse) {
+        taskListData.value =
+            sdkResponse.taskData?.tasks?.map { AppTask.from(it) }?.filter { !it.isFinished() }
+                ?.toList()
+        // Must follow the assignment above because updateRedDot reads taskListData.value.
+        updateRedDot()
     }
 
     fun addExp() {
