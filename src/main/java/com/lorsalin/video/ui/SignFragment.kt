@@ -10,6 +10,7 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.alibaba.android.arouter.facade.annotation.Route
 import analytics.Analytics
 import com.lorsalin.video.R
 import com.lorsalin.video.base.AppPrefs
@@ -36,6 +37,7 @@ import kotlinx.coroutines.launch
 import model.SignInfo
 
 //每日签到
+@Route(path = "/app/sign")
 class SignFragment : BaseFragment() {
 
     private val mBinding by lazy { FragmentSignBinding.inflate(layoutInflater) }

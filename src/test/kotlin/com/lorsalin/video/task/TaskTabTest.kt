@@ -9,7 +9,9 @@ import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import backend.User
 import com.lorsalin.video.MainActivity
+import com.lorsalin.video.PageContainer
 import com.lorsalin.video.R
+import com.lorsalin.video.navigate
 import com.lorsalin.video.base.AppPrefs
 import com.lorsalin.video.dialog.RewardDialog
 import com.lorsalin.video.dialog.SignRuleDialog
@@ -17,7 +19,6 @@ import com.lorsalin.video.dialog.SignSuccessDialog
 import com.lorsalin.video.flowbus.FlowBus
 import com.lorsalin.video.flowbus.SwitchTabEvent
 import com.lorsalin.video.testing.AppTest
-import com.lorsalin.video.ui.AboutActivity
 import com.lorsalin.video.ui.SignFragment
 import com.lorsalin.video.ui.TaskFragment
 import com.lorsalin.video.ui.viewmodel.TaskManager
@@ -158,8 +159,8 @@ class TaskTabTest : AppTest() {
     @Test
     fun theSignPageListsTheDaysAndSignsTheAvailableOne() {
         signedIn()
-        val page = SignFragment()
-        open<AboutActivity>().supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+        navigate("/app/pageContainer", app) { withString("pagePath", "/app/sign") }
+        val page = (launchNext() as PageContainer).supportFragmentManager.findFragmentById(R.id.fragment_container) as SignFragment
         val days = list(page, R.id.recycler_view)
         waitUntil("the sign days") { TaskManager.signInfo.value != null }
         settle()
