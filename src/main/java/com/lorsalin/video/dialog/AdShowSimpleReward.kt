@@ -5,7 +5,7 @@ import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.requestSimple
 
 internal suspend fun claimAdShowSimpleReward(dialog: RewardGetDialog) {
-    // Without a current reward ad, the user id and coins are sent as empty strings.
+    // Sends the current reward ad's unitId and ecpm; without one, both are empty strings.
     val response = apiService().claimMaxReward(
         "DVR0001",
         AdManager.getRewardAd()?.unitId ?: "",

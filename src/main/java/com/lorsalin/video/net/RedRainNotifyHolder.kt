@@ -85,7 +85,7 @@ class RedRainNotifyHolder(val round: Int) : TransActivity.TransActivityDelegate(
     ) {
         activity.lifecycleScope.launch {
             // A failed claim falls back to MaxAppReward.empty(), so the dialog still shows. A
-            // missing ad uid or level is sent as an empty string.
+            // missing reward ad's unitId or ecpm is sent as an empty string.
             val rspUns = apiService().claimMaxReward(
                 "DVT0001",
                 AdManager.getRewardAd()?.unitId ?: "",

@@ -21,8 +21,8 @@ object RedRainTaskCallback : (UserInfo?) -> Unit {
 
     private fun onTasksLoaded(data: UserInfo?) {
         if (data == null) return
-        // Clearing first means the collector only acts on the value posted after refresh(), never
-        // on earlier data.
+        // Clearing first means the collector only acts on the value that TaskManager.requestTasks()
+        // sets, never on earlier data.
         TaskManager.rewardTaskData.postValue(null)
         TaskManager.requestTasks()
         MainScope().launch {

@@ -5,14 +5,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.isVisible
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.lorsalin.video.R
 import com.lorsalin.video.base.AppPrefs
+import com.lorsalin.video.base.BaseFragment
 import com.lorsalin.video.common.formatCents
+import com.lorsalin.video.common.formatWan
 import com.lorsalin.video.common.showToast
 import com.lorsalin.video.databinding.FragmentWithdrawalBinding
 import com.lorsalin.video.dialog.AliPayAccountDialog
@@ -32,85 +33,83 @@ import withdrawal.WithdrawalItem
  * config, and the submit. Red packets are paid out from the red balance; in coin mode the same
  * amount is paid from coins (10000 coins a yuan).
  */
-class WithdrawalFragment : Fragment() {
+class WithdrawalFragment : BaseFragment() {
 
-    private var _binding: FragmentWithdrawalBinding? = null
-    private val binding get() = _binding!!
-    private lateinit var adapter: AmountAdapter
+    private val mBinding by lazy { FragmentWithdrawalBinding.inflate(layoutInflater) }
 
-    private var selected: WithdrawalItem? = null
-    private var coinMode = false
-    private var payChannel = 0
-    private var aliPayAccount: Pair<String, String>? = null
+    private val mAdapter by lazy { AmountAdapter(requireContext()) {
+        mSelected = it
+        updateSubmit()
+    } }
+
+    private var mSelected: WithdrawalItem? = null
+    private var mCoinMode = false
+    private var mPayChannel = 0
+    private var mAliPayAccount: Pair<String, String>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        _binding = FragmentWithdrawalBinding.inflate(inflater, container, false)
-        return binding.root
+        return mBinding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        adapter = AmountAdapter(requireContext()) {
-            selected = it
-            updateSubmit()
-        }
-        binding.recyclerView.layoutManager = GridLayoutManager(requireContext(), 3)
-        binding.recyclerView.adapter = adapter
-        binding.setting.setOnClickListener { SettingActivity.start(requireContext()) }
-        binding.redMode.setOnClickListener { setCoinMode(false) }
-        binding.coinMode.setOnClickListener { setCoinMode(true) }
-        binding.wechat.setOnClickListener { selectChannel(0) }
-        binding.alipay.setOnClickListener { selectChannel(1) }
-        binding.submit.setOnClickListener { onSubmitClick() }
+        super.onViewCreated(view, savedInstanceState)
+        mBinding.recyclerView.layoutManager = GridLayoutManager(requireContext(), 3)
+        mBinding.recyclerView.adapter = mAdapter
+        mBinding.setting.setOnClickListener { SettingActivity.start(requireContext()) }
+        mBinding.redMode.setOnClickListener { setCoinMode(false) }
+        mBinding.coinMode.setOnClickListener { setCoinMode(true) }
+        mBinding.wechat.setOnClickListener { selectChannel(0) }
+        mBinding.alipay.setOnClickListener { selectChannel(1) }
+        mBinding.submit.setOnClickListener { onSubmitClick() }
 
         val config = AppPrefs.getPaymentConfig()
-        binding.wechat.isVisible = config.wechat
-        binding.alipay.isVisible = config.alipay
+        mBinding.wechat.isVisible = config.wechat
+        mBinding.alipay.isVisible = config.alipay
         selectChannel(if (config.alipay && (config.defaultChannel == 1 || !config.wechat)) 1 else 0)
         setCoinMode(false)
 
         UserManager.redBagLiveData.observe(viewLifecycleOwner) {
-            binding.redBalance.text = (it ?: 0L).formatCents()
-            adapter.refresh()
+            mBinding.redBalance.text = (it ?: 0L).formatCents()
+            mAdapter.refresh()
         }
         UserManager.coinLiveData.observe(viewLifecycleOwner) {
             val coins = it ?: 0L
-            binding.coinBalance.text = getString(R.string.main_coin_balance, coins, coins.formatCoinYuan())
-            adapter.refresh()
+            mBinding.coinBalance.text = getString(R.string.main_coin_balance, coins, coins.formatWan())
+            mAdapter.refresh()
         }
     }
 
-    override fun onResume() {
-        super.onResume()
+    /**
+     * The coin mode shows only for a non-normal app type; the data is reloaded every time the tab
+     * is shown.
+     */
+    override fun onShow() {
+        super.onShow()
         val notNormal = AppPrefs.isNotNormalType()
-        binding.coinMode.isVisible = notNormal
-        binding.coinBalance.isVisible = notNormal
-        if (!notNormal && coinMode) setCoinMode(false)
+        mBinding.coinMode.isVisible = notNormal
+        mBinding.coinBalance.isVisible = notNormal
+        if (!notNormal && mCoinMode) setCoinMode(false)
         loadData()
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-        _binding = null
-    }
-
     private fun setCoinMode(coin: Boolean) {
-        coinMode = coin
-        binding.redMode.isSelected = !coin
-        binding.coinMode.isSelected = coin
-        adapter.refresh()
+        mCoinMode = coin
+        mBinding.redMode.isSelected = !coin
+        mBinding.coinMode.isSelected = coin
+        mAdapter.refresh()
     }
 
     private fun selectChannel(channel: Int) {
-        payChannel = channel
-        binding.wechat.isSelected = channel == 0
-        binding.alipay.isSelected = channel == 1
+        mPayChannel = channel
+        mBinding.wechat.isSelected = channel == 0
+        mBinding.alipay.isSelected = channel == 1
     }
 
     private fun updateSubmit() {
-        val item = selected ?: return
-        binding.submit.text = getString(R.string.main_withdraw_amount, item.amount.formatCents())
-        binding.tip.text = if (coinMode) {
-            getString(R.string.main_withdraw_coin_tip, item.amount * COINS_PER_CENT, UserManager.coins)
+        val item = mSelected ?: return
+        mBinding.submit.text = getString(R.string.main_withdraw_amount, item.amount.formatCents())
+        mBinding.tip.text = if (mCoinMode) {
+            getString(R.string.main_withdraw_coin_tip, item.amount * 100, UserManager.coins)
         } else {
             getString(R.string.main_withdraw_red_tip, (UserManager.redBagLiveData.value ?: 0L).formatCents())
         }
@@ -132,16 +131,16 @@ class WithdrawalFragment : Fragment() {
             UserManager.coinLiveData.value = data.optLong("coin")
             val account = data.optString("account")
             if (account.isNotEmpty() && !data.isNull("account")) {
-                aliPayAccount = account to data.optString("name")
+                mAliPayAccount = account to data.optString("name")
             }
-            if (_binding != null) adapter.setData(items)
+            mAdapter.setData(items)
         }
     }
 
     private fun onSubmitClick() {
-        val item = selected ?: return
-        if (payChannel == 1) {
-            val known = aliPayAccount
+        val item = mSelected ?: return
+        if (mPayChannel == 1) {
+            val known = mAliPayAccount
             showAliPayDialog(item, known == null, known?.first.orEmpty(), known?.second.orEmpty())
         } else {
             submit(item, null, null)
@@ -167,7 +166,7 @@ class WithdrawalFragment : Fragment() {
                 showToast(getString(R.string.main_alipay_empty))
             } else {
                 it.dismiss()
-                aliPayAccount = newAccount to newName
+                mAliPayAccount = newAccount to newName
                 submit(item, newAccount, newName)
             }
         }
@@ -175,16 +174,16 @@ class WithdrawalFragment : Fragment() {
     }
 
     private fun submit(item: WithdrawalItem, account: String?, name: String?) {
-        val coin = coinMode
-        val channel = payChannel
+        val coin = mCoinMode
+        val channel = mPayChannel
         val body = mutableMapOf<String, Any>("id" to item.id, "payChannel" to channel)
         if (coin) body["coin"] = true
         account?.let { body["account"] = it }
         name?.let { body["name"] = it }
-        binding.submit.isEnabled = false
+        mBinding.submit.isEnabled = false
         viewLifecycleOwner.lifecycleScope.launch {
             val resp = apiService().submitWithdrawal(body.toJsonRequestBody()).requestBody()
-            binding.submit.isEnabled = true
+            mBinding.submit.isEnabled = true
             if (resp?.isSuccess == true) {
                 if (coin) {
                     WithdrawalCoinSuccessDialog(requireContext(), channel) { dismiss() }.show()
@@ -196,11 +195,5 @@ class WithdrawalFragment : Fragment() {
                 showToast(resp?.msg?.takeIf { it.isNotEmpty() } ?: getString(R.string.main_withdraw_fail))
             }
         }
-    }
-
-    private fun Long.formatCoinYuan() = (this / COINS_PER_CENT).formatCents()
-
-    companion object {
-        private const val COINS_PER_CENT = 100L
     }
 }
