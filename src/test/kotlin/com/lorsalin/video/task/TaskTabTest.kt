@@ -1,6 +1,5 @@
 package com.lorsalin.video.task
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -27,10 +26,7 @@ import com.lorsalin.video.view.HighlightView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.time.LocalDate
@@ -39,14 +35,6 @@ import java.time.LocalDate
 class TaskTabTest : AppTest() {
 
     private lateinit var user: User
-    private val started = mutableListOf<ActivityController<*>>()
-
-    /** Started activities would go on observing the app-wide task state in the next test. */
-    @After
-    fun finishActivities() = started.forEach { it.pause().stop().destroy() }
-
-    private inline fun <reified T : Activity> open(): T =
-        Robolectric.buildActivity(T::class.java).setup().also { started += it }.get()
 
     private fun signedIn() {
         TaskManager.signInfo.value = null
@@ -57,7 +45,7 @@ class TaskTabTest : AppTest() {
 
     private fun taskTab(): TaskFragment {
         signedIn()
-        val main = open<MainActivity>()
+        val main = start<MainActivity>()
         FlowBus.post(SwitchTabEvent, MainActivity.TAB_TASK)
         val tab = main.supportFragmentManager.findFragmentByTag(MainActivity.TAB_TASK) as TaskFragment
         waitUntil("the tasks") { TaskManager.signInfo.value != null }
@@ -143,7 +131,7 @@ class TaskTabTest : AppTest() {
     fun theMainScreenSignPopSignsOnceTodaysVideosAreWatched() {
         signedIn()
         user.adCount = backend.state.signAds
-        val root = open<MainActivity>().window.decorView as ViewGroup
+        val root = start<MainActivity>().window.decorView as ViewGroup
         val complete = app.getString(R.string.sign_complete)
         fun pop(group: ViewGroup): View? = group.children.firstNotNullOfOrNull {
             if (it is TextView && it.text.toString() == complete) it else (it as? ViewGroup)?.let(::pop)
