@@ -38,8 +38,9 @@ class AdFeature internal constructor(private val context: Context) {
     fun getAds(slotId: String): List<UserInfo>? = cache[slotId]?.toList()
 
     fun load(context: Context, req: AdRequest, cb: AdLoadCallback) {
+        val noFill = AdSdk.noFill
         handler.post {
-            if (AdSdk.noFill) {
+            if (noFill) {
                 cb.onError("no fill: ${req.slotId}")
             } else {
                 cache.getOrPut(req.slotId) { mutableListOf() }.add(newAd())
@@ -90,7 +91,7 @@ class AdFeature internal constructor(private val context: Context) {
 
     fun showSplashAd(activity: Activity, container: ViewGroup, slotId: String, listener: AdShowListener) {
         val ad = cache[slotId]?.removeFirstOrNull()
-        if (ad == null) {
+        if (ad == null || AdSdk.noFill) {
             handler.post { listener.onError(slotId, NO_AD, "no ad") }
             return
         }

@@ -11,7 +11,7 @@ object AdSdk {
     private var feature: AdFeature? = null
     private var completed = false
 
-    /** When set (by a test), loads answer "no fill" and shows fail. */
+    /** When set (by a test), loads asked for from then on answer "no fill" and shows fail. */
     @JvmStatic
     var noFill = false
 

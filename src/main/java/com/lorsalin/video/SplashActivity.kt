@@ -243,6 +243,7 @@ class SplashActivity : BaseActivity() {
         override fun onAdFailed(slotId: String) {
           super.onAdFailed(slotId)
           mFinishJob?.cancel()
+          finishSelf()
         }
 
         override fun onAdClicked(

@@ -9,6 +9,7 @@ import android.view.WindowManager
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.lorsalin.video.R
+import com.lorsalin.video.common.findActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -56,7 +57,9 @@ open class BaseDialog(context: Context) : Dialog(context) {
 
     val lifecycleScope: CoroutineScope
         get() {
-            return when (val ctx = context) {
+            // The platform wraps the given context in a theme wrapper, so the activity is found
+            // under it.
+            return when (val ctx = findActivity(context)) {
                 is FragmentActivity -> {
                     ctx.lifecycleScope
                 }
@@ -94,7 +97,7 @@ open class BaseDialog(context: Context) : Dialog(context) {
     }
 
     override fun show() {
-        when (val ctx = context) {
+        when (val ctx = findActivity(context)) {
             is Activity -> {
                 // Showing over a finishing or destroyed activity is skipped.
                 if (ctx.isFinishing || ctx.isDestroyed) {

@@ -153,7 +153,8 @@ object BarrageHelper {
 
         if (barrages.isEmpty()) {
             loadBarrages {
-                startImpl()
+                // A stop() made while the list loaded keeps the barrage off.
+                if (running) startImpl()
             }
         } else {
             startImpl()

@@ -17,6 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ContextThemeWrapper
+import androidx.core.animation.doOnCancel
 import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -122,7 +123,7 @@ fun View.startBreath() {
         }
     }
 
-    this.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+    val detachListener = object : View.OnAttachStateChangeListener {
         override fun onViewAttachedToWindow(v: View) {
 
         }
@@ -132,7 +133,10 @@ fun View.startBreath() {
             breathAnimator.cancel()
         }
 
-    })
+    }
+    this.addOnAttachStateChangeListener(detachListener)
+    // A cancelled animator needs its listener no more, so repeated calls don't pile them up.
+    breathAnimator.doOnCancel { this.removeOnAttachStateChangeListener(detachListener) }
 
     breathAnimator.repeatCount = ValueAnimator.INFINITE
     breathAnimator.start()

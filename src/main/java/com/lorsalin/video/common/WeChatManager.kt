@@ -54,8 +54,8 @@ object WeChatManager {
         // response type.
         when (resp.errCode) {
             BaseResp.ErrCode.ERR_OK -> {
-                EventReporter.report("wx_login_succ")
                 if (resp is SendAuth.Resp) {
+                    EventReporter.report("wx_login_succ")
                     postLoginResult(resp)
                 }
             }

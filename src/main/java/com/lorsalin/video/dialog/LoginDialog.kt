@@ -57,9 +57,8 @@ class LoginDialog(context: Context) : BaseDialog(context) {
             // The constructor's context must be a FragmentActivity, or this cast throws
             // ClassCastException on the first tap.
             UserManager.login((context as FragmentActivity).lifecycleScope) {
-                // A success that arrives after the dialog has closed takes the else branch, so it
-                // logs "login_fail" and shows the failure toast.
-                if (it.isSuccess && isShowing) {
+                // A success counts even when it arrives after the dialog has closed.
+                if (it.isSuccess) {
                     Analytics.onEvent("login_success")
                     // The dialog closes before the callback runs. The callback only ever receives
                     // true, and a failed login never invokes it.

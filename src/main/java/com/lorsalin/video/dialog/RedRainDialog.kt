@@ -43,8 +43,8 @@ class RedRainDialog(context: Context, callback: (RedRainDialog.() -> Unit)?) : B
             repeatCount = 0
             playAnimation()
             addAnimatorListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animation: Animator, isReverse: Boolean) {
-                    super.onAnimationEnd(animation, isReverse)
+                override fun onAnimationEnd(animation: Animator) {
+                    super.onAnimationEnd(animation)
                     dismiss()
                     callback?.invoke(this@RedRainDialog)
                 }

@@ -2,6 +2,7 @@ package com.lorsalin.video.net
 
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
@@ -13,14 +14,14 @@ import retrofit2.Response
  * okhttp请求
  */
 suspend fun <T> Call<T>.requestBody(): T? {
-    // Any exception from execute, including network failures, becomes null. execute blocks, so it
-    // runs on the IO dispatcher.
+    // Any exception from execute, including network failures, becomes null; a cancelled caller's
+    // cancellation goes on. execute blocks, so it runs on the IO dispatcher.
     val response = runCatching<Response<T>> {
         val request = this@requestBody
         withContext(Dispatchers.IO) {
             request.execute()
         }
-    }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     return if (response != null && response.isSuccessful) response.body() else null
 }
 
@@ -30,7 +31,7 @@ suspend fun <T> Call<ApiResponse<T>>.requestSimple(): T? {
         withContext(Dispatchers.IO) {
             call.execute()
         }
-    }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 
     val body = if (resp != null && resp.isSuccessful) resp.body() else null
 
@@ -49,7 +50,7 @@ suspend fun <T> Call<ApiResponse<T>>.requestSimpleNoData(): Boolean {
         withContext(Dispatchers.IO) {
             call.execute()
         }
-    }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 
     val body = if (resp != null && resp.isSuccessful) resp.body() else null
 

@@ -32,14 +32,14 @@ object RedRainTaskCallback : (UserInfo?) -> Unit {
                     val status = it.statuses
                     // Items and statuses pair by index, so only the shorter list's length is used.
                     val size = Math.min(redItems?.size ?: 0, status?.size ?: 0)
-                    val times = it.times?.split(",".toRegex(), size)
+                    val times = it.times?.split(",")
                     // First entry with status 0, else index 0; statuses [1,0,0] with times
                     // "10,14,20" give hour 14.
                     val targetIndex = (0 until size).firstOrNull { status?.get(it) == 0 } ?: 0
                     if (targetIndex >= 0) {
                         val time = (times?.get(targetIndex)?.toInt()) ?: 0
                         val calendar = Calendar.getInstance().also {
-                            it.set(Calendar.HOUR, time)
+                            it.set(Calendar.HOUR_OF_DAY, time)
                         }
                         // True when the task time is under one hour (3,600,000 ms) past the
                         // calendar time.

@@ -152,7 +152,7 @@ class AnswerFragment : BaseFragment(), TikTokView.OnVideoPlayEndListener {
         if (mPauseByManual == true) return
 
         mBinding.recyclerView.postDelayed({
-            if (requireActivity().hasWindowFocus() && mCurrentPosition >= 0) {
+            if (activity?.hasWindowFocus() == true && mCurrentPosition >= 0) {
                 onSelected(mCurrentPosition)
             }
         }, 200L)

@@ -216,8 +216,10 @@ class CircleFloatView(
             addAnimatorListener(object : AnimatorListenerAdapter() {
                 // The bar returns to empty and ticking resumes only when this one-shot animation
                 // ends.
-                override fun onAnimationEnd(animation: Animator, isReverse: Boolean) {
-                    super.onAnimationEnd(animation, isReverse)
+                override fun onAnimationEnd(animation: Animator) {
+                    super.onAnimationEnd(animation)
+                    // Each reward adds its own listener, so it goes once it has run.
+                    binding.redBag.removeAnimatorListener(this)
                     binding.redBag.apply {
                         cancelAnimation()
                         setImageResource(R.drawable.mini_circle_red_bag)
@@ -362,6 +364,9 @@ class CircleFloatView(
                                     rewardCallback?.invoke(result.getOrNull())
                                 }
                             }
+                        } else {
+                            circleBusy = false
+                            rewardCallback?.invoke(result.getOrNull())
                         }
                     }
                 }

@@ -31,6 +31,8 @@ class HomeFragment : BaseFragment() {
     private var mIsPlaying = false
 
     private fun initVideo() {
+        // A recreated view makes a new engine, so the one before it is released first.
+        mVideoEnginer?.release()
         VideoEngine(object : VideoEngine.VideoPlayerListener {
             override fun onVideoStart() {
                 onStartRecord()

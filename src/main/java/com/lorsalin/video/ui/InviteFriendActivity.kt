@@ -70,9 +70,9 @@ class InviteFriendActivity : BaseActivity() {
             mBinding.checkMore.isVisible = true
             mBinding.emptyLayout.isVisible = false
             mAdapter.setData(inviteInfo?.friends)
-            // Reaching this branch means friends is null or non-empty; a null list throws here.
+            // Reaching this branch means friends is null or non-empty; a null list counts as none.
             // The "more" button shows only for more than three friends.
-            if (inviteInfo!!.friends!!.size > 3) {
+            if ((inviteInfo?.friends?.size ?: 0) > 3) {
                 mBinding.checkMore.isVisible = true
             } else {
                 mBinding.checkMore.isVisible = false

@@ -128,12 +128,14 @@ class SignFragment : BaseFragment() {
                     mBinding.recyclerView.adapter = mAdapter
                 }
                 //处理引导
+                // The guide points at the first item, as it is the one highlighted below.
+                val first = it.items?.firstOrNull()
                 if (!AppPrefs.isSomethingDone("action_sign_guide_show")) {
                     // The 200 ms delay lets the list lay out first. If no view holder exists at
                     // position 0, nothing is shown.
                     mBinding.recyclerView.postDelayed({
                         // no guide while the item cannot be signed yet
-                        if (last != null && !last.isAvailable()) {
+                        if (first != null && !first.isAvailable()) {
                             return@postDelayed
                         }
                         val holder = mBinding.recyclerView.findViewHolderForAdapterPosition(0)
@@ -159,11 +161,11 @@ class SignFragment : BaseFragment() {
                         lp.topMargin = location[1] + 40F.dpToPx().toInt()
                         lp.marginEnd = 40F.dpToPx().toInt()
                         maskLayout.addView(image, lp)
-                        // A tap anywhere on the mask dismisses it and signs the last item.
+                        // A tap anywhere on the mask dismisses it and signs the first item.
                         maskLayout.setOnClickListener {
                             mGuide?.removeFromParent()
-                            if (last != null) {
-                                onSignTaskClicked(last)
+                            if (first != null) {
+                                onSignTaskClicked(first)
                             }
                         }
                         // Kept so the adapter click or a mask tap can remove it.

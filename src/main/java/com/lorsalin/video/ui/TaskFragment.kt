@@ -159,10 +159,11 @@ class TaskFragment : BaseFragment() {
                 val coinTask = if (gotTask == null || gotTask.progress >= gotTask.target) null else gotTask
                 mCoinAdapter.setData(coinTask, !isReadApp())
 
-                // The coin task is shown by its own adapter, so it is taken out of the observed list
-                (result as MutableCollection<AppTask?>).remove(gotTask)
+                // The coin task is shown by its own adapter, so this list goes without it; the
+                // observed list stays whole for its other readers.
+                val tasks = result.filter { it !== gotTask }
                 // The flag is true only when no coin row is shown.
-                mTaskAdapter.setData(result, coinTask == null && !isReadApp())
+                mTaskAdapter.setData(tasks, coinTask == null && !isReadApp())
 
                 // Restore adapter if it was cleared on error
                 if (mBinding.recyclerView.adapter != mAdapter) {

@@ -158,6 +158,20 @@ class LaunchTest : AppTest() {
     }
 
     @Test
+    fun aLoadedSplashAdThatFailsToShowGoesStraightOn() {
+        signIn()
+        // The ad is asked for on create and answered once the screen shows; it fails to show.
+        val screen = Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN, uri)).create()
+        AdSdk.noFill = true
+        val splash = screen.start().resume().visible().get()
+        idle()
+
+        assertEquals(0, splash.findViewById<FrameLayout>(R.id.ad_container).childCount)
+        assertTrue(splash.isFinishing)
+        assertEquals(MainActivity::class.java.name, nextStarted()!!.component!!.className)
+    }
+
+    @Test
     fun returningLaunchWithAdsOffGoesStraightOn() {
         backend.state.promotion["ad_enable"] = false
         signIn()

@@ -16,6 +16,7 @@ import com.lorsalin.video.AppReadyEvent
 import com.lorsalin.video.MainActivity
 import com.lorsalin.video.R
 import com.lorsalin.video.base.AppPrefs
+import com.lorsalin.video.common.BarrageHelper
 import com.lorsalin.video.dialog.InviteCodeDialog
 import com.lorsalin.video.dialog.LoginDialog
 import com.lorsalin.video.flowbus.FlowBus
@@ -23,6 +24,7 @@ import com.lorsalin.video.flowbus.SwitchTabEvent
 import com.lorsalin.video.testing.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.util.ReflectionHelpers
@@ -72,6 +74,21 @@ class MainScreenTest : AppTest() {
         FlowBus.post(SwitchTabEvent, MainActivity.TAB_WITHDRAWAL)
         assertTrue(activity.shows(MainActivity.TAB_WITHDRAWAL))
         assertFalse(activity.shows(MainActivity.TAB_TASK))
+    }
+
+    @Test
+    fun aLoginThatSucceedsAfterItsDialogClosedStillSwitches() {
+        acceptPrivacy()
+        AppPrefs.setBableEnabled(false)
+        val activity = start<MainActivity>()
+        activity.tab(MainActivity.TAB_TASK).performClick()
+        val dialog = latestDialog() as LoginDialog
+        dialog.findViewById<View>(R.id.login).performClick()
+        dialog.dismiss()
+
+        waitUntil("the WeChat answer") { launchNext() != null }
+        waitUntil("the log-in and the switch") { activity.shows(MainActivity.TAB_TASK) }
+        assertNotEquals(app.getString(R.string.login_fail), latestToast())
     }
 
     @Test
@@ -175,6 +192,27 @@ class MainScreenTest : AppTest() {
         val after = floated.size
         pass(30)
         assertEquals(after, floated.size)
+    }
+
+    @Test
+    fun aBarrageStoppedWhileItsListLoadsStaysOff() {
+        signIn()
+        (BarrageHelper::class.java.getDeclaredField("barrages").apply { isAccessible = true }.get(BarrageHelper) as MutableList<*>).clear()
+        val lines = backend.state.broadcasts.toList()
+        backend.state.broadcasts.clear()
+        val activity = start<MainActivity>()
+        var floated = 0
+        activity.findViewById<ViewGroup>(R.id.barrageLayout).setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View, child: View) { floated++ }
+
+            override fun onChildViewRemoved(parent: View, child: View) {}
+        })
+        // The empty list is asked for again 10 s on; the switch goes off meanwhile.
+        pass(2)
+        activity.findViewById<CompoundButton>(R.id.barrageSwitch).isChecked = false
+        backend.state.broadcasts += lines
+        pass(30)
+        assertEquals(0, floated)
     }
 
     companion object {

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
 import com.lorsalin.video.MainActivity
 import com.lorsalin.video.R
 import com.lorsalin.video.base.AppPrefs
@@ -15,14 +16,17 @@ import com.lorsalin.video.flowbus.GotRedAndCoinEvent
 import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.requestSimple
 import com.lorsalin.video.testing.AppTest
+import com.lorsalin.video.ui.AboutActivity
 import com.lorsalin.video.ui.viewmodel.UserManager
 import i5.AdSdk
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class RewardDialogTest : AppTest() {
 
@@ -102,6 +106,23 @@ class RewardDialogTest : AppTest() {
         assertEquals(o.coinAmount, reward.coinAmount)
         assertEquals(coin0 + o.coinAmount, UserManager.coinLiveData.value)
         assertEquals(0, AppPrefs.getSomethingInt("action_only_red_click_count"))
+    }
+
+    @Test
+    fun aClosingScreenShowsNoDialogAndItsClaimStopsWithIt() {
+        val screen = Robolectric.buildActivity(AboutActivity::class.java).setup()
+        var claimed = false
+        val claim = screen.get().lifecycleScope.launch {
+            apiService().claimMaxReward("DVR0001", "", "").requestSimple()
+            claimed = true
+        }
+        screen.get().finish()
+        val d = RewardDialog(screen.get(), "DVR0001", 30, 10, 300) { results += it }.apply { show() }
+        assertFalse(d.isShowing)
+
+        screen.pause().stop().destroy()
+        waitUntil("the cancelled claim") { claim.isCompleted }
+        assertFalse(claimed)
     }
 
     @Test

@@ -144,14 +144,19 @@ class TaskTabTest : AppTest() {
         assertEquals(null, pop(root))
     }
 
-    @Test
-    fun theSignPageListsTheDaysAndSignsTheAvailableOne() {
+    private fun signPage(): SignFragment {
         signedIn()
         navigate("/app/pageContainer", app) { withString("pagePath", "/app/sign") }
         val page = (launchNext() as PageContainer).supportFragmentManager.findFragmentById(R.id.fragment_container) as SignFragment
-        val days = list(page, R.id.recycler_view)
         waitUntil("the sign days") { TaskManager.signInfo.value != null }
         settle()
+        return page
+    }
+
+    @Test
+    fun theSignPageListsTheDaysAndSignsTheAvailableOne() {
+        val page = signPage()
+        val days = list(page, R.id.recycler_view)
         assertEquals(app.getString(R.string.viteacle, 0, 6), page.requireView().text(R.id.sign_progress))
 
         row(days, 0).performClick()
@@ -159,5 +164,19 @@ class TaskTabTest : AppTest() {
         assertEquals(1, user.signedDays)
         page.requireView().findViewById<View>(R.id.rule).performClick()
         assertTrue(latestDialog() is SignRuleDialog)
+    }
+
+    @Test
+    fun theSignPagesFirstVisitGuidesToTheFirstDayAndItsMaskSignsIt() {
+        val page = signPage()
+        val decor = page.requireActivity().window.decorView as ViewGroup
+        assertEquals(1, guides(decor))
+
+        fun mask(group: ViewGroup): View? =
+            group.children.firstNotNullOfOrNull { if (it is HighlightView) group else (it as? ViewGroup)?.let(::mask) }
+        mask(decor)!!.performClick()
+        waitUntil("the success dialog") { latestDialog() is SignSuccessDialog }
+        assertEquals(1, user.signedDays)
+        assertEquals(0, guides(decor))
     }
 }

@@ -80,6 +80,18 @@ class SignAdapter(private val context: Context, private val taskClicked: (SignIt
             ItemSignBinding.inflate(LayoutInflater.from(context), parent, false)
         )
 
+        // The endless badge animator runs only while the cell is attached, so a closed list lets
+        // it and its views go.
+        holder.binding.rewardBadge.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                (v.tag as? ValueAnimator)?.takeIf { v.visibility == View.VISIBLE && !it.isRunning }?.start()
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                (v.tag as? ValueAnimator)?.cancel()
+            }
+        })
+
         holder.itemView.setOnClickListener {
             val adapterPosition = holder.bindingAdapterPosition
             // bindingAdapterPosition is -1 while the item is being removed or the adapter is

@@ -152,7 +152,8 @@ object TaskManager {
                     val sdkDVR = it.cashRedItems
                     httpTask?.cashRedItems?.let { httpList ->
                         sdkDVR.forEachIndexed { index, sdkRa ->
-                            val httpRA = httpList[index]
+                            // An SDK entry past the end of the HTTP list keeps its own amount.
+                            val httpRA = httpList.getOrNull(index) ?: return@forEachIndexed
                             sdkRa.amount = httpRA.amount
                         }
                     }
