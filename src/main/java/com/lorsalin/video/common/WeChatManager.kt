@@ -8,7 +8,7 @@ import android.graphics.Paint
 import androidx.lifecycle.MutableLiveData
 import com.lorsalin.video.App
 import com.lorsalin.video.net.EventReporter
-import com.qq.e.R
+import com.lorsalin.video.R
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX

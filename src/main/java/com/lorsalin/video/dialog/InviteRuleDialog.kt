@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.lorsalin.video.base.BaseDialog
 import com.lorsalin.video.databinding.LayoutInviteRuleDialogBinding
-import com.qq.e.R
+import com.lorsalin.video.R
 import analytics.Analytics
 
 /**
@@ -22,9 +22,9 @@ class InviteRuleDialog(context: Context) : BaseDialog(context) {
 		setContentView(binding.root)
 		binding.close.setOnClickListener(::onCloseClick)
 		binding.knowBtn.setOnClickListener(::onKnowClick)
-		// The app name comes from com.qq.e.R and fills the placeholder in the rule text.
+		// The app name fills the placeholder in the rule text.
 		binding.content.text =
-			context.getString(com.lorsalin.video.R.string.invite_rule_dialog_content, context.getString(R.string.app_name))
+			context.getString(R.string.invite_rule_dialog_content, context.getString(R.string.app_name))
 		window?.run {
 			setBackgroundDrawable(ColorDrawable())
 			setGravity(Gravity.CENTER)

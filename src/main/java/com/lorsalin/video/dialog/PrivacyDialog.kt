@@ -48,9 +48,9 @@ class PrivacyDialog(context: Context, callback: (accept: Boolean) -> Unit) : Bas
 		// These two fixed strings differ, so walk_group is always GONE.
 		findViewById<View>(R.id.walk_group).visibility = if ("WALK" == "VIDEO") VISIBLE else GONE
 
-		val content = findViewById<TextView>(com.kwad.sdk.R.id.content)
+		val content = findViewById<TextView>(R.id.content)
 		val text = SpannableStringBuilder(
-			context.getString(R.string.privacy_content, context.getString(com.qq.e.R.string.app_name))
+			context.getString(R.string.privacy_content, context.getString(R.string.app_name))
 		)
 		// start marks where privacy_content2 begins. The span offsets below count from it.
 		val start = text.length

@@ -9,7 +9,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.lorsalin.video.R
 import com.lorsalin.video.databinding.ViewTitleBarBinding
-import com.mbridge.msdk.R as MbridgeR
 
 /**
  * 标题栏控件
@@ -32,8 +31,8 @@ class TitleBarView : ConstraintLayout{
         binding.midText.text = typedArray.getString(R.styleable.TitleBarView_mid_text)
         binding.rightText.text = typedArray.getString(R.styleable.TitleBarView_right_text)
         // Both text colours default to white.
-        binding.rightText.setTextColor(typedArray.getColor(R.styleable.TitleBarView_right_text_color,ContextCompat.getColor(context,MbridgeR.color.white)))
-        binding.midText.setTextColor(typedArray.getColor(R.styleable.TitleBarView_mid_text_color,ContextCompat.getColor(context,MbridgeR.color.white)))
+        binding.rightText.setTextColor(typedArray.getColor(R.styleable.TitleBarView_right_text_color,ContextCompat.getColor(context,R.color.white)))
+        binding.midText.setTextColor(typedArray.getColor(R.styleable.TitleBarView_mid_text_color,ContextCompat.getColor(context,R.color.white)))
         // The raw integer goes straight to setVisibility, so XML must use View's constants:
         // VISIBLE 0, INVISIBLE 4, GONE 8.
         val visible = typedArray.getInteger(R.styleable.TitleBarView_line_visibility,VISIBLE)
