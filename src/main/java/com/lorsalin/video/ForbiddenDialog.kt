@@ -4,18 +4,13 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
-import android.view.LayoutInflater
 import android.view.View
 import com.lorsalin.video.base.BaseActivity
 import com.lorsalin.video.databinding.DialogForbiddenBinding
 import com.lorsalin.video.ui.viewmodel.UserManager
 
 class ForbiddenDialog : BaseActivity() {
-    // Inflates the binding through its generated static inflate(LayoutInflater) method
-    private val mBinding by lazy {
-        DialogForbiddenBinding::class.java.getMethod("inflate", LayoutInflater::class.java)
-            .invoke(null, layoutInflater) as DialogForbiddenBinding
-    }
+    private val mBinding by lazy { DialogForbiddenBinding.inflate(layoutInflater) }
 
     /**
      * Back presses are ignored, so the button, which logs the user out, is the only way to leave

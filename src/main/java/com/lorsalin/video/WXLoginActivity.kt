@@ -10,7 +10,6 @@ import android.text.SpannableStringBuilder
 import android.text.TextPaint
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
-import android.view.LayoutInflater
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -22,11 +21,7 @@ import com.lorsalin.video.ui.WebViewActivity
 import com.lorsalin.video.ui.viewmodel.UserManager
 
 class WXLoginActivity : BaseActivity() {
-    // Inflates the binding through its generated static inflate(LayoutInflater) method
-    private val mBinding by lazy {
-        ActivityWxLoginBinding::class.java.getMethod("inflate", LayoutInflater::class.java)
-            .invoke(null, layoutInflater) as ActivityWxLoginBinding
-    }
+    private val mBinding by lazy { ActivityWxLoginBinding.inflate(layoutInflater) }
 
     override fun showInStatusBar(): Boolean {
         return true

@@ -8,7 +8,6 @@ import android.text.SpannableStringBuilder
 import android.text.TextPaint
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
-import android.view.LayoutInflater
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.lorsalin.video.R
@@ -18,9 +17,8 @@ import com.lorsalin.video.databinding.ActivityAboutBinding
 class AboutActivity : BaseActivity() {
 
     private val mBinding by lazy {
-        // Calls the binding's static inflate(LayoutInflater) by reflection; lazy, so it first runs
-        // in onCreate once layoutInflater is usable.
-        ActivityAboutBinding::class.java.getMethod("inflate", LayoutInflater::class.java).invoke(null, layoutInflater) as ActivityAboutBinding
+        // Lazy, so it first runs in onCreate once layoutInflater is usable.
+        ActivityAboutBinding.inflate(layoutInflater)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

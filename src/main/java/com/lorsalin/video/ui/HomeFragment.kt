@@ -21,7 +21,7 @@ class HomeFragment : BaseFragment() {
 
     private var mVideoEnginer: VideoEngine? = null
     private val mBinding by lazy {
-        FragmentHomeBinding::class.java.getMethod("inflate", LayoutInflater::class.java).invoke(null, layoutInflater) as FragmentHomeBinding
+        FragmentHomeBinding.inflate(layoutInflater)
     }
 
     private val mCircleFloat by lazy {
