@@ -24,7 +24,7 @@ object CountDownManager {
 
 	fun startCircleCountDown(lifecycleOwner: LifecycleOwner) {
 		cancelCountDown(lifecycleOwner)
-		val launch =  lifecycleOwner.lifecycleScope.launch {
+		val job =  lifecycleOwner.lifecycleScope.launch {
 			// Counts 864,000,000 ms (ten days) down in 100 ms steps, about 8.64 million ticks;
 			// listeners always get 100, not the remaining time.
 			startCommonFlow(100, 10*24*60*60*1000){
@@ -33,16 +33,16 @@ object CountDownManager {
 		}
 		// Drops the owner's entry when the job ends or is cancelled, so the map doesn't keep
 		// destroyed owners.
-		launch.invokeOnCompletion ( StartCommonCancel(lifecycleOwner))
-		jobs[lifecycleOwner] = launch
+		job.invokeOnCompletion ( RemoveJobOnCompletion(lifecycleOwner))
+		jobs[lifecycleOwner] = job
 	}
 
 	interface TickListener {
 		fun onTick(millis: Long)
 	}
 
-	private class StartCommonCancel(private val lifecycleOwner: LifecycleOwner) :
-		Function1<Throwable?, Unit> {
+	private class RemoveJobOnCompletion(private val lifecycleOwner: LifecycleOwner) :
+		(Throwable?) -> Unit {
 		override fun invoke(cause: Throwable?) {
 			jobs[lifecycleOwner] = null
 			jobs.remove(lifecycleOwner)
@@ -50,12 +50,12 @@ object CountDownManager {
 	}
 
 	private suspend fun startCommonFlow(
-		start: Long, end: Long, onTick: (Long) -> Unit,
+		interval: Long, duration: Long, onTick: (Long) -> Unit,
 	)  {
 		flow {
-			for (mills in end downTo 0 step  start) {
-				emit(mills)
-				delay(start)
+			for (millis in duration downTo 0 step  interval) {
+				emit(millis)
+				delay(interval)
 			}
 		}
 			.onEach { onTick(it) }

@@ -146,7 +146,7 @@ class MainActivity : BaseActivity() {
     private var hasPhoneStatePermissionGranted = false
     private var hasExternalStoragePermissionGranted = false
     private var hasAccessLocationPermissionGranted = false
-    private var hasWalkPermissionPermissionGranted = false
+    private var hasWalkPermissionGranted = false
 
     /**
      * The observers are registered during construction, before onCreate. mBinding is lazy, so the
@@ -289,10 +289,10 @@ class MainActivity : BaseActivity() {
         }
         // The walk permission is never requested here, so this flag cannot block
         // onPermissionGranted.
-        if (!hasWalkPermissionPermissionGranted) {
-            hasWalkPermissionPermissionGranted = true
+        if (!hasWalkPermissionGranted) {
+            hasWalkPermissionGranted = true
         }
-        if (hasPhoneStatePermissionGranted && hasAccessLocationPermissionGranted && hasExternalStoragePermissionGranted && hasWalkPermissionPermissionGranted) {
+        if (hasPhoneStatePermissionGranted && hasAccessLocationPermissionGranted && hasExternalStoragePermissionGranted && hasWalkPermissionGranted) {
             mBinding.permissionApply.visibility = View.GONE
             onPermissionGranted()
         }
@@ -699,9 +699,9 @@ class MainActivity : BaseActivity() {
         }
         mBinding.barrageSwitch.setOnCheckedChangeListener { _, checked ->
             mBarrageSwitchFlow.tryEmit(checked)
-            AppPrefs.setBableEnabled(checked)
+            AppPrefs.setBarrageEnabled(checked)
         }
-        mBinding.barrageSwitch.isChecked = AppPrefs.isBableEnabled()
+        mBinding.barrageSwitch.isChecked = AppPrefs.isBarrageEnabled()
         EventReporter.report("ac_main_show")
         // Tabs must exist before switchTab, which returns early on an empty list. handleIntent
         // comes after the default video tab so an intent tab overrides it. Permissions come last.
@@ -750,12 +750,12 @@ class MainActivity : BaseActivity() {
             }
             if (it == Manifest.permission.ACTIVITY_RECOGNITION || it == Manifest.permission.BODY_SENSORS) {
                 AppPrefs.setPermissionAcquired("WALK_PERMISSION")
-                hasWalkPermissionPermissionGranted = true
+                hasWalkPermissionGranted = true
             }
         }
         // Any request still missing a group goes back through checkPermissions for the next group.
         // Otherwise the banner is hidden and the post-permission startup runs.
-        if (requestCode == REQUEST_PERMISSION && (!hasPhoneStatePermissionGranted || !hasExternalStoragePermissionGranted || !hasAccessLocationPermissionGranted || !hasWalkPermissionPermissionGranted)) {
+        if (requestCode == REQUEST_PERMISSION && (!hasPhoneStatePermissionGranted || !hasExternalStoragePermissionGranted || !hasAccessLocationPermissionGranted || !hasWalkPermissionGranted)) {
             checkPermissions()
         } else {
             mBinding.permissionApply.visibility = View.GONE
@@ -763,7 +763,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private fun switchTab(tab: View, tag: String) {
+    private fun switchTab(tabView: View, tag: String) {
         // Task and withdrawal need a login. After logging in, the switch is retried by tag.
         if (!UserManager.isLoggedIn() && tag in listOf(TAB_TASK, TAB_WITHDRAWAL)) {
             UserManager.checkLogin(this) {
@@ -772,7 +772,7 @@ class MainActivity : BaseActivity() {
             return
         }
         mTabs.forEach {
-            if (tab == it) {
+            if (tabView == it) {
                 it.select()
             } else {
                 it.deselect()

@@ -28,22 +28,22 @@ class PageContainer : BaseActivity() {
         ARouter.getInstance().inject(this)
         setContentView(R.layout.activity_page_container)
         // The local copy lets the null check smart-cast, which the mutable property cannot.
-        val mPage = mPage
+        val page = mPage
         // With no pagePath, the container is left empty.
-        if (mPage != null) {
-            val beginTransaction = supportFragmentManager.beginTransaction()
+        if (page != null) {
+            val transaction = supportFragmentManager.beginTransaction()
             // The path also serves as the fragment tag. If navigate returns something other than a
             // Fragment, the cast throws.
-            beginTransaction.replace(R.id.fragment_container, navigate(mPage) as Fragment, mPage)
+            transaction.replace(R.id.fragment_container, navigate(page) as Fragment, page)
                 .commitNowAllowingStateLoss()
         }
 
         FlowBus.observe(this, GotRedAndCoinEvent) {
             if (it is AppReward) {
-                val rewardAward = it.redAmount
-                val goldAward = it.coinAmount
+                val redAmount = it.redAmount
+                val coinAmount = it.coinAmount
                 showRewardWithBalance(
-                    this, goldAward, rewardAward, findViewById(R.id.balance)
+                    this, coinAmount, redAmount, findViewById(R.id.balance)
                 )
                 // The interstitial appears 2000 ms after the reward display starts.
                 mainHandler.postDelayed({

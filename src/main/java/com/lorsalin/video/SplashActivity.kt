@@ -44,12 +44,12 @@ class SplashActivity : BaseActivity() {
   private var mIsFromClickPause = false
 
   companion object {
-    private const val KEY_EXTRA = "from_launcher"
+    private const val KEY_FROM_LAUNCHER = "from_launcher"
 
     @JvmStatic
     fun start(context: Context) {
       context.startActivity(
-        Intent(context, SplashActivity::class.java).putExtra(KEY_EXTRA, false)
+        Intent(context, SplashActivity::class.java).putExtra(KEY_FROM_LAUNCHER, false)
       )
       if (context is Activity) {
         context.overridePendingTransition(0, 0)
@@ -75,7 +75,7 @@ class SplashActivity : BaseActivity() {
     setContentView(mViewBinding.root)
     // Defaults to true for normal launches; start() passes false, so finishSelf then only closes
     // this screen instead of opening MainActivity.
-    mIsFromLauncher = intent.getBooleanExtra(KEY_EXTRA, true)
+    mIsFromLauncher = intent.getBooleanExtra(KEY_FROM_LAUNCHER, true)
 
     checkPrivacy()
   }

@@ -72,8 +72,8 @@ object AppPrefs {
         return mmkv.decodeBool("k_pruac", false)
     }
 
-    fun setPrivacyUserAccepted(pruac: Boolean) {
-        mmkv.encode("k_pruac", pruac)
+    fun setPrivacyUserAccepted(accepted: Boolean) {
+        mmkv.encode("k_pruac", accepted)
     }
 
     fun isRecoEnabled(): Boolean {
@@ -104,8 +104,8 @@ object AppPrefs {
         return mmkv.decodeLong("k_reamt", 0L)
     }
 
-    fun setReAmount(coinAmount: Long) {
-        mmkv.encode("k_reamt", coinAmount)
+    fun setReAmount(reAmount: Long) {
+        mmkv.encode("k_reamt", reAmount)
     }
 
     fun getGoldAddupAmount(): Long {
@@ -116,12 +116,12 @@ object AppPrefs {
         mmkv.encode("k_gold_addup_amount", goldAddupAmount)
     }
 
-    fun isBableEnabled(): Boolean {
+    fun isBarrageEnabled(): Boolean {
         return mmkv.decodeBool("k_bable", true)
     }
 
-    fun setBableEnabled(bableEnabled: Boolean) {
-        mmkv.encode("k_bable", bableEnabled)
+    fun setBarrageEnabled(barrageEnabled: Boolean) {
+        mmkv.encode("k_bable", barrageEnabled)
     }
 
     fun isAdEnabled(): Boolean {

@@ -18,21 +18,21 @@ class TransActivity : AppCompatActivity() {
     }
 
     /**
-     * Shows the dialog that onCreated builds; the activity finishes when that dialog goes.
+     * Shows the dialog that createDialog builds; the activity finishes when that dialog goes.
      */
     class GlobalDialogDelegate private constructor(
-        private val onCreated: (Activity) -> BaseDialog
+        private val createDialog: (Activity) -> BaseDialog
     ) : TransActivityDelegate() {
 
         override fun onCreated(activity: TransActivity, bundle: Bundle?) {
             super.onCreated(activity, bundle)
-            val dialog = onCreated(activity)
+            val dialog = createDialog(activity)
             dialog.addDismissListener { activity.finish() }
             if (!dialog.isShowing) dialog.show()
         }
 
         companion object {
-            fun create(onCreated: (Activity) -> BaseDialog) = GlobalDialogDelegate(onCreated)
+            fun create(createDialog: (Activity) -> BaseDialog) = GlobalDialogDelegate(createDialog)
         }
     }
 

@@ -56,7 +56,7 @@ class MainScreenTest : AppTest() {
     @Test
     fun taskAndWithdrawalTabsAskForLoginFirst() {
         acceptPrivacy()
-        AppPrefs.setBableEnabled(false)
+        AppPrefs.setBarrageEnabled(false)
         val activity = start<MainActivity>()
         assertTrue(activity.shows(MainActivity.TAB_VIDEO))
 
@@ -79,7 +79,7 @@ class MainScreenTest : AppTest() {
     @Test
     fun aLoginThatSucceedsAfterItsDialogClosedStillSwitches() {
         acceptPrivacy()
-        AppPrefs.setBableEnabled(false)
+        AppPrefs.setBarrageEnabled(false)
         val activity = start<MainActivity>()
         activity.tab(MainActivity.TAB_TASK).performClick()
         val dialog = latestDialog() as LoginDialog
@@ -94,7 +94,7 @@ class MainScreenTest : AppTest() {
     @Test
     fun secondBackWithinTwoSecondsExits() {
         signIn()
-        AppPrefs.setBableEnabled(false)
+        AppPrefs.setBarrageEnabled(false)
         val activity = start<MainActivity>()
         idle()
 
@@ -113,7 +113,7 @@ class MainScreenTest : AppTest() {
     @Test
     fun permissionsAreAskedInTurnThenTheAppIsReady() {
         signIn()
-        AppPrefs.setBableEnabled(false)
+        AppPrefs.setBarrageEnabled(false)
         val other = backend.state.login("other-install:1").second
         val activity = start<MainActivity>()
         var ready = false
@@ -179,7 +179,7 @@ class MainScreenTest : AppTest() {
         assertTrue(floated[0].second.isNotEmpty() && floated[0].second != floated[1].second)
 
         switch.isChecked = false
-        assertFalse(AppPrefs.isBableEnabled())
+        assertFalse(AppPrefs.isBarrageEnabled())
         assertEquals(0, layer.childCount)
         val count = floated.size
         pass(30)

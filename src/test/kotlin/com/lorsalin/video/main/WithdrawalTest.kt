@@ -29,7 +29,7 @@ class WithdrawalTest : AppTest() {
         val user = backend.state.users.getValue(signIn().id)
         user.red = red
         arrange(user)
-        AppPrefs.setBableEnabled(false)
+        AppPrefs.setBarrageEnabled(false)
         activity = start()
         FlowBus.post(SwitchTabEvent, MainActivity.TAB_WITHDRAWAL)
         val view = activity.supportFragmentManager.findFragmentByTag(MainActivity.TAB_WITHDRAWAL)!!.requireView()
