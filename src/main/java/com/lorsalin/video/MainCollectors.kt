@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 class VideoBarrageCollector(private val activity: AppCompatActivity) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         if (value) {
-            BarrageHelper.start3(activity.lifecycleScope, activity.findViewById<ConstraintLayout>(R.id.barrageLayout))
+            BarrageHelper.start(activity.lifecycleScope, activity.findViewById<ConstraintLayout>(R.id.barrageLayout))
         } else {
             BarrageHelper.stop()
         }

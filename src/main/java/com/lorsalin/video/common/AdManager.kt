@@ -67,8 +67,8 @@ object AdManager {
         return flow
     }
 
-    fun setRewardAd(userInfo: UserInfo?) {
-        rewardAd = userInfo
+    fun setRewardAd(ad: UserInfo?) {
+        rewardAd = ad
     }
 
     fun getRewardAd(): UserInfo? {
@@ -160,7 +160,7 @@ object AdManager {
     fun showRewardVideo(
         activity: Activity,
         listener: RewardAdHandler,
-        nullAbleParam: Boolean = true
+        useCachedAd: Boolean = true
     ) {
         val slotId = App.instance.getString(R.string.reward_video_sid)
         val manager = getAdManager() ?: run {
@@ -171,8 +171,8 @@ object AdManager {
             listener.onAdUnavailable(slotId)
             return
         }
-        // Passing false for nullAbleParam forces a fresh load even when an ad is cached.
-        if (nullAbleParam && manager.hasAd(slotId)) {
+        // Passing false for useCachedAd forces a fresh load even when an ad is cached.
+        if (useCachedAd && manager.hasAd(slotId)) {
             manager.show(activity, null, slotId, listener)
         } else {
             val forbiddenAll = ApiClient.getInstance().getForbiddenAll()

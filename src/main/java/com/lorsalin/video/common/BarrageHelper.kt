@@ -92,34 +92,34 @@ object BarrageHelper {
         }
     }
 
-    private fun animateBarrage(it: ConstraintLayout, parent: ConstraintLayout) {
+    private fun animateBarrage(view: ConstraintLayout, parent: ConstraintLayout) {
         val deviceWidth = App.instance.resources.displayMetrics.widthPixels
         // The view starts half a screen right and moves linearly to -2.5 widths over 12 s; on a
         // 1080 px screen that is 540 to -2700, 270 px per second.
-        it.translationX = deviceWidth / 2f
-        it.animate()
+        view.translationX = deviceWidth / 2f
+        view.animate()
             .translationX(-2.5f * deviceWidth)
             .setDuration(12000)
             .withStartAction {
-                showView(it)
+                showView(view)
             }
             .setInterpolator(LinearInterpolator())
             .withEndAction {
-                removeBarrageView(parent, it)
+                removeBarrageView(parent, view)
             }
             .start()
     }
 
-    private fun showView(it: ConstraintLayout) {
-        it.visibility = View.VISIBLE
+    private fun showView(view: ConstraintLayout) {
+        view.visibility = View.VISIBLE
     }
 
-    private fun removeBarrageView(parent: ConstraintLayout, it: ConstraintLayout) {
-        parent.removeView(it)
-        views.remove(it)
+    private fun removeBarrageView(parent: ConstraintLayout, view: ConstraintLayout) {
+        parent.removeView(view)
+        views.remove(view)
     }
 
-    fun start3(scope: LifecycleCoroutineScope, parent: ConstraintLayout) {
+    fun start(scope: LifecycleCoroutineScope, parent: ConstraintLayout) {
         running = true
 
         fun startImpl() {
@@ -142,11 +142,11 @@ object BarrageHelper {
                     delay(5000)
                 }
 
-                // Once drained, wait 10 s and start over while running; start3 reloads when
+                // Once drained, wait 10 s and start over while running; start reloads when
                 // barrages is empty.
                 if (running) {
                     delay(10000)
-                    start3(scope, parent)
+                    start(scope, parent)
                 }
             }
         }

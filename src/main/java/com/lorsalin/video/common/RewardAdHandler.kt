@@ -17,7 +17,7 @@ open class RewardAdHandler : AdBaseListener() {
 
     private val report = RewardTaskState()
     private var playStartTime = 0L
-    private var showTime = 0L
+    private var rewardTime = 0L
     private var rewarded = false
 
     fun getReport() = report
@@ -51,7 +51,7 @@ open class RewardAdHandler : AdBaseListener() {
 
         // Reward time becomes the end, e.g. a show at 1000 and a reward at 31000 give a duration
         // of 30000 ms.
-        showTime = System.currentTimeMillis()
+        rewardTime = System.currentTimeMillis()
 
         FunReportSdk.b().k("rewarded_show", 0.0, FunReportSdk.PaymentCurrency.CNY, null)
 
@@ -86,8 +86,8 @@ open class RewardAdHandler : AdBaseListener() {
         report.adId = adId
         report.adType = adType
         report.startTime = playStartTime
-        report.endTime = showTime
-        report.duration = showTime - playStartTime
+        report.endTime = rewardTime
+        report.duration = rewardTime - playStartTime
         report.scene = getScene()
 
         onAdFinished()

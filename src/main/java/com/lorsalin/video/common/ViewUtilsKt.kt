@@ -58,9 +58,9 @@ fun Int.showToastRes() {
 fun showToast(content: CharSequence) {
     toast?.cancel()
     toast = Toast.makeText(appContext, content, Toast.LENGTH_LONG)
-    val inflate = LayoutInflater.from(appContext).inflate(R.layout.view_toast_small, null)
-    inflate.findViewById<TextView>(R.id.toast_content).text = content
-    toast?.setView(inflate)
+    val view = LayoutInflater.from(appContext).inflate(R.layout.view_toast_small, null)
+    view.findViewById<TextView>(R.id.toast_content).text = content
+    toast?.setView(view)
     toast?.show()
 }
 
@@ -71,11 +71,11 @@ fun Int.showToastResGravity(gravity: Int = Gravity.LEFT) {
 fun showToastGravity(content: CharSequence, gravity: Int = Gravity.LEFT) {
     toast?.cancel()
     toast = Toast.makeText(appContext, content, Toast.LENGTH_LONG)
-    val inflate = LayoutInflater.from(appContext).inflate(R.layout.view_toast, null)
-    val contentView = inflate.findViewById<TextView>(R.id.toast_content)
+    val view = LayoutInflater.from(appContext).inflate(R.layout.view_toast, null)
+    val contentView = view.findViewById<TextView>(R.id.toast_content)
     contentView.text = content
     contentView.gravity = gravity
-    toast?.setView(inflate)
+    toast?.setView(view)
     // The toast itself is always centred; the gravity argument only aligns text inside the view.
     toast?.setGravity(Gravity.CENTER, 0, 0)
     toast?.show()

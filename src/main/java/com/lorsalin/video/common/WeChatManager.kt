@@ -48,8 +48,7 @@ object WeChatManager {
         loginResult?.value = resp
     }
 
-    fun onLoginResponse(baseResp: BaseResp) {
-        val resp = baseResp
+    fun onLoginResponse(resp: BaseResp) {
         // Success is posted only for SendAuth responses. Failures are posted whatever their
         // response type.
         when (resp.errCode) {

@@ -86,15 +86,15 @@ class RedRainNotifyHolder(val round: Int) : TransActivity.TransActivityDelegate(
         activity.lifecycleScope.launch {
             // A failed claim falls back to MaxAppReward.empty(), so the dialog still shows. A
             // missing reward ad's unitId or ecpm is sent as an empty string.
-            val rspUns = apiService().claimMaxReward(
+            val maxReward = apiService().claimMaxReward(
                 "DVT0001",
                 AdManager.getRewardAd()?.unitId ?: "",
                 AdManager.getRewardAd()?.ecpm?.toInt()?.toString() ?: ""
             ).requestSimple() ?: MaxAppReward.empty()
 
-            val redVal = rspUns.redAmount
-            val coinVal = rspUns.coinAmount
-            val onlyRedVal = rspUns.onlyRedAmount
+            val redVal = maxReward.redAmount
+            val coinVal = maxReward.coinAmount
+            val onlyRedVal = maxReward.onlyRedAmount
             this@RedRainNotifyHolder.rewardDialog = RewardDialog(
                 activity, "DVT0001", redVal, onlyRedVal, coinVal
             ) {

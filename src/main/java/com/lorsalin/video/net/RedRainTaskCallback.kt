@@ -16,23 +16,23 @@ import java.util.Calendar
 object RedRainTaskCallback : (UserInfo?) -> Unit {
 
     override fun invoke(data: UserInfo?) {
-        onTasksLoaded(data)
+        onUserLoaded(data)
     }
 
-    private fun onTasksLoaded(data: UserInfo?) {
+    private fun onUserLoaded(data: UserInfo?) {
         if (data == null) return
         // Clearing first means the collector only acts on the value that TaskManager.requestTasks()
         // sets, never on earlier data.
         TaskManager.rewardTaskData.postValue(null)
         TaskManager.requestTasks()
         MainScope().launch {
-            TaskManager.rewardTaskData.asFlow().collect {
-                if (it != null) {
-                    val redItems = it.cashRedItems
-                    val status = it.statuses
+            TaskManager.rewardTaskData.asFlow().collect { task ->
+                if (task != null) {
+                    val redItems = task.cashRedItems
+                    val status = task.statuses
                     // Items and statuses pair by index, so only the shorter list's length is used.
                     val size = Math.min(redItems?.size ?: 0, status?.size ?: 0)
-                    val times = it.times?.split(",")
+                    val times = task.times?.split(",")
                     // First entry with status 0, else index 0; statuses [1,0,0] with times
                     // "10,14,20" give hour 14.
                     val targetIndex = (0 until size).firstOrNull { status?.get(it) == 0 } ?: 0
@@ -43,8 +43,8 @@ object RedRainTaskCallback : (UserInfo?) -> Unit {
                         }
                         // True when the task time is under one hour (3,600,000 ms) past the
                         // calendar time.
-                        val show3Seconds = it.time - calendar.timeInMillis < 60L * 60 * 1000
-                        if (show3Seconds) {
+                        val shouldShow = task.time - calendar.timeInMillis < 60L * 60 * 1000
+                        if (shouldShow) {
                             TransActivity.startOuter(App.instance, RedRainNotifyHolder(time))
                         }
                     }

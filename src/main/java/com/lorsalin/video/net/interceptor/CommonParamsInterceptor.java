@@ -79,7 +79,7 @@ public class CommonParamsInterceptor implements Interceptor {
     /**
      * Falls back when the default locale has no language, as with Locale.ROOT.
      */
-    private String getLanguage2() {
+    private String getLanguage() {
         String language = Locale.getDefault().getLanguage();
         if (TextUtils.isEmpty(language)) {
             language = "cn";
@@ -88,7 +88,7 @@ public class CommonParamsInterceptor implements Interceptor {
         return language;
     }
 
-    private String getCountry2() {
+    private String getCountry() {
         String country = Locale.getDefault().getCountry();
         if (TextUtils.isEmpty(country)) {
             country = "CN";
@@ -108,7 +108,7 @@ public class CommonParamsInterceptor implements Interceptor {
 
         DisplayMetrics display = context.getResources().getDisplayMetrics();
         String token = TokenHelper.getToken(context);
-        String language = getLanguage2();
+        String language = getLanguage();
         // Read once so that ts and the vc signature carry the same value.
         String timeStamp = "" + System.currentTimeMillis();
 
@@ -131,7 +131,7 @@ public class CommonParamsInterceptor implements Interceptor {
                 .addQueryParameter("lang", language)
                 .addQueryParameter("os", "android")
                 .addQueryParameter("op", !TextUtils.isEmpty(operator) ? operator : "")
-                .addQueryParameter("locale", getCountry2())
+                .addQueryParameter("locale", getCountry())
                 .addQueryParameter("ntt", NetworkUtils.getNetworkType(context))
                 .addQueryParameter("ts", timeStamp)
                 .addQueryParameter("telecom", "")
