@@ -22,23 +22,23 @@ class GetCoinRewardDialog(
 ) : BaseDialog(context) {
 
     init {
-        val cashRewardBinding = DialogGetRewardBinding.inflate(LayoutInflater.from(context))
-        setContentView(cashRewardBinding.root)
-        cashRewardBinding.close.setOnClickListener(::onCloseClick)
-        cashRewardBinding.okBtn.setOnClickListener(::onOkClick)
-        cashRewardBinding.moreBtn.startBreath()
+        val binding = DialogGetRewardBinding.inflate(LayoutInflater.from(context))
+        setContentView(binding.root)
+        binding.close.setOnClickListener(::onCloseClick)
+        binding.okBtn.setOnClickListener(::onOkClick)
+        binding.moreBtn.startBreath()
         // The dialog passes itself to moreClick and does not dismiss. Closing it is left to the
         // callback.
-        cashRewardBinding.moreBtn.setOnClickListener { onMoreClick(moreClick, it) }
+        binding.moreBtn.setOnClickListener { onMoreClick(moreClick, it) }
 
         launchTask {
-            TaskManager.dvgTaskData.asFlow().collect(GetCoinRewardCollector(cashRewardBinding))
+            TaskManager.dvgTaskData.asFlow().collect(GetCoinRewardCollector(binding))
         }
 
-        cashRewardBinding.value.text = "+${amount}"
+        binding.value.text = "+${amount}"
         // Amounts below 100 are raised to 100 before formatting, so 30 shows the same yuan text as
         // 100.
-        cashRewardBinding.yuan.text = "约${amount.coerceAtLeast(100L).formatWan()}元"
+        binding.yuan.text = "约${amount.coerceAtLeast(100L).formatWan()}元"
 
         window?.apply {
             setBackgroundDrawable(ColorDrawable())

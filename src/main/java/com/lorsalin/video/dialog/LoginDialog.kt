@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.lorsalin.video.AppConfig
+import com.lorsalin.video.BuildConfig
 import com.lorsalin.video.R
 import com.lorsalin.video.base.AppPrefs
 import com.lorsalin.video.base.BaseDialog
@@ -36,9 +37,9 @@ class LoginDialog(context: Context) : BaseDialog(context) {
 
     private val binding = DialogLoginBinding.inflate(LayoutInflater.from(context))
     /**
-     * Both operands are fixed strings, so this value is the same on every run.
+     * True only on the oppo channel.
      */
-    private val isPromotionChannel = TextUtils.equals("oppo", "promotion")
+    private val isOppoChannel = TextUtils.equals("oppo", BuildConfig.FLAVOR)
 
     private var callback: ((isSuccess: Boolean) -> Unit)? = null
 
@@ -46,7 +47,7 @@ class LoginDialog(context: Context) : BaseDialog(context) {
         setContentView(binding.root)
         // Login is refused until this box is ticked. Its starting state is the only thing the
         // channel flag changes.
-        binding.checkbox.isChecked = !isPromotionChannel
+        binding.checkbox.isChecked = !isOppoChannel
 
         binding.login.setOnClickListener {
             Analytics.onEvent("login_click")

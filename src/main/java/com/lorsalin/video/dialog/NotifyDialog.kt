@@ -120,8 +120,8 @@ class NotifyDialog(context: Context) : BaseDialog(context) {
         view.getLocationOnScreen(windowTop)
         // This is the window's top y position. A value of 0 means the window starts under the
         // status bar, so a 30dp top inset is added (90 px at density 3).
-        val statusBarHeight = windowTop[1]
-        if (statusBarHeight == 0) {
+        val windowTopY = windowTop[1]
+        if (windowTopY == 0) {
             dialog.window?.setBackgroundDrawable(
                 InsetDrawable(ColorDrawable(), 0, 30f.dpToPx().toInt(), 0, 0)
             )

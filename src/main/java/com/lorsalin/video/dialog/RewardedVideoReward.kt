@@ -15,7 +15,7 @@ import kotlinx.coroutines.async
 
 internal suspend fun CoroutineScope.rewardVideoSimple(
     dialog: RewardGetDialog,
-    scope: RewardDialogScope,
+    handler: RewardDialogScope,
     context: Context?,
 ) {
     // Both requests run at the same time; the coin result is awaited first.
@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.rewardVideoSimple(
     }
 
     val coinDeferred = async {
-        getCoinReward(scope.getReport().apply { baseAmount = dialog.rewardAmount }, context ?: appContext)
+        getCoinReward(handler.getReport().apply { baseAmount = dialog.rewardAmount }, context ?: appContext)
     }
 
     val coinResult = coinDeferred.await()

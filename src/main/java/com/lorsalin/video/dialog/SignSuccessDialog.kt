@@ -19,28 +19,28 @@ import com.lorsalin.video.flowbus.SwitchTabEvent
 import com.lorsalin.video.utils.DialogTracker
 import analytics.Analytics
 
-class SignSuccessDialog(context: Context, date: Int, coin: String) : BaseDialog(context) {
+class SignSuccessDialog(context: Context, day: Int, coin: String) : BaseDialog(context) {
 	init {
 		val binding = DialogSignSuccessBinding.inflate(LayoutInflater.from(context))
 		setContentView(binding.root)
 		binding.close.setOnClickListener(::onCloseClick)
 		binding.btn.setOnClickListener(::onSwitchTabClick)
 
-		val text = SpannableString(context.getString(R.string.sign_success_dialog_content, date))
-		// Index 4 assumes the formatted text puts the day number at offset 4. For example, date 12
+		val text = SpannableString(context.getString(R.string.sign_success_dialog_content, day))
+		// Index 4 assumes the formatted text puts the day number at offset 4. For example, day 12
 		// colors chars 4 to 6.
 		text.setSpan(
 			ForegroundColorSpan(ContextCompat.getColor(context, R.color.color_FC2E2E)),
 			4,
-			date.toString().length + 4,
+			day.toString().length + 4,
 			Spanned.SPAN_INCLUSIVE_INCLUSIVE
 		)
 		binding.content.text = text
 
 		binding.value.text = "+$coin"
 
-		// Only these milestone days log an event. Any other date logs nothing.
-		when (date) {
+		// Only these milestone days log an event. Any other day logs nothing.
+		when (day) {
 			1 -> {
 				Analytics.onEvent("sign_d_1")
 			}
