@@ -272,12 +272,12 @@ class AnswerFragment : BaseFragment(), TikTokView.OnVideoPlayEndListener {
 
         lifecycleScope.launch {
             val code = "DVQ0001"
-            val userInfo = AdManager.getRewardAd()
+            val rewardAd = AdManager.getRewardAd()
 
             val response = apiService().claimMaxReward(
                 code,
-                userInfo?.unitId.orEmpty(),
-                userInfo?.ecpm?.toInt()?.toString().orEmpty(),
+                rewardAd?.unitId.orEmpty(),
+                rewardAd?.ecpm?.toInt()?.toString().orEmpty(),
             ).requestSimple() ?: MaxAppReward.empty()
 
             RewardDialog(

@@ -19,7 +19,7 @@ import com.lorsalin.video.ui.viewmodel.UserManager
 @Route(path = "/app/video")
 class HomeFragment : BaseFragment() {
 
-    private var mVideoEnginer: VideoEngine? = null
+    private var mVideoEngine: VideoEngine? = null
     private val mBinding by lazy {
         FragmentHomeBinding.inflate(layoutInflater)
     }
@@ -32,7 +32,7 @@ class HomeFragment : BaseFragment() {
 
     private fun initVideo() {
         // A recreated view makes a new engine, so the one before it is released first.
-        mVideoEnginer?.release()
+        mVideoEngine?.release()
         VideoEngine(object : VideoEngine.VideoPlayerListener {
             override fun onVideoStart() {
                 onStartRecord()
@@ -76,7 +76,7 @@ class HomeFragment : BaseFragment() {
         }).apply {
             // Stored before the child fragment is attached, so the lifecycle forwarding below can
             // reach the engine.
-            mVideoEnginer = this
+            mVideoEngine = this
             val fragment = getFragment()
             fragment?.let {
                 // commitNow attaches synchronously; AllowingStateLoss lets it run even if the
@@ -102,7 +102,7 @@ class HomeFragment : BaseFragment() {
 
     fun canBackPress(): Boolean {
         // False while the engine hasn't been created yet.
-        return mVideoEnginer?.canBack() == true
+        return mVideoEngine?.canBack() == true
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -110,7 +110,7 @@ class HomeFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
-        mVideoEnginer?.release()
+        mVideoEngine?.release()
         super.onDestroy()
     }
 
@@ -119,20 +119,20 @@ class HomeFragment : BaseFragment() {
 
         // The child fragment gets hidden, pause, resume and visibility calls only through these
         // forwards, which are skipped until the engine exists.
-        mVideoEnginer?.getFragment()?.onHiddenChanged(hidden)
+        mVideoEngine?.getFragment()?.onHiddenChanged(hidden)
     }
 
     override fun onPause() {
         super.onPause()
 
-        mVideoEnginer?.getFragment()?.onPause()
+        mVideoEngine?.getFragment()?.onPause()
         mCircleFloat.pause()
     }
 
     override fun onResume() {
         super.onResume()
 
-        mVideoEnginer?.getFragment()?.onResume()
+        mVideoEngine?.getFragment()?.onResume()
         mCircleFloat.resume()
     }
 
@@ -171,10 +171,10 @@ class HomeFragment : BaseFragment() {
     /**
      * Returns null when no engine has been created.
      */
-    fun refresh() = mVideoEnginer?.refreshPlayer()
+    fun refresh() = mVideoEngine?.refreshPlayer()
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        mVideoEnginer?.getFragment()?.setUserVisibleHint(isVisibleToUser)
+        mVideoEngine?.getFragment()?.setUserVisibleHint(isVisibleToUser)
     }
 }

@@ -127,10 +127,10 @@ class ReceiveCashActivity : BaseActivity() {
         calendar.set(Calendar.SECOND, 0)
         calendar.set(Calendar.MILLISECOND, 0)
         val nextMillis = calendar.time.time
-        val long = nextMillis - time
+        val remaining = nextMillis - time
         // A span that is zero or negative starts no countdown.
-        if (long > 0) {
-            countDown(long)
+        if (remaining > 0) {
+            countDown(remaining)
         }
     }
 

@@ -59,24 +59,24 @@ class SignFragment : BaseFragment() {
      * Only available items can be signed. A reward video must finish (onRewarded) before the sign
      * request for the item's day is sent. An ad error shows a toast and sends nothing.
      */
-    private fun onSignTaskClicked(it: SignInfo.SignItem) {
-        if (it.isAvailable()) {
+    private fun onSignTaskClicked(item: SignInfo.SignItem) {
+        if (item.isAvailable()) {
             AdManager.showRewardVideo(requireActivity(), object : RewardAdHandler() {
-                override fun onAdFailed(error: String) {
-                    super.onAdFailed(error)
+                override fun onAdFailed(slotId: String) {
+                    super.onAdFailed(slotId)
                     R.string.play_error.showToastRes()
                 }
 
                 override fun onAdFinished() {
                     super.onAdFinished()
                     lifecycleScope.launch {
-                        val req = apiService().clockIn(mapOf("day" to it.day).toJsonRequestBody())
+                        val req = apiService().clockIn(mapOf("day" to item.day).toJsonRequestBody())
                         val bean = req.requestSimple()
                         // A null result counts as a failure, the same as an unsuccessful response.
                         if (bean?.isSuccess() == true) {
                             //签到成功
                             TaskManager.requestTasks()
-                            SignSuccessDialog(requireActivity(), it.day, it.reward.toString()).show()
+                            SignSuccessDialog(requireActivity(), item.day, item.reward.toString()).show()
                         } else {
                             R.string.sign_fail.showToastRes()
                         }

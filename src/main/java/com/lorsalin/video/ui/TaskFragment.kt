@@ -237,11 +237,11 @@ class TaskFragment : BaseFragment() {
                 val tasks = TaskManager.expTasks.value ?: emptyList()
                 if (tasks.isEmpty()) return@post
 
-                val baseWidth = tasks[0]
+                val firstTask = tasks[0]
                 // Past the first target, the bar is interpolated between the two nodes around
                 // count. Targets 10, 30, 50 and count 20 give nextIndex 1 and perc (20 - 10) / (30
                 // - 10) = 0.5.
-                if (count > baseWidth.target) {
+                if (count > firstTask.target) {
 
                     // 找到第一个满足 count <= task.target 的节点索引
                     val nextIndex = tasks.indexOfFirst { task ->
@@ -278,7 +278,7 @@ class TaskFragment : BaseFragment() {
                     val lp = layout.readProgress.layoutParams
                     // Below the first target the width grows linearly up to the first node, e.g.
                     // px 100, count 3, target 10 gives 30 px; it never drops under 10 px.
-                    lp.width = (px * count / baseWidth.target).toInt().coerceAtLeast(10)
+                    lp.width = (px * count / firstTask.target).toInt().coerceAtLeast(10)
                     layout.readProgress.layoutParams = lp
                 }
             }
@@ -289,8 +289,8 @@ class TaskFragment : BaseFragment() {
         // The coin is claimed only after the video reports a reward; an ad error just shows a
         // toast.
         AdManager.showRewardVideo(requireActivity(), object : RewardAdHandler() {
-            override fun onAdFailed(code: String) {
-                super.onAdFailed(code)
+            override fun onAdFailed(slotId: String) {
+                super.onAdFailed(slotId)
                 R.string.ads_not_ready.showToastResGravity()
             }
 
@@ -324,8 +324,8 @@ class TaskFragment : BaseFragment() {
             return
         }
         AdManager.showRewardVideo(requireActivity(), object : RewardAdHandler() {
-            override fun onAdFailed(code: String) {
-                super.onAdFailed(code)
+            override fun onAdFailed(slotId: String) {
+                super.onAdFailed(slotId)
                 R.string.ads_not_ready.showToastResGravity()
             }
 
@@ -456,35 +456,35 @@ class TaskFragment : BaseFragment() {
 
             // Any earlier overlay is removed first, so overlays never stack.
             mSignGuide?.removeFromParent()
-            val flRoot = FrameLayout(requireActivity())
+            val maskLayout = FrameLayout(requireActivity())
 
-            val v1 = HighlightView(requireActivity())
+            val highlightView = HighlightView(requireActivity())
             // Tapping outside the highlight dismisses the guide; tapping the highlighted item
             // signs in.
-            v1.setOnClickListener {
+            highlightView.setOnClickListener {
                 mSignGuide?.removeFromParent()
             }
-            v1.highlight(holder.itemView, 10f) {
+            highlightView.highlight(holder.itemView, 10f) {
                 onSignTaskClicked(item)
             }
-            flRoot.addView(v1, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            maskLayout.addView(highlightView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
-            val v2 = ImageView(requireActivity())
-            v2.startBreath()
-            v2.setImageResource(R.mipmap.action_sign_coachmark_arrow)
+            val arrowView = ImageView(requireActivity())
+            arrowView.startBreath()
+            arrowView.setImageResource(R.mipmap.action_sign_coachmark_arrow)
             val lp = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
             lp.gravity = Gravity.TOP or Gravity.START
             // The arrow is placed 60 dp below the item's top in window coordinates, matching the
             // decor view it is added to.
             lp.topMargin = location[1] + 60f.dpToPx().toInt()
             lp.leftMargin = 60f.dpToPx().toInt()
-            flRoot.addView(v2, lp)
+            maskLayout.addView(arrowView, lp)
 
-            mSignGuide = flRoot
+            mSignGuide = maskLayout
             // Added to the decor view so the overlay covers the whole window; this requires the
             // decor view to be a FrameLayout.
-            val window = requireActivity().window.decorView as FrameLayout
-            window.addView(mSignGuide, ConstraintLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            val decorView = requireActivity().window.decorView as FrameLayout
+            decorView.addView(mSignGuide, ConstraintLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }, 200)
         // Set at once, before the delayed block runs, so the guide is tried only once even when it
         // cannot be shown.

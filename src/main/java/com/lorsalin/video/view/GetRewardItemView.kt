@@ -24,14 +24,14 @@ class GetRewardItemView : ConstraintLayout {
      * Status codes: 0 to be claimed, 1 expired, 2 claimed, 6 not started. Any other value still
      * updates the time text but leaves the icons and groups as they were.
      */
-    fun setStatus(status:Int,redMoney:Long?=0L,goldMoney:Long?=0L,hpartition: String?) {
+    fun setStatus(status:Int,redMoney:Long?=0L,goldMoney:Long?=0L,hour: String?) {
         binding.time.text = buildString {
             // A one-character hour is zero-padded, so "9" becomes "09:00". Longer strings are used
             // as given, so "13" becomes "13:00".
-            if (hpartition?.length == 1){
-                append("0$hpartition")
+            if (hour?.length == 1){
+                append("0$hour")
             }else{
-                append(hpartition)
+                append(hour)
             }
             append(":00")
         }

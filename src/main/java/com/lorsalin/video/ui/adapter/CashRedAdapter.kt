@@ -33,10 +33,10 @@ class CashRedAdapter(private val context: Context, private val locate: (Int, Int
     }
 
     /**
-     * id is the list position, so the dialog round is id + 1 (position 0 shows round 1). context
+     * The dialog round is position + 1 (position 0 shows round 1). context
      * must be a BaseActivity that is also a LifecycleOwner, or the casts throw.
      */
-    private fun showRewardDialog(id: Int, isVideo: Boolean) {
+    private fun showRewardDialog(position: Int, isVideo: Boolean) {
         (context as BaseActivity).showLoading()
         (context as LifecycleOwner).lifecycleScope.launch {
             with(apiService()) {
@@ -56,11 +56,11 @@ class CashRedAdapter(private val context: Context, private val locate: (Int, Int
                     result.redAmount,
                     result.onlyRedAmount,
                     result.coinAmount,
-                    { result -> if (result.isFailure) TaskManager.requestTasks(false) }).setRound(id + 1)
+                    { claim -> if (claim.isFailure) TaskManager.requestTasks(false) }).setRound(position + 1)
                     .setTitleRes(if (isVideo) R.string.reward_mode1 else R.string.reward_mode2)
                     .setDesc(if (isVideo) R.string.reward_mode1_desc else null)
                     .setMainButton(if (isVideo) R.string.mode3 else R.string.mode2)
-                    .setTrackingParam(id)
+                    .setTrackingParam(position)
                     .show()
             }
         }

@@ -35,18 +35,18 @@ import analytics.Analytics
  * plays a reward video first and only then asks the server for the coins.
  */
 @SuppressLint("NotifyDataSetChanged")
-class InviteAdapter(private val context: Context, val onBtnClick: () -> Unit) :
+class InviteAdapter(private val context: Context, val onRewardClaimed: () -> Unit) :
     RecyclerView.Adapter<BaseViewHolderWithBinding<LayoutIncomeItemBinding>>() {
 
     /**
-     * Rows currently on screen. This can be a shortened subset of mTempList until expandList is
+     * Rows currently on screen. This can be a shortened subset of mFullList until expandList is
      * called.
      */
     private val mInviteUserList = ArrayList<InviteFriend>()
     /**
      * Full list from the last setData call, kept so expandList can show every row.
      */
-    private val mTempList = ArrayList<InviteFriend>()
+    private val mFullList = ArrayList<InviteFriend>()
     /**
      * The context must be a BaseActivity. Any other Context throws ClassCastException when the
      * adapter is constructed.
@@ -67,20 +67,20 @@ class InviteAdapter(private val context: Context, val onBtnClick: () -> Unit) :
      */
     fun expandList() {
         mInviteUserList.clear()
-        mInviteUserList.addAll(mTempList)
+        mInviteUserList.addAll(mFullList)
         notifyDataSetChanged()
     }
 
     override fun getItemCount(): Int = mInviteUserList.size
 
     /**
-     * The claim request is sent only from onRewardedVideoSimple, so an ad error never claims. The
-     * position argument is the tier number 1 to 3, so a center claim logs "invi_rev_get_s_2".
+     * The claim request is sent only from onAdFinished, so an ad error never claims. The
+     * tier argument is the tier number 1 to 3, so a center claim logs "invi_rev_get_s_2".
      */
-    fun getRewardDialog(inviteInfo: InviteReward2, invitationId: Long, position: Int) {
+    fun claimReward(inviteReward: InviteReward2, invitationId: Long, tier: Int) {
         AdManager.showRewardVideo(context as Activity, object : RewardAdHandler() {
-            override fun onAdFailed(message: String) {
-                super.onAdFailed(message)
+            override fun onAdFailed(slotId: String) {
+                super.onAdFailed(slotId)
                 R.string.ad_error.showToastRes()
             }
 
@@ -91,8 +91,8 @@ class InviteAdapter(private val context: Context, val onBtnClick: () -> Unit) :
                         apiService().claimInvitationAward(
                             mapOf(
                                 "invitationId" to invitationId,
-                                "price" to inviteInfo.price,
-                                "invitationEventId" to inviteInfo.eventId,
+                                "price" to inviteReward.price,
+                                "invitationEventId" to inviteReward.eventId,
                             ).toJsonRequestBody()
                         )
                     ).requestSimple()
@@ -109,8 +109,8 @@ class InviteAdapter(private val context: Context, val onBtnClick: () -> Unit) :
                         TaskManager.clearDvgTasks()
                         // Called only after the coins are added, so the owner sees the updated
                         // balance.
-                        onBtnClick()
-                        Analytics.onEvent("invi_rev_get_s_$position")
+                        onRewardClaimed()
+                        Analytics.onEvent("invi_rev_get_s_$tier")
 
                         InviteRewardDialog(activity, reward).show()
                     } else {
@@ -127,18 +127,18 @@ class InviteAdapter(private val context: Context, val onBtnClick: () -> Unit) :
      */
     fun setData(list: List<InviteFriend>?) {
 
-        mTempList.clear()
-        list?.let { mTempList.addAll(it) }
+        mFullList.clear()
+        list?.let { mFullList.addAll(it) }
 
-        val s = ArrayList<InviteFriend>()
+        val shown = ArrayList<InviteFriend>()
         val size = list?.size ?: 0
         if (size > 3) {
-            s.addAll(list!!.subList(0, 3))
+            shown.addAll(list!!.subList(0, 3))
         } else {
-            list?.let { s.addAll(list) }
+            list?.let { shown.addAll(list) }
         }
         mInviteUserList.clear()
-        mInviteUserList.addAll(s)
+        mInviteUserList.addAll(shown)
         notifyDataSetChanged()
     }
 
@@ -166,17 +166,17 @@ class InviteAdapter(private val context: Context, val onBtnClick: () -> Unit) :
         // Taps act only on tiers in CAN status. A null invitationId is sent as 0.
         binding.leftStatus.setOnClickListener {
             if (reward1 != null && reward1.status == CAN) {
-                getRewardDialog(reward1, invite.invitationId ?: 0, 1)
+                claimReward(reward1, invite.invitationId ?: 0, 1)
             }
         }
         binding.centerStatus.setOnClickListener {
             if (reward2 != null && reward2.status == CAN) {
-                getRewardDialog(reward2, invite.invitationId ?: 0, 2)
+                claimReward(reward2, invite.invitationId ?: 0, 2)
             }
         }
         binding.rightStatus.setOnClickListener {
             if (reward3 != null && reward3.status == CAN) {
-                getRewardDialog(reward3, invite.invitationId ?: 0, 3)
+                claimReward(reward3, invite.invitationId ?: 0, 3)
             }
         }
     }

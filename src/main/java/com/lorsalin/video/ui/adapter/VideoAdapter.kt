@@ -65,17 +65,17 @@ class VideoAdapter(private val receiveReward: (Boolean) -> Unit) : RecyclerView.
         return BaseViewHolderWithBinding(ItemVideoBinding.inflate(LayoutInflater.from(parent.context), parent, false))
     }
 
-    inner class AnswerClickListener(private val itemView: TextView, private val checkView: ImageView) : View.OnClickListener {
+    inner class AnswerClickListener(private val answerView: TextView, private val checkView: ImageView) : View.OnClickListener {
         override fun onClick(view: View) {
             // The tag holds the AnswerItem set at bind time, so a recycled view answers for its
             // current item.
-            val tag = itemView.tag
+            val tag = answerView.tag
             if (tag is AnswerItem) {
                 // An item can be answered only once. Later taps show a toast and give no second
                 // reward.
                 if (tag.selectedAnswer == null) {
-                    tag.selectAnswer(itemView.text.toString())
-                    updateAnswer(itemView, checkView, tag.isRight)
+                    tag.selectAnswer(answerView.text.toString())
+                    updateAnswer(answerView, checkView, tag.isRight)
                     // A null isRight counts as not right.
                     receiveReward.invoke(tag.isRight == true)
                 } else {

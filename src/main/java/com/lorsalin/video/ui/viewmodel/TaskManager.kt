@@ -108,17 +108,17 @@ object TaskManager {
 
     val adRewardCount = MutableLiveData<Long>(1L)
 
-    fun requestTasks(showToast: Boolean = true) {
+    fun requestTasks(updateBalances: Boolean = true) {
         MainScope().launch {
             var httpTask: AppTask? = null
             // Both requests start concurrently. The SDK result is awaited first, so taskListData
             // and the red dot update before the HTTP result arrives.
-            val taskDeferred = async { fetchTasksSdk() }
-            val appTaskDeferred = async { fetchTasksHttp() }
-            val sdkResponse = taskDeferred.await()
+            val sdkDeferred = async { fetchTasksSdk() }
+            val httpDeferred = async { fetchTasksHttp() }
+            val sdkResponse = sdkDeferred.await()
             val sdkTask: AppTask?
             if (sdkResponse != null) {
-                if (showToast) {
+                if (updateBalances) {
                     sdkResponse.userInfo?.let { UserManager.coinLiveData.value = it.balance }
                 }
                 showSdkTasks(sdkResponse)
@@ -132,9 +132,9 @@ object TaskManager {
                 taskListData.value = null
                 sdkTask = null
             }
-            val httpResponse = appTaskDeferred.await()
+            val httpResponse = httpDeferred.await()
             if (httpResponse != null) {
-                if (showToast) {
+                if (updateBalances) {
                     httpResponse.userInfo?.let { UserManager.redBagLiveData.value = it.balance }
                 }
                 httpTask = httpResponse.taskData?.tasks?.map { AppTask.from(it) }
@@ -149,12 +149,12 @@ object TaskManager {
             // from the HTTP task at the same index. Otherwise the HTTP task is used as is.
             rewardTaskData.value = if (AppPrefs.isNotNormalType()) {
                 sdkTask?.also {
-                    val sdkDVR = it.cashRedItems
-                    httpTask?.cashRedItems?.let { httpList ->
-                        sdkDVR.forEachIndexed { index, sdkRa ->
+                    val sdkItems = it.cashRedItems
+                    httpTask?.cashRedItems?.let { httpItems ->
+                        sdkItems.forEachIndexed { index, sdkItem ->
                             // An SDK entry past the end of the HTTP list keeps its own amount.
-                            val httpRA = httpList.getOrNull(index) ?: return@forEachIndexed
-                            sdkRa.amount = httpRA.amount
+                            val httpItem = httpItems.getOrNull(index) ?: return@forEachIndexed
+                            sdkItem.amount = httpItem.amount
                         }
                     }
                 }
