@@ -353,9 +353,7 @@ class MainActivity : BaseActivity() {
                     showSignPop(info)
                 }
             } else {
-                mSignPop?.let {
-                    it.removeFromParent()
-                }
+                mSignPop?.removeFromParent()
                 mSignPop = null
             }
         }
@@ -523,9 +521,7 @@ class MainActivity : BaseActivity() {
 
     private fun showSignPop(info: SignInfo) {
         // Only one sign pop exists at a time. The old view is removed before a new one is built.
-        mSignPop?.let {
-            it.removeFromParent()
-        }
+        mSignPop?.removeFromParent()
         val tv = TextView(this)
         val progressString = SpannableString(
             getString(
@@ -553,9 +549,7 @@ class MainActivity : BaseActivity() {
                 TaskManager.doTodaySign {
                     if (it) {
                         R.string.task_complete.showToastResGravity(Gravity.CENTER)
-                        mSignPop?.let { pop ->
-                            pop.removeFromParent()
-                        }
+                        mSignPop?.removeFromParent()
                         mSignPop = null
                     } else {
                         R.string.sign_fail.showToastRes()
@@ -563,9 +557,7 @@ class MainActivity : BaseActivity() {
                 }
             } else {
                 mSignProgressPopEnable = false
-                mSignPop?.let {
-                    it.removeFromParent()
-                }
+                mSignPop?.removeFromParent()
                 mSignPop = null
             }
         }

@@ -235,7 +235,7 @@ class SplashActivity : BaseActivity() {
           super.onAdClosed(slotId)
           // After a click-triggered pause, onResume finishes the screen, so skipping here keeps
           // MainActivity from being launched twice.
-          if (mIsFromClickPause != true) {
+          if (!mIsFromClickPause) {
             finishSelf()
           }
         }

@@ -58,14 +58,14 @@ open class BaseActivity : AppCompatActivity() {
         // The light status bar flag exists only from API 23, so below that this does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 6.0及以上
-            val decorView = window.decorView;
+            val decorView = window.decorView
             if (lightMode) {
                 decorView.systemUiVisibility =
-                    decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                    decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             } else {
                 // Clears only the light flag and keeps any other system UI flags.
                 decorView.systemUiVisibility =
-                    decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv();
+                    decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
             }
         }
     }

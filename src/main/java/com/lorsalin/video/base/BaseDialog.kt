@@ -20,8 +20,8 @@ import kotlinx.coroutines.launch
  */
 open class BaseDialog(context: Context) : Dialog(context) {
 
-    private var dismissListeners = mutableSetOf<OnDismissListener>()
-    private var pendingJobs = mutableSetOf<Job>()
+    private val dismissListeners = mutableSetOf<OnDismissListener>()
+    private val pendingJobs = mutableSetOf<Job>()
 
     /**
      * 80% of screen width. For example, 1080 px gives 864.
@@ -71,7 +71,6 @@ open class BaseDialog(context: Context) : Dialog(context) {
             }
         }
 
-    @JvmName("launchTask")
     fun launchTask(block: suspend CoroutineScope.() -> Unit) {
         pendingJobs.add(lifecycleScope.launch(block = block))
     }

@@ -25,9 +25,7 @@ open class BaseViewHolder(
         var v = viewList.get(id)
         if (v == null) {
             v = itemView.findViewById<View>(id)?.also {
-                if (it != null) {
-                    viewList.put(id, it);
-                }
+                viewList.put(id, it)
             }
         }
         return v as? T

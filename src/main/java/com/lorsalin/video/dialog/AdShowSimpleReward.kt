@@ -15,5 +15,5 @@ internal suspend fun claimAdShowSimpleReward(dialog: RewardGetDialog) {
     val maxAppReward = response.requestSimple()
 
     // When the claim returns no reward, the dialog's own amount is used instead.
-    val reward = (maxAppReward?.redAmount ?: dialog.rewardAmount)
+    val reward = maxAppReward?.redAmount ?: dialog.rewardAmount
 }

@@ -18,7 +18,7 @@ import analytics.Analytics
 class GetCoinRewardDialog(
     context: Context,
     amount:Long,
-    moreClick:(GetCoinRewardDialog)->kotlin.Unit
+    moreClick:(GetCoinRewardDialog)-> Unit
 ) : BaseDialog(context) {
 
     init {
@@ -64,7 +64,7 @@ class GetCoinRewardDialog(
         dismiss()
     }
 
-    private fun onMoreClick(moreClick:(GetCoinRewardDialog)->kotlin.Unit,view: View){
+    private fun onMoreClick(moreClick:(GetCoinRewardDialog)-> Unit,view: View){
         Analytics.onEvent("get_cash_gold_click")
         moreClick(this)
     }

@@ -21,7 +21,6 @@ class InviteCodeDialog(context: Context, onSubmit: ((String) -> Unit)?) : BaseDi
         }
         binding.knowBtn.setOnClickListener {
             Analytics.onEvent("bind_code_dia_sub_click")
-            binding.editText.text?.trim().toString()
             // Input of only whitespace trims to empty and shows the toast, and nothing is
             // submitted.
             if (binding.editText.text?.trim().toString() != "") {

@@ -65,19 +65,16 @@ class LoginDialog(context: Context) : BaseDialog(context) {
                     // true, and a failed login never invokes it.
                     dismiss()
                     callback?.invoke(true)
-                    val appPrefs = AppPrefs
                     // The invite prompt needs both the stored flag and the build switch. The flag
                     // is cleared below on every successful login, whether or not the prompt was
                     // shown.
-                    if (appPrefs.isNuopAccepted() && AppConfig.inviteEnabled) {
+                    if (AppPrefs.isNuopAccepted() && AppConfig.inviteEnabled) {
                         InviteCodeDialog(context) { code ->
                             (context as BaseActivity).lifecycleScope.launch {
                                 // The request runs in its own scope, independent of the activity lifecycle
                                 MainScope().launch {
                                     // Sent as a JSON object of the form {"invitationCode": code}.
-                                    val body = (
-                                        mapOf("invitationCode" to code)
-                                    ).toJsonRequestBody()
+                                    val body = mapOf("invitationCode" to code).toJsonRequestBody()
                                     val response = apiService().bindInvitationCode(body).requestBody()
                                     // A null response counts as a failure.
                                     if (response?.isSuccess == true) {
@@ -91,7 +88,7 @@ class LoginDialog(context: Context) : BaseDialog(context) {
                             showWithReport("bind_code_dia_show_b")
                         }
                     }
-                    appPrefs.resetNuop()
+                    AppPrefs.resetNuop()
                 } else {
                     Analytics.onEvent("login_fail")
                     R.string.login_fail.showToastRes()

@@ -38,9 +38,7 @@ internal suspend fun CoroutineScope.rewardVideoSimple(
     // The claim fails only when both requests return nothing; either one succeeding is enough.
     if (coinResult == null && appReward == null) {
         dialog.onResult?.invoke(false)
-        (
-            R.string.toast_reward_timeout
-        ).showToastRes()
+        R.string.toast_reward_timeout.showToastRes()
         return
     }
 

@@ -6,7 +6,6 @@ import androidx.lifecycle.withResumed
 import com.lorsalin.video.entity.AppReward
 import com.lorsalin.video.flowbus.FlowBus
 import com.lorsalin.video.flowbus.RewardSuccessDialogShowEvent
-import kotlin.jvm.internal.Ref
 
 /**
  * The context must be a LifecycleOwner, or the cast throws ClassCastException.
@@ -14,11 +13,11 @@ import kotlin.jvm.internal.Ref
 internal suspend fun awaitResumedReward(
     context: Context,
     coins: Long,
-    rewardType: Ref.LongRef,
+    rewardType: Long,
 ) {
     // Post the success event only once the host is resumed
     (context as LifecycleOwner).lifecycle.withResumed {
         // Runs at most once, after the host first reaches the resumed state.
-        FlowBus.post(RewardSuccessDialogShowEvent, AppReward(coins, rewardType.element), 300)
+        FlowBus.post(RewardSuccessDialogShowEvent, AppReward(coins, rewardType), 300)
     }
 }

@@ -37,18 +37,17 @@ class WithdrawalCoinSuccessDialog(
     }
 
     init {
-        val dialog = this
         val binding = DialogWithdrawalCoinSuccessBinding.inflate(LayoutInflater.from(context)).apply {
             root.also { setContentView(it) }
             close.setOnClickListener {
                 Analytics.onEvent("withdraw_succ_dialog_close_click")
-                dialog.dismiss()
+                dismiss()
             }
             // onBtnClick runs with this dialog as its receiver and this listener never dismisses,
             // so the callback decides whether the dialog closes.
             btn.setOnClickListener {
                 Analytics.onEvent("withdraw_succ_dialog_gold_click")
-                dialog.onBtnClick()
+                onBtnClick()
             }
         }
 
@@ -57,7 +56,7 @@ class WithdrawalCoinSuccessDialog(
         val withdrawalWay = context.getString(if (payChannel == 1) R.string.alipay else R.string.wechat)
         binding.desc.text = context.getString(R.string.to_received_gold, withdrawalWay)
         binding.withdrawalFinishTime.text = context.getString(R.string.usually_to_gold, withdrawalWay)
-        dialog.window?.let { window ->
+        window?.let { window ->
             window.setBackgroundDrawable(ColorDrawable())
             window.setGravity(Gravity.CENTER)
             window.setLayout(MATCH_PARENT, MATCH_PARENT)

@@ -15,16 +15,15 @@ import android.graphics.drawable.ColorDrawable
 class WithdrawalSuccessDialog(context: Context, cents: Long) : BaseDialog(context) {
 
     init {
-        val dialog = this
         val binding = DialogWithdrawalSuccessBinding.inflate(LayoutInflater.from(context))
         binding.root.also {
             setContentView(it)
             binding.close.setOnClickListener {
-                dialog.dismiss()
+                dismiss()
             }
             binding.btn.setOnClickListener {
                 // The dialog is dismissed before SwitchTabEvent is posted to subscribers.
-                dialog.dismiss()
+                dismiss()
                 FlowBus.post(SwitchTabEvent)
             }
         }

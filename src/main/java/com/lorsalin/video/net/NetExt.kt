@@ -17,9 +17,8 @@ suspend fun <T> Call<T>.requestBody(): T? {
     // Any exception from execute, including network failures, becomes null; a cancelled caller's
     // cancellation goes on. execute blocks, so it runs on the IO dispatcher.
     val response = runCatching<Response<T>> {
-        val request = this@requestBody
         withContext(Dispatchers.IO) {
-            request.execute()
+            this@requestBody.execute()
         }
     }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     return if (response != null && response.isSuccessful) response.body() else null
@@ -27,9 +26,8 @@ suspend fun <T> Call<T>.requestBody(): T? {
 
 suspend fun <T> Call<ApiResponse<T>>.requestSimple(): T? {
     val resp = runCatching<Response<ApiResponse<T>>> {
-        val call = this@requestSimple
         withContext(Dispatchers.IO) {
-            call.execute()
+            this@requestSimple.execute()
         }
     }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 
@@ -46,9 +44,8 @@ suspend fun <T> Call<ApiResponse<T>>.requestSimple(): T? {
 
 suspend fun <T> Call<ApiResponse<T>>.requestSimpleNoData(): Boolean {
     val resp = runCatching<Response<ApiResponse<T>>> {
-        val call = this@requestSimpleNoData
         withContext(Dispatchers.IO) {
-            call.execute()
+            this@requestSimpleNoData.execute()
         }
     }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 

@@ -92,11 +92,8 @@ class RedRainNotifyHolder(val round: Int) : TransActivity.TransActivityDelegate(
                 AdManager.getRewardAd()?.ecpm?.toInt()?.toString() ?: ""
             ).requestSimple() ?: MaxAppReward.empty()
 
-            val redVal = maxReward.redAmount
-            val coinVal = maxReward.coinAmount
-            val onlyRedVal = maxReward.onlyRedAmount
             this@RedRainNotifyHolder.rewardDialog = RewardDialog(
-                activity, "DVT0001", redVal, onlyRedVal, coinVal
+                activity, "DVT0001", maxReward.redAmount, maxReward.onlyRedAmount, maxReward.coinAmount
             ) {
                 // Failures not marked "close" leave the activity open and the stored reward
                 // unchanged.

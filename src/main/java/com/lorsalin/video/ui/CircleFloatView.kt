@@ -17,7 +17,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.withResumed
 import com.airbnb.lottie.LottieDrawable
@@ -183,13 +182,12 @@ class CircleFloatView(
 
         var total = 0L
         getCoroutineScope().launch {
-            val reward = (
+            val reward =
                 apiService().claimTaskReward(
                     mapOf<String, Any>(
                         "taskCode" to "VC0001", "rewardType" to 3
                     ).toJsonRequestBody()
-                )
-            ).requestSimple()
+                ).requestSimple()
             total = reward?.redAmount ?: 0L
             if (total > 0) {
                 UserManager.addRedBag(total)
@@ -234,13 +232,12 @@ class CircleFloatView(
     }
 
     private fun showGuideOnce() {
-        val prefs = AppPrefs
-        val hasShownTips = prefs.isSomethingDone("action_show_full_circle_guide")
+        val hasShownTips = AppPrefs.isSomethingDone("action_show_full_circle_guide")
         // 已经显示过就直接返回
         if (hasShownTips) return
 
         // 创建提示文本
-        val tv = TextView(mContext).apply {
+        guideText = TextView(mContext).apply {
             text = SpanUtils()
                 .append(mContext.getString(R.string.circle_full_guide_text1))
                 .append(mContext.getString(R.string.circle_full_guide_text))
@@ -252,7 +249,6 @@ class CircleFloatView(
             setPadding(15, 0, 15, 10)
             background = ContextCompat.getDrawable(mContext, R.drawable.mini_circle_text_bg)
         }
-        guideText = tv
         binding.root.addView(
             guideText,
             ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
@@ -262,10 +258,9 @@ class CircleFloatView(
             })
 
         // 创建图片
-        val img = ImageView(mContext).apply {
+        guideImage = ImageView(mContext).apply {
             setImageResource(R.drawable.ic_showdow_top_hand)
         }
-        guideImage = img
         binding.root.addView(
             guideImage,
             ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
@@ -281,7 +276,7 @@ class CircleFloatView(
         // Adding the guide views changes the view's size, so the position is recomputed.
         updateLayoutPosition()
         // The flag is written after the views are added, so the guide is shown once per install.
-        prefs.putSomething("action_show_full_circle_guide")
+        AppPrefs.putSomething("action_show_full_circle_guide")
     }
 
     private fun updateStatusText() {
@@ -332,13 +327,12 @@ class CircleFloatView(
         // 禁用事件
         binding.root.isEnabled = false
         getCoroutineScope().launch {
-            val data = (
+            val data =
                 apiService().claimMaxReward(
                     "VC0002",
                     AdManager.getRewardAd()?.unitId ?: "",
                     AdManager.getRewardAd()?.ecpm?.toInt()?.toString() ?: ""
-                )
-            ).requestSimple() ?: MaxAppReward.empty()
+                ).requestSimple() ?: MaxAppReward.empty()
             val redAmount = data.redAmount
             val onlyRedAmount = data.onlyRedAmount
             val coinAmount = data.coinAmount
@@ -356,8 +350,8 @@ class CircleFloatView(
                         updateStatusText()
                         binding.progress.setProgress(0f)
                         if (mContext is FragmentActivity) {
-                            (mContext as LifecycleOwner).lifecycleScope.launch {
-                                (mContext as LifecycleOwner).withResumed {
+                            mContext.lifecycleScope.launch {
+                                mContext.withResumed {
                                     // Ticking restarts only once the activity is resumed, so the
                                     // bar does not fill in the background.
                                     circleBusy = false

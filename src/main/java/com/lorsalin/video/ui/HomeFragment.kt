@@ -77,8 +77,7 @@ class HomeFragment : BaseFragment() {
             // Stored before the child fragment is attached, so the lifecycle forwarding below can
             // reach the engine.
             mVideoEngine = this
-            val fragment = getFragment()
-            fragment?.let {
+            getFragment()?.let {
                 // commitNow attaches synchronously; AllowingStateLoss lets it run even if the
                 // ad-init callback arrives after state is saved.
                 childFragmentManager.beginTransaction()

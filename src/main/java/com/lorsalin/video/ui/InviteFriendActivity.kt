@@ -94,8 +94,7 @@ class InviteFriendActivity : BaseActivity() {
                 mViewModel.loadInviteInfo()
             }
         })
-        val manager = LinearLayoutManager(this)
-        mBinding.recyclerView.layoutManager = manager
+        mBinding.recyclerView.layoutManager = LinearLayoutManager(this)
         mBinding.recyclerView.adapter = mAdapter
     }
 

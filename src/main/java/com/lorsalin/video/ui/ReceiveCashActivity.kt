@@ -115,10 +115,8 @@ class ReceiveCashActivity : BaseActivity() {
 
     // Counts down to the start of the next full hour after the given time
     private fun launchCountDown(time: Long) {
-        val now = time
-        val date = Date(now)
         val calendar = Calendar.getInstance()
-        calendar.time = date
+        calendar.time = Date(time)
         // Adding an hour and then zeroing the smaller fields gives the next hour mark:
         // 10:25:30.500 yields 11:00:00.000, a 34 min 29.5 s count, and exactly 10:00:00 yields a
         // full hour.

@@ -47,9 +47,7 @@ class SignFragment : BaseFragment() {
      * after a tap.
      */
     private val mAdapter by lazy { SignAdapter(requireActivity()) { item ->
-        if (mGuide != null) {
-            mGuide?.removeFromParent()
-        }
+        mGuide?.removeFromParent()
         onSignTaskClicked(item)
     } }
 
@@ -70,10 +68,9 @@ class SignFragment : BaseFragment() {
                 override fun onAdFinished() {
                     super.onAdFinished()
                     lifecycleScope.launch {
-                        val req = apiService().clockIn(mapOf("day" to item.day).toJsonRequestBody())
-                        val bean = req.requestSimple()
+                        val result = apiService().clockIn(mapOf("day" to item.day).toJsonRequestBody()).requestSimple()
                         // A null result counts as a failure, the same as an unsuccessful response.
-                        if (bean?.isSuccess() == true) {
+                        if (result?.isSuccess() == true) {
                             //签到成功
                             TaskManager.requestTasks()
                             SignSuccessDialog(requireActivity(), item.day, item.reward.toString()).show()

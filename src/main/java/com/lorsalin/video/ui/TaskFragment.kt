@@ -190,7 +190,7 @@ class TaskFragment : BaseFragment() {
                 if (first != null) {
                     tryShowSignGuide(first)
                 }
-            } ?: kotlin.run {
+            } ?: run {
                 mBinding.signLayout.visibility = View.GONE
             }
         }
@@ -444,8 +444,7 @@ class TaskFragment : BaseFragment() {
             mSignGuide?.removeFromParent()
             return
         }
-        val done = AppPrefs.isSomethingDone("action_sign_guide_show")
-        if (done) return
+        if (AppPrefs.isSomethingDone("action_sign_guide_show")) return
 
         // Delayed so the first sign item is bound; if its holder is not found, no guide is shown.
         mBinding.signRecycler.postDelayed({

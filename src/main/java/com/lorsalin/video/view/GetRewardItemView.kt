@@ -13,7 +13,7 @@ import com.lorsalin.video.common.startBreath
 import com.lorsalin.video.databinding.LayoutRewardItemBinding
 
 class GetRewardItemView : ConstraintLayout {
-    private var binding:LayoutRewardItemBinding
+    private val binding:LayoutRewardItemBinding
     constructor(context: Context):this(context,null)
     constructor(context: Context, attrs: AttributeSet?):this(context,attrs,0)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int):super(context, attrs, defStyleAttr){

@@ -79,7 +79,7 @@ class TabItemView(context: Context) : FrameLayout(context) {
         setSelected(true)
         selected = true
         // Selecting hides an image badge and clears its background, but a count dot stays visible.
-        if (hasBadge != null && hasBadge!!) {
+        if (hasBadge == true) {
             dot.text = ""
             dot.setBackgroundResource(0)
             dot.visibility = View.GONE

@@ -14,7 +14,7 @@ import com.lorsalin.video.databinding.ViewTitleBarBinding
  * 标题栏控件
  */
 class TitleBarView : ConstraintLayout{
-    private var binding:ViewTitleBarBinding
+    private val binding:ViewTitleBarBinding
     constructor(context: Context):this(context,null)
     constructor(context: Context, attrs: AttributeSet?):this(context,attrs,0)
     constructor(context:Context, attrs:AttributeSet?, defStyleAttr:Int):super(context, attrs, defStyleAttr){
@@ -35,8 +35,7 @@ class TitleBarView : ConstraintLayout{
         binding.midText.setTextColor(typedArray.getColor(R.styleable.TitleBarView_mid_text_color,ContextCompat.getColor(context,R.color.white)))
         // The raw integer goes straight to setVisibility, so XML must use View's constants:
         // VISIBLE 0, INVISIBLE 4, GONE 8.
-        val visible = typedArray.getInteger(R.styleable.TitleBarView_line_visibility,VISIBLE)
-        binding.lineView.visibility = visible
+        binding.lineView.visibility = typedArray.getInteger(R.styleable.TitleBarView_line_visibility,VISIBLE)
 
         // All reads must happen before recycle(). The array must not be touched after it.
         typedArray.recycle()

@@ -106,7 +106,6 @@ public class CommonParamsInterceptor implements Interceptor {
         Request originalRequest = chain.request();
         HttpUrl.Builder builder = originalRequest.url().newBuilder();
 
-        DisplayMetrics display = context.getResources().getDisplayMetrics();
         String token = TokenHelper.getToken(context);
         String language = getLanguage();
         // Read once so that ts and the vc signature carry the same value.
@@ -122,7 +121,7 @@ public class CommonParamsInterceptor implements Interceptor {
                 .addQueryParameter("model", Build.MODEL)
                 .addQueryParameter("vendor", Build.MANUFACTURER)
                 .addQueryParameter("sdk", "" + Build.VERSION.SDK_INT)
-                .addQueryParameter("dpi", "" + display.densityDpi)
+                .addQueryParameter("dpi", "" + displayMetrics.densityDpi)
                 .addQueryParameter("pkg", "com.short.video.sdd")
                 .addQueryParameter("v", String.valueOf(10003))
                 .addQueryParameter("vn", "1.0.3")

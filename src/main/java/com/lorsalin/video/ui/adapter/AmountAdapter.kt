@@ -64,7 +64,7 @@ class AmountAdapter(private val context: Context, private val itemSelected: (Wit
     }
 
     override fun onBindViewHolder(holder: BaseViewHolderWithBinding<ItemAmountBinding>, position: Int) {
-        with(holder.binding as ItemAmountBinding) {
+        with(holder.binding) {
             val item = mData[position]
             root.isSelected = mSelected == position
             // For time-limited, uncompleted items, amounts of 5000 or more hide the count even
@@ -84,13 +84,13 @@ class AmountAdapter(private val context: Context, private val itemSelected: (Wit
                     leftCount.visibility = View.GONE
                 }
             }
-            amount.text = item.amount.formatCents().toString()
+            amount.text = item.amount.formatCents()
         }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolderWithBinding<ItemAmountBinding> {
         val holder = BaseViewHolderWithBinding(ItemAmountBinding.inflate(LayoutInflater.from(context), parent, false), null)
-        (holder.binding as ItemAmountBinding).root.setOnClickListener {
+        holder.binding.root.setOnClickListener {
             // bindingAdapterPosition is negative while the holder is not bound to a position, so
             // such clicks are ignored rather than indexing mData.
             if (holder.bindingAdapterPosition >= 0) {

@@ -75,7 +75,7 @@ class CashRedAdapter(private val context: Context, private val locate: (Int, Int
     }
 
     override fun onBindViewHolder(holder: BaseViewHolderWithBinding<ItemReceiveCashBinding>, position: Int) {
-        with(holder.binding as ItemReceiveCashBinding) {
+        with(holder.binding) {
             val item = mAppCashRewards[position]
             rewardItem.setStatus(item.status, item.round, item.amount, item.progress)
             // The listener is set again on every bind so it uses the current item and position.

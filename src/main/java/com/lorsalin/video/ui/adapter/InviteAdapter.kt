@@ -1,7 +1,6 @@
 package com.lorsalin.video.ui.adapter
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -78,7 +77,7 @@ class InviteAdapter(private val context: Context, val onRewardClaimed: () -> Uni
      * tier argument is the tier number 1 to 3, so a center claim logs "invi_rev_get_s_2".
      */
     fun claimReward(inviteReward: InviteReward2, invitationId: Long, tier: Int) {
-        AdManager.showRewardVideo(context as Activity, object : RewardAdHandler() {
+        AdManager.showRewardVideo(activity, object : RewardAdHandler() {
             override fun onAdFailed(slotId: String) {
                 super.onAdFailed(slotId)
                 R.string.ad_error.showToastRes()
@@ -86,16 +85,15 @@ class InviteAdapter(private val context: Context, val onRewardClaimed: () -> Uni
 
             override fun onAdFinished() {
                 super.onAdFinished()
-                (context as BaseActivity).lifecycleScope.launch {
-                    val reward = (
+                activity.lifecycleScope.launch {
+                    val reward =
                         apiService().claimInvitationAward(
                             mapOf(
                                 "invitationId" to invitationId,
                                 "price" to inviteReward.price,
                                 "invitationEventId" to inviteReward.eventId,
                             ).toJsonRequestBody()
-                        )
-                    ).requestSimple()
+                        ).requestSimple()
                     // A null result counts as a failed claim. No coins are added, the tasks are
                     // left alone, and only a toast is shown.
                     if (reward != null) {

@@ -54,7 +54,7 @@ class VideoAdapter(private val receiveReward: (Boolean) -> Unit) : RecyclerView.
         // ones notifies positions 10 to 14.
         val start = data.size
         data.addAll(list)
-        return notifyItemRangeInserted(start, list.size)
+        notifyItemRangeInserted(start, list.size)
     }
 
     override fun getItemCount(): Int {

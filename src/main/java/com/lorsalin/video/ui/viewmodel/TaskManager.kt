@@ -165,7 +165,7 @@ object TaskManager {
     }
 
     private suspend fun fetchTasksHttp(): TaskResponse? {
-        val r = suspendCancellableCoroutine<TaskResponse?> {
+        return suspendCancellableCoroutine<TaskResponse?> {
             apiService().getTasks()
                 .enqueue(object : Callback<ResponseBody> {
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -191,13 +191,11 @@ object TaskManager {
                     }
                 })
         }
-
-        return r
     }
 
 
     private suspend fun fetchTasksSdk(): TaskResponse? {
-        val r = suspendCancellableCoroutine<TaskResponse?> {
+        return suspendCancellableCoroutine<TaskResponse?> {
             ApiClient.getInstance()
                 .getTasks(object : ApiCallback<TaskResponse> {
                     override fun onError(error: CallbackError?) {
@@ -213,8 +211,6 @@ object TaskManager {
                     }
                 })
         }
-
-        return r
     }
 
     private fun filterTasks(target: MediatorLiveData<List<AppTask>>, list: List<AppTask>?) {
@@ -351,15 +347,14 @@ object TaskManager {
     }
 
     private fun increaseAdCount() {
-        // adCount is changed in place; reassigning signInfo notifies observers. Reaching the ad
+        // progress (the ad count) is changed in place; reassigning signInfo notifies observers. Reaching the ad
         // threshold while unsigned triggers an automatic sign-in.
-        val count = signInfo.value?.also {
+        val info = signInfo.value?.also {
             it.progress += 1
         }
-        signInfo.value = count
-        val signInfo = count
-        if (signInfo != null) {
-            if (!signInfo.signed && signInfo.isCompleted()) {
+        signInfo.value = info
+        if (info != null) {
+            if (!info.signed && info.isCompleted()) {
                 doTodaySign {
                     (if (it) R.string.auto_sign_in_success else R.string.sign_in_failed_retry)
                         .showToastResGravity(Gravity.CENTER)
