@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.util.TypedValue
 import android.view.Gravity
@@ -529,11 +530,10 @@ class MainActivity : BaseActivity() {
             )
         )
         // The red span starts at index 4 of the formatted text, and its end grows with the digit
-        // counts of progress and total. For progress 3 of total 7 the end is 5 + 1 + 1 = 7. The
-        // flag 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE.
+        // counts of progress and total. For progress 3 of total 7 the end is 5 + 1 + 1 = 7.
         progressString.setSpan(
             ForegroundColorSpan(ContextCompat.getColor(this, R.color.contentRed)), 4, 5 +
-                    info.progress.toString().length + info.total.toString().length, 18
+                    info.progress.toString().length + info.total.toString().length, Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
         tv.text = if (info.isCompleted()) getString(R.string.sign_complete) else progressString
         tv.setTextColor(Color.WHITE)

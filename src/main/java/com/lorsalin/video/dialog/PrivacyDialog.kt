@@ -16,6 +16,7 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.lorsalin.video.MainActivity
 import com.lorsalin.video.R
 import com.lorsalin.video.base.BaseDialog
 import com.lorsalin.video.net.EventReporter
@@ -46,7 +47,7 @@ class PrivacyDialog(context: Context, callback: (accept: Boolean) -> Unit) : Bas
 		}
 
 		// These two fixed strings differ, so walk_group is always GONE.
-		findViewById<View>(R.id.walk_group).visibility = if ("WALK" == "VIDEO") VISIBLE else GONE
+		findViewById<View>(R.id.walk_group).visibility = if (MainActivity.TAB_WALK == "VIDEO") VISIBLE else GONE
 
 		val content = findViewById<TextView>(R.id.content)
 		val text = SpannableStringBuilder(

@@ -5,6 +5,8 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -146,11 +148,11 @@ class SignFragment : BaseFragment() {
                         val highlightView = HighlightView(requireActivity()).apply {
                             highlight(holder.itemView, radius = 10F, null)
                         }
-                        maskLayout.addView(highlightView, FrameLayout.LayoutParams(-1, -1))
+                        maskLayout.addView(highlightView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                         val image = ImageView(requireActivity())
                         image.startBreath()
                         image.setImageResource(R.drawable.finger_top_end)
-                        val lp = FrameLayout.LayoutParams(-2, -2)
+                        val lp = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
                         lp.gravity = Gravity.TOP or Gravity.END
                         // Window coordinates match the decor view the mask is added to. For
                         // example, an item top at 600 px with 40 dp at density 3 (120 px) gives
@@ -167,7 +169,7 @@ class SignFragment : BaseFragment() {
                         }
                         // Kept so the adapter click or a mask tap can remove it.
                         mGuide = maskLayout
-                        (requireActivity().window.decorView as FrameLayout).addView(mGuide, ConstraintLayout.LayoutParams(-1, -1))
+                        (requireActivity().window.decorView as FrameLayout).addView(mGuide, ConstraintLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                     }, 200)
 
                     AppPrefs.putSomething("action_sign_guide_show")

@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.lorsalin.video.MainActivity
 import com.lorsalin.video.R
 import com.lorsalin.video.navigate
 import com.lorsalin.video.base.AppPrefs
@@ -88,12 +89,12 @@ class TaskFragment : BaseFragment() {
                     showRewardDialog(task)
                 } else {
                     reportNormal(task.taskCode)
-                    if ("WALK" == "VIDEO") {
+                    if (MainActivity.TAB_WALK == "VIDEO") {
                         navigate("/app/pageContainer") {
                             withString("pagePath", "/app/video")
                         }
                     } else {
-                        FlowBus.post(SwitchTabEvent, "VIDEO")
+                        FlowBus.post(SwitchTabEvent, MainActivity.TAB_VIDEO)
                     }
                 }
             }
@@ -116,7 +117,7 @@ class TaskFragment : BaseFragment() {
     private var mSignGuide: View? = null
 
     private fun isReadApp(): Boolean {
-        return "VIDEO" == "NOVEL"
+        return "VIDEO" == MainActivity.TAB_NOVEL
     }
 
     override fun onCreateView(
@@ -206,7 +207,7 @@ class TaskFragment : BaseFragment() {
 
         val layout = mBinding.readLayout
         layout.toReadPage.setOnClickListener {
-            FlowBus.post(SwitchTabEvent, "NOVEL")
+            FlowBus.post(SwitchTabEvent, MainActivity.TAB_NOVEL)
         }
 
         val views = arrayOf(

@@ -16,13 +16,13 @@ class AmountAdapter(private val context: Context, private val itemSelected: (Wit
 
     private val mData = ArrayList<WithdrawalItem>()
     /**
-     * -1 means nothing is selected; onBindViewHolder then highlights no row and refresh does
-     * nothing.
+     * NO_POSITION (-1) means nothing is selected; onBindViewHolder then highlights no row and
+     * refresh does nothing.
      */
-    private var mSelected = -1
+    private var mSelected = RecyclerView.NO_POSITION
 
     fun clearSelected() {
-        mSelected = -1
+        mSelected = RecyclerView.NO_POSITION
         notifyDataSetChanged()
     }
 

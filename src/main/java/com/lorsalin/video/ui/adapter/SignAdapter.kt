@@ -96,7 +96,7 @@ class SignAdapter(private val context: Context, private val taskClicked: (SignIt
             val adapterPosition = holder.bindingAdapterPosition
             // bindingAdapterPosition is -1 while the item is being removed or the adapter is
             // awaiting a layout update, so such clicks are dropped.
-            if (adapterPosition > -1) {
+            if (adapterPosition > RecyclerView.NO_POSITION) {
                 val item = mData[adapterPosition]
                 taskClicked.invoke(item)
                 // The guide view is removed on the first valid click. Nothing happens if it is
