@@ -23,8 +23,8 @@ val baseService: BaseService by lazy {
 inline val appContext: Context get() = baseService.context
 
 fun navigate(path: String, context: Context? = null, block: (Postcard.() -> Unit)? = null): Any? {
-    val post = ARouter.getInstance().build(path).apply {
+    val postcard = ARouter.getInstance().build(path).apply {
         block?.invoke(this)
     }
-    return post.navigation(context)
+    return postcard.navigation(context)
 }
