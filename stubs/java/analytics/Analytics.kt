@@ -1,5 +1,4 @@
-// Stand-in for the analytics SDK (one class for the app's Analytics, AdAnalytics and p7.Analytics):
-// events are logged.
+// Stand-in for the analytics SDK: events are logged.
 package analytics
 
 import android.util.Log

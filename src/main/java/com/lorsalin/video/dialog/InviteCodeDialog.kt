@@ -36,7 +36,7 @@ class InviteCodeDialog(context: Context, onSubmit: ((String) -> Unit)?) : BaseDi
             // An empty ColorDrawable is transparent, so only the layout's own background shows.
             setBackgroundDrawable(ColorDrawable())
             setGravity(Gravity.CENTER)
-            // The width comes from getDialogWidth and the height wraps the content.
+            // The width comes from dialogWidth and the height wraps the content.
             setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT)
         }
     }

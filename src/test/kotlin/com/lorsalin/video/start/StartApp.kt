@@ -37,7 +37,7 @@ class StartApp : AppTest() {
         shot(splash, "privacy dialog")
 
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.accept).performClick()
-        waitUntil("the login screen") { shadowOfNext() }
+        waitUntil("the login screen") { hasStartedActivity() }
         val login = launchNext()!!
         shot(login, "WeChat sign-in")
 
@@ -56,7 +56,7 @@ class StartApp : AppTest() {
         shot(main, "main screen, video tab")
     }
 
-    private fun shadowOfNext(): Boolean =
+    private fun hasStartedActivity(): Boolean =
         org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity() != null
 
     /** Draws the activity and the dialogs showing over it, as the screen shows them. */
