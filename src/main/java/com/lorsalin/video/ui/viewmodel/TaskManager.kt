@@ -218,7 +218,7 @@ object TaskManager {
             it.taskCode !in hiddenTaskCodes &&
                     it.hideFlag != 1 &&
                     (it.taskCode != "DVG0001" || AppPrefs.isNotNormalType())
-        }?.sortedWith { o1, o2 -> compareValues(o2.canReceive(), o1.canReceive()) }?.toMutableList()
+        }?.sortedWith { o1, o2 -> compareValues(o2.canReceive(), o1.canReceive()) }?.toList()
         target.value = filtered
     }
 
