@@ -112,15 +112,19 @@ class RewardDialogTest : AppTest() {
     fun aClosingScreenShowsNoDialogAndItsClaimStopsWithIt() {
         val screen = Robolectric.buildActivity(AboutActivity::class.java).setup()
         var claimed = false
-        val claim = screen.get().lifecycleScope.launch {
-            apiService().claimMaxReward("DVR0001", "", "").requestSimple()
-            claimed = true
-        }
-        screen.get().finish()
-        val d = RewardDialog(screen.get(), "DVR0001", 30, 10, 300) { results += it }.apply { show() }
-        assertFalse(d.isShowing)
+        // The backend answers only once the screen is gone, so the claim is still on its way when it closes.
+        val claim = synchronized(backend.state) {
+            val claim = screen.get().lifecycleScope.launch {
+                apiService().claimMaxReward("DVR0001", "", "").requestSimple()
+                claimed = true
+            }
+            screen.get().finish()
+            val d = RewardDialog(screen.get(), "DVR0001", 30, 10, 300) { results += it }.apply { show() }
+            assertFalse(d.isShowing)
 
-        screen.pause().stop().destroy()
+            screen.pause().stop().destroy()
+            claim
+        }
         waitUntil("the cancelled claim") { claim.isCompleted }
         assertFalse(claimed)
     }
