@@ -109,7 +109,7 @@ class WithdrawalFragment : BaseFragment() {
         val item = mSelected ?: return
         mBinding.submit.text = getString(R.string.main_withdraw_amount, item.amount.formatCents())
         mBinding.tip.text = if (mCoinMode) {
-            getString(R.string.main_withdraw_coin_tip, item.amount * 100, UserManager.coins)
+            getString(R.string.main_withdraw_coin_tip, item.amount * COINS_PER_CENT, UserManager.coins)
         } else {
             getString(R.string.main_withdraw_red_tip, (UserManager.redBagLiveData.value ?: 0L).formatCents())
         }
@@ -195,5 +195,9 @@ class WithdrawalFragment : BaseFragment() {
                 showToast(resp?.msg?.takeIf { it.isNotEmpty() } ?: getString(R.string.main_withdraw_fail))
             }
         }
+    }
+
+    companion object {
+        private const val COINS_PER_CENT = 100L
     }
 }
